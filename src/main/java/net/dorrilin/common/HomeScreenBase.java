@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import net.dorrilin.rowland.PLInfo;
+
 import org.holoeverywhere.widget.TextView;
 
 public class HomeScreenBase extends PLFragmentActivity {

@@ -23,7 +23,8 @@ import org.json.JSONObject;
 public class ChangePasswordDialogFragment extends DialogFragment implements
 		View.OnClickListener, TextWatcher {
 	private boolean updateConfirmed = false;
-	private EditText originalField, updatedField, confirmationField;
+	private FormEditText originalField;
+	private EditText updatedField, confirmationField;
 	private AsyncTask backgroundTask;
 	private ProgressDialog progress;
     private TextView updatedPasswordMismatch;
@@ -58,7 +59,7 @@ public class ChangePasswordDialogFragment extends DialogFragment implements
 
 		dialogView = PLUtil.inflate(R.layout.change_password, container);
 
-		originalField = (EditText) dialogView.findViewById(R.id.current);
+		originalField = (FormEditText) dialogView.findViewById(R.id.current);
 		updatedField = (EditText) dialogView.findViewById(R.id.updated);
 		confirmationField = (EditText) dialogView.findViewById(R.id.confirm);
         updatedPasswordMismatch = (TextView) dialogView.findViewById(R.id.error_message);

@@ -130,10 +130,10 @@ public class Directory extends DirectoryBase {
 		@Override
 		protected void onPostExecute(Void result) {
 			viewSwitcher.setDisplayedChild(1);
-            // After a fresh fetch the plain adapter is used. The recently viewed row appears only
-            // when the list was already stored.
+            // After a fresh fetch too, this adapter opens the tapped organization and heads the list
+            // with the recently viewed row.
             adapters.put(getString(PLUtil.isK12Market() ? R.string.schools : R.string.organizations),
-                    new OrganizationAdapterBase(Directory.this, Organization.class));
+                    new OrganizationAdapterWithRecent());
 			if(searchCategory != null)
 				setCategoryAdapter();
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -116,11 +117,6 @@ public class GCMIntentService extends GCMBaseIntentService {
                         messageIntent.putExtra("id", messageID);
                         messageIntent.putExtra("fromNotification", true);
 
-                        Notification notification = new Notification(
-                            R.drawable.ic_statusbar, alertBody, System.currentTimeMillis()
-                        );
-                        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
                         // The id of the notification. Must be unique in order to persist multiple
                         // notifications on the status bar.
                         int notificationID = 1;
@@ -129,14 +125,16 @@ public class GCMIntentService extends GCMBaseIntentService {
                         // FLAG_UPDATE_CURRENT a later message replaces this pending intent's
                         // extras.
                         PendingIntent contentIntent = TaskStackBuilder
-                            .create(PLApplication.getContext())
+                            .from(PLApplication.getContext())
                             .addParentStack(MessageViewPager.class)
                             .addNextIntent(messageIntent)
                             .getPendingIntent(notificationID, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        notification.setLatestEventInfo(
-                            this, PLUtil.getOrgName(), msg.optString("subject"), contentIntent
-                        );
+                        Notification notification = new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.ic_statusbar).setTicker(alertBody)
+                            .setWhen(System.currentTimeMillis()).setAutoCancel(true)
+                            .setContentTitle(PLUtil.getOrgName()).setContentText(msg.optString("subject"))
+                            .setContentIntent(contentIntent).getNotification();
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(
                             Context.NOTIFICATION_SERVICE
@@ -179,16 +177,17 @@ public class GCMIntentService extends GCMBaseIntentService {
                 pushID = 6;
             }
 
-            Notification notification = new Notification(R.drawable.ic_statusbar, alertBody, System.currentTimeMillis());
-            notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
             PendingIntent contentIntent = TaskStackBuilder
-                .create(PLApplication.getContext())
+                .from(PLApplication.getContext())
                 .addParentStack(MessageViewPager.class)
                 .addNextIntent(alertIntent)
                 .getPendingIntent(pushID, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification.setLatestEventInfo(this, PLUtil.getOrgName(), alertBody, contentIntent);
+            Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_statusbar).setTicker(alertBody)
+                .setWhen(System.currentTimeMillis()).setAutoCancel(true)
+                .setContentTitle(PLUtil.getOrgName()).setContentText(alertBody)
+                .setContentIntent(contentIntent).getNotification();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(pushID, notification);
