@@ -349,8 +349,9 @@ public class DistrictServer {
 
 	static void exchange(HttpExchange ex) throws IOException {
 		Res res;
+		Req req = null;
 		try {
-			Req req = new Req(ex);
+			req = new Req(ex);
 			synchronized (DistrictServer.class) {
 				res = route(req);
 			}
@@ -358,6 +359,9 @@ public class DistrictServer {
 			e.printStackTrace();
 			res = json(500, obj("error", String.valueOf(e)));
 		}
+		// The access log on standard output: "<method> <host><path?query> [form] [as <account>] -> <status>".
+		System.out.println(ex.getRequestMethod() + " " + (req == null ? "" : req.host) + ex.getRequestURI()
+				+ (req == null || req.form.isEmpty() ? "" : " " + req.form) + (req == null || req.me == null ? "" : " as " + req.meID()) + " -> " + res.status);
 		ex.getResponseHeaders().set("Content-Type", res.type);
 		res.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
 		boolean empty = res.body.length == 0 || ex.getRequestMethod().equals("HEAD");
@@ -463,7 +467,7 @@ public class DistrictServer {
 			return changePassword(r, r.ids.get(0));
 
 		if (at(r, "GET", "/community/app/home"))
-			return ok(homeJson(r.me));
+			return ok(translated(homeJson(r.me), r.headers.getFirst("PL_TRANSLATION_LANGUAGE")));
 		if (at(r, "GET", "/community/app/topStories")) {
 			Set<Integer> ids = ints(r.param("feedIDs"));
 			if (ids == null)
@@ -789,6 +793,8 @@ public class DistrictServer {
 			return !ofType(type).isEmpty();
 		case "DIRECTORY":
 			return me != null || b(district, "viewStaffDirectory");
+		case "RESOURCES":
+			return !linksOf("RESOURCE").isEmpty();
 		case "LOGIN":
 			return me == null && b(district, "communityAppLoginEnabled");
 		case "MYACCOUNT":
@@ -851,6 +857,16 @@ public class DistrictServer {
 		h.put("calendars", where(calendars, c -> ids.contains(i(c, "organizationID"))));
 		h.put("phoneLengths", list(district, "phoneLengths"));
 		h.put("timezoneName", s(district, "timezoneName"));
+		return h;
+	}
+
+	/** The buttons' titles in the app's translation language, where the button's "titles" has one. */
+	static Map<String, Object> translated(Map<String, Object> h, String language) {
+		for (Map<String, Object> button : maps(h.get("buttons"))) {
+			Map<String, Object> titles = asMap(button.remove("titles"));
+			if (titles.containsKey(language))
+				button.put("title", titles.get(language));
+		}
 		return h;
 	}
 
@@ -1003,7 +1019,6 @@ public class DistrictServer {
 
 	static Map<String, Object> linkJson(Map<String, Object> l) {
 		Map<String, Object> j = new LinkedHashMap<>(l);
-		j.put("id", i(l, "customLinkID"));
 		j.put("orgName", orgName(i(l, "orgID")));
 		return j;
 	}
@@ -1129,19 +1144,27 @@ public class DistrictServer {
 				subscribed.removeAll(ids);
 			return ok(obj());
 		}
-		if (r.me == null || !b(r.me, "canConfigureAlerts"))
-			return error(403, "Alerts cannot be configured for this account.");
-		if (r.method.equals("GET"))
-			return ok(where(triggers, t -> i(t, "accountID") == r.meID()).stream().map(t -> {
+		// Callers without academic alerts, anonymous ones too, have only the new-message alert (on unless turned off).
+		boolean academic = r.me != null && b(r.me, "canConfigureAlerts");
+		if (r.method.equals("GET")) {
+			List<Map<String, Object>> mine = where(triggers, t -> i(t, "accountID") == r.meID() && (academic || s(t, "alertType").equals("NewMessage")));
+			if (mine.stream().noneMatch(t -> s(t, "alertType").equals("NewMessage")))
+				mine.add(0, obj("alertType", "NewMessage", "mobile", true));
+			return ok(mine.stream().map(t -> {
 				Map<String, Object> j = new LinkedHashMap<>(t);
 				j.remove("accountID");
 				return j;
 			}).collect(Collectors.toList()));
+		}
 		if (!r.method.equals("PUT"))
 			return error(405, "GET, PUT or DELETE");
 		String type = r.param("alertType");
 		if (type == null || !(type.equals("NewMessage") || asMap(district.get("alertTypes")).containsKey(type)))
 			return error(400, "Unknown alertType " + type);
+		if (!academic && !type.equals("NewMessage"))
+			return error(403, "Alerts cannot be configured for this account.");
+		if (r.me == null)
+			return ok(obj()); // an anonymous device keeps its choice itself
 		Map<String, Object> t = where(triggers, x -> i(x, "accountID") == r.meID() && s(x, "alertType").equals(type)).stream().findFirst().orElse(null);
 		if (t == null)
 			triggers.add(t = obj("accountID", r.meID(), "alertType", type));
@@ -1180,6 +1203,8 @@ public class DistrictServer {
 		String receipt = s(district, "tipReceiptPrefix") + (1001 + tips.size());
 		boolean anonymous = "1".equals(parts.get("anonymous")), photo = parts.get("photo") instanceof Upload;
 		tips.add(obj("receipt", receipt, "accountID", r.meID(), "received", date(LocalDateTime.now(zone)), "parts", parts));
+		// The tip as kept, in the access log (a photo shows as its file name, type and size).
+		System.out.println("tip " + receipt + " " + parts);
 		return ok(obj("receiptMessage", "Thank you" + (anonymous || s(parts, "name").isBlank() ? "" : ", " + s(parts, "name").trim())
 				+ ". Your " + (anonymous ? "anonymous " : "") + "tip" + (category.isEmpty() ? "" : " about " + category)
 				+ (photo ? " with a photo" : "") + " was sent to " + orgName(org.iterator().next()) + ". Your receipt number is " + receipt + "."));

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.CharStreams;
 
 import java.io.FileOutputStream;
@@ -465,20 +466,20 @@ public class Api {
 		try {
 			PLUtil.Log(">>>>>>>>> making static Api Request. GET: " + endpoint);
 
-			HttpRequestBase req = new HttpGet(endpoint.toURI());
+			// HttpURLConnection, as in MakeApiRequest: the host's framework keeps an older Apache
+			// SSLSocketFactory that DefaultHttpClient cannot use for https.
+			HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
 			// Set the API authentication token
-			req.setHeader("AUTH_TOKEN", PLUtil.getAuthToken());
+			conn.setRequestProperty("AUTH_TOKEN", PLUtil.getAuthToken());
 
-			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse response = httpClient.execute(req);
-			int statusCode = response.getStatusLine().getStatusCode();
+			int statusCode = conn.getResponseCode();
 
 			switch (statusCode) {
 			case 200:
-				result = EntityUtils.toByteArray(response.getEntity());
+				result = ByteStreams.toByteArray(conn.getInputStream());
 				break;
 			default:
-				HttpException e = new HttpException(String.format("HTTP Status Code %1$s received when trying to download static file.", response.getStatusLine().getStatusCode()));
+				HttpException e = new HttpException(String.format("HTTP Status Code %1$s received when trying to download static file.", statusCode));
 				throw (e);
 			}
 		}

@@ -159,6 +159,7 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 								item.setChecked(false);
 								item.setIcon(R.drawable.ic_menu_local_turn_on);
 								lm.removeUpdates(ChooseDistrictBase.this);
+								showStartingImage();
 								
 								// Clearing the task lets the next toggle start a fresh location
 								// search.
@@ -441,6 +442,7 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 				HashMap<String, String> row = new HashMap<String, String>();
 				if(organization.has("moreRow")) {
 					row.put("name", getString(R.string.more_matches));
+					row.put("moreRow", "true");
 				} else {
 					row.put("name", organization.optString("name"));
 					
@@ -566,7 +568,8 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 	    			showResults();
 	    		}
     		} else {
-    			// A null adapter means the location search failed, so the menu toggle is reset.
+    			// A null adapter means the location search failed, so the menu toggle, the view and
+    			// the task are reset for a new try.
     			PLUtil.getAlertDialogBuilder(ChooseDistrictBase.this)
     				.setTitle("Error")
     				.setMessage(R.string.location_error)
@@ -574,6 +577,8 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
     				.show();
     			
     			action_menu.findItem(R.id.menu_local).setChecked(false).setIcon(R.drawable.ic_menu_local_turn_on);
+    			showStartingImage();
+    			locationSearchTask = null;
     		}
     	}
     }

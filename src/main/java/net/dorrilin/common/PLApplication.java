@@ -16,6 +16,8 @@ public class PLApplication extends Application {
 	@Override
 	public void onCreate() {
 		context = this;
+		// Views inflated with this context take the app's light theme, as its screens do.
+		setTheme(R.style.Holo_Theme_Light);
 		super.onCreate();
 		ACRA.init(this);
 	}

@@ -82,6 +82,8 @@ public class Api extends net.dorrilin.common.Api {
 			params.add("threshold", threshold);
 		}
 		MakeApiRequest(Resource.ALERT_TRIGGERS_PUT, FormEntity(params));
+		// The cached triggers are out of date now, so Settings fetches them again.
+		PLUtil.clearUpdatedTime(Resource.ALERT_TRIGGERS);
 	}
 
 	// ------------------------------------------------------------------

@@ -276,12 +276,13 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 MonthView widget;
                 DateMidnight currentMonth = mMonthPagerAdapter.getCurrentMonth();
                 
-                // A month that is not loaded shows child 0 of the event list switcher, and a
-                // loaded one shows child 1. The position argument picks the load state, but the
-                // dates come from the pager's current item.
-                if (mLoadedMonthsList[position] == NOT_LOADED)
+                // A month that is not loaded shows child 0 of the event list switcher and starts
+                // loading, and a loaded one shows child 1. The position argument picks the load
+                // state, but the dates come from the pager's current item.
+                if (mLoadedMonthsList[position] == NOT_LOADED) {
                         mMonthEventListViewSwitcher.setDisplayedChild(0);
-                else {
+                        loadEvents(position);
+                } else {
                         widget = mMonthPagerAdapter.views[position];
                         if (widget == null)
                                 widget = (MonthView) mMonthViewPager.getChildAt(position);
@@ -692,10 +693,14 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                                 mv.setListener(Calendar.this);
                                 mv.setSelectedDay(mCurrentDay);
                                 views[position] = mv;
+                                // The current month's events may have arrived before its page
+                                // existed, so the page is shown as selected now.
+                                if (position == mMonthViewPager.getCurrentItem())
+                                        onPageSelected(position);
                         } else
                                 mv = views[position];
                                 
-                        container.addView(mv, 0);
+                        container.addView(mv);
                         return mv;
                 }
                 
@@ -931,7 +936,7 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                         
                         JSONObject eventResponse = Api.CalendarEventsForMonthsGet(monthsToLoad);
                         
-                        validEvents = eventResponse.optJSONObject("eventInstanceIDs");
+                        validEvents = eventResponse != null ? eventResponse.optJSONObject("eventInstanceIDs") : null;
                         // For each calendar the server lists, this deletes stored instances in the
                         // loaded range whose IDs it no longer returns. Events removed on the
                         // server therefore disappear locally.
@@ -957,7 +962,7 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                                                         "CalendarEvent",
                                                         String.format(
                                                                         "calendarID = %1$s AND _id NOT IN (%2$s) AND start BETWEEN datetime('%3$s') AND datetime('%4$s')",
-                                                                        DatabaseUtils.sqlEscapeString(calendarID), Joiner.on(",").skipNulls().join(valid), start, end));
+                                                                        DatabaseUtils.sqlEscapeString(calendarID), Joiner.on(",").skipNulls().join(valid), start.toString(PLUtil.getApiDateFormat()), end.toString(PLUtil.getApiDateFormat())));
                                         
                                         // valid is reused for every calendar, so it is emptied
                                         // before the next one.

@@ -256,13 +256,14 @@ public class DataModel extends Data {
     }
 
     /**
-     * The helper is released before the cursor is returned. The caller owns the cursor and must
-     * close it.
+     * The rows are read before the helper is released, which closes the database when nobody else
+     * holds it. The caller owns the cursor and must close it.
      */
     public static Cursor SelectFromDB(String storedProc) {
         DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
         SQLiteDatabase d = db.getReadableDatabase();
         Cursor c = d.rawQuery(storedProc, null);
+        c.getCount();
         OpenHelperManager.releaseHelper();
         return c;
     }

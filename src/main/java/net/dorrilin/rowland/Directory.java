@@ -134,8 +134,11 @@ public class Directory extends DirectoryBase {
             // with the recently viewed row.
             adapters.put(getString(PLUtil.isK12Market() ? R.string.schools : R.string.organizations),
                     new OrganizationAdapterWithRecent());
-			if(searchCategory != null)
+			if(searchCategory != null) {
+				// Shown again now that there is a list to filter, as onCreateOptionsMenu would.
+				searchCategory.setVisibility(categories.size() > 1 ? View.VISIBLE : View.GONE);
 				setCategoryAdapter();
+			}
 
 			// Cleared before updateListAdapter so the loading indicator is turned off.
 			loader = null;

@@ -130,7 +130,7 @@ public class DirectoryStaffInfo extends PLListActivity {
 						}
 					}
 					mCV.put("sections", PLUtil.join(classesStrings));
-					DataModel.InsertToDBIgnore("Staff", mCV);
+					DataModel.InsertToDB("Staff", mCV);
 					// The timestamp is set only after a successful fetch and insert, so a failed
 					// fetch is tried again on the next visit.
 					PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.ACCOUNT, mStaffID, "directory");

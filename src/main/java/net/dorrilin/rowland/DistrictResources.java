@@ -69,11 +69,11 @@ public class DistrictResources extends PLListActivity {
             PLLog.printStackTrace(e);
         }
 
-        // If schools are still loading, build the list only after the LOAD_COMPLETE broadcast
+        // If schools are still loading, build the list only after the LOAD_FINISHED broadcast
         // arrives.
         if (PLUtil.isLoading(net.dorrilin.common.PLUtil.Resource.SCHOOLS)) {
             // Wait for the organizations to finish loading before building the list
-            PLUtil.registerReceiver(new OrganizationLoadCompleteReceiver(), "LOAD_COMPLETE");
+            PLUtil.registerReceiver(new OrganizationLoadCompleteReceiver(), "LOAD_FINISHED");
         } else {
             orgListBuilder = new CheckOrgsWithCustomLink().execute();
         }
@@ -111,15 +111,11 @@ public class DistrictResources extends PLListActivity {
             try {
                 // Check if we have organizations... this can be slow the first load
                 int numOrgs = (int) dbOrganizations.countOf();
-                // With no organizations stored, start a server fetch and wait for its broadcast.
-                // cancel() makes AsyncTask skip onPostExecute, so the list is not built from an
-                // empty table.
+                // With no organizations stored, fetch them here; the fetch is synchronous, so the
+                // list is built from the stored table right after.
                 if (numOrgs == 0) {
-                    PLUtil.registerReceiver(new OrganizationLoadCompleteReceiver(), "LOAD_COMPLETE");
                     Organization.fetchAllFromServer((Data) OpenHelperManager.getHelper(DistrictResources.this,
                             DataModel.class));
-                    cancel(false);
-                    return null;
                 }
             } catch (SQLException e) {
                 PLLog.printStackTrace(e);

@@ -92,6 +92,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
         put("ACCOUNT", ParentWebActivity.class);
         put("LOGIN", Login.class);
         put("CUSTOM", CustomLink.class);
+        put("RESOURCES", DistrictResources.class);
     }};
 
     private HomeScreenAdapter homeScreenAdapter;
@@ -408,11 +409,11 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
         @Override
         public int getCount() {
-            // Page count assumes nine buttons per full page; with the marquee the first page holds
-            // only three buttons. Example: 13 buttons with the marquee gives ceil(10 / 9) + 1 = 3
-            // pages; without it, ceil(13 / 9) = 2.
-            return buttons == null ? 0 : showMarquee ? ((int) Math.ceil((buttons.size() - 3) / 9.0)) + 1
-                : (int) Math.ceil(buttons.size() / 9.0);
+            // With the marquee the first page holds one row of buttons and the others a full grid:
+            // 3 of 9 with more than six buttons, else 2 of 6. Example: 13 buttons with the marquee
+            // gives ceil(10 / 9) + 1 = 3 pages; without it, ceil(13 / 9) = 2.
+            return buttons == null ? 0 : showMarquee ? ((int) Math.ceil((buttons.size() - (buttons.size() <= 6 ? 2 : 3))
+                / (buttons.size() <= 6 ? 6.0 : 9.0))) + 1 : (int) Math.ceil(buttons.size() / 9.0);
         }
 
         @Override
@@ -446,7 +447,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
                     marquee = (ViewFlipper) marqueePage.findViewById(R.id.marquee);
                     marquee.setVisibility(View.VISIBLE);
                     start = 0;
-                    end = cols;
+                    end = Math.min(cols, HomeScreen.this.buttons.size());
                 }
             } else {
                 grid.setRows(3);
@@ -495,7 +496,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
                 for (int i = pageButtons.size(); i < this.itemsPerPage; i++) {
                     View b = PLUtil.GetPump().inflate(R.layout.home_screen_button, page, false);
                     b.setVisibility(View.INVISIBLE);
-                    page.addView(b);
+                    grid.addView(b);
                 }
             }
 
@@ -576,13 +577,13 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
             db.clearDB();
             OpenHelperManager.releaseHelper();
 
+            // Cleared only after the delete, which needs the district's host and token.
             PLUtil.Load(new Runnable() {
                 public void run() {
                     Api.GcmTokenDelete(null);
+                    PLUtil.clearSettings();
                 }
             });
-
-            PLUtil.clearSettings();
 
             Intent i = new Intent(HomeScreen.this, ChooseDistrict.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -739,9 +740,9 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
             // From Honeycomb on, execute() runs tasks one at a time, so the thread pool lets this
             // run beside the other tasks.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                HomeScreen.this.loadMarqueeTask.execute();
+                ((LoadMarquee) HomeScreen.this.loadMarqueeTask).execute();
             } else {
-                HomeScreen.this.loadMarqueeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                ((LoadMarquee) HomeScreen.this.loadMarqueeTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
@@ -1002,9 +1003,9 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
                 HomeScreen.this.homeScreenAdapter = new HomeScreenAdapter();
                 pager.setAdapter(homeScreenAdapter);
-                pager.setVisibility(View.VISIBLE);
                 pageIndicator.setViewPager(pager);
             }
+            pager.setVisibility(View.VISIBLE);
 
             if (HomeScreen.this.showMarquee) {
                 populateMarquee();

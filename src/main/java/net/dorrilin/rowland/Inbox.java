@@ -354,10 +354,12 @@ public class Inbox extends PLListActivity {
       i.putExtra("types",
           EnumSet.of(SourceSelection.SourceType.NOTIFICATIONS));
     }
-    i.putExtra("title", getString(R.string.setup_notifications));
-    menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE,
-        R.string.Settings).setIcon(R.drawable.ic_menu_preferences)
-        .setIntent(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    if (i != null) {
+      i.putExtra("title", getString(R.string.setup_notifications));
+      menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE,
+          R.string.Settings).setIcon(R.drawable.ic_menu_preferences)
+          .setIntent(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    }
     return true;
   }
 
@@ -480,6 +482,7 @@ public class Inbox extends PLListActivity {
         startActivityForResult(i, Inbox.REQUEST_ALERT_DETAIL);
         // Opening an alert type clears its badge in this list at once.
         cv.put("unviewedCount", 0);
+        mInboxAdapter.notifyDataSetChanged();
       } else {
         Intent i = new Intent(this, MessageViewPager.class);
         i.putExtra("id", cv.getAsInteger("_id"));

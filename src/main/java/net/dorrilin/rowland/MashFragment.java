@@ -108,7 +108,9 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
     gridView.setOnItemClickListener(new OnArticleSelectedListener());
     gridView.setOnScrollListener(this);
     
-    // Runs on every view creation, so a recreated view starts a fresh ID check.
+    // Runs on every view creation, so a recreated view starts a fresh ID check. The adapter of a
+    // retained fragment belonged to its old grid, so the new grid starts a new one.
+    articleAdapter = null;
     loadFeedIDs();
     
     return viewSwitcher;
@@ -631,6 +633,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
     @Override
     protected Void doInBackground(Void... nothing) {
       JSONObject response = Api.FeedEntryIDsGet(mashID);
+      if (response == null) { return null; }
       final JSONArray jArticleIDs = response.optJSONArray("feedEntryIDs");
       maxAge = response.optString("maxAge");
       List<Integer> newArticlesIDs = Lists.newArrayList();
@@ -654,7 +657,8 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
                             "AND Feed.mashID = %1$s " +
                           "WHERE FeedEntry._id NOT IN (%2$s))", mashID, PLUtil.join(newArticlesIDs));
         
-        DataModel.RawQuery(sql);
+        // execSQL runs the statement; rawQuery would only compile it.
+        db.getWritableDatabase().execSQL(sql);
       }
       
       // articleIDs still holds the previous list here, because loadFeedEntries replaces it only in

@@ -302,7 +302,7 @@ public class MessageViewPager extends PLFragmentActivity implements ViewPager.On
 		public void loadMessage(){
 			((TextView) messageView.findViewById(R.id.message_subject)).setText(contentValues.getAsString("subject"));
 			DateTime sent = DateTime.parse(contentValues.getAsString("date"), PLUtil.getApiDateFormat());
-			((TextView) messageView.findViewById(R.id.message_date)).setText(sent.toString("MMM dd, yyyy - HH:mm a z"));
+			((TextView) messageView.findViewById(R.id.message_date)).setText(sent.toString("MMM dd, yyyy - hh:mm a z"));
 			((TextView) messageView.findViewById(R.id.message_sender)).setText(contentValues.getAsString("sender"));
 
 			String regarding = contentValues.getAsString("regarding");
@@ -498,8 +498,8 @@ public class MessageViewPager extends PLFragmentActivity implements ViewPager.On
 				if (result) {
 					loadMessage();
 				} else {
-					MessageViewPager.this.findViewById(R.id.error).setVisibility(View.VISIBLE);
-					((TextView) MessageViewPager.this.findViewById(R.id.error_message)).setText(getString(R.string.error_loading_message));
+					messageView.findViewById(R.id.error).setVisibility(View.VISIBLE);
+					((TextView) messageView.findViewById(R.id.error_message)).setText(getString(R.string.error_loading_message));
 				}
 			}
 		}

@@ -464,8 +464,8 @@ public class SourceSelection extends PLListActivity {
       else {
         organizationAdapter = adapter;
         setListAdapter(organizationAdapter);
-        showLoading(false);
       }
+      showLoading(false);
 
       backgroundTask = null;
     }
@@ -919,8 +919,10 @@ public class SourceSelection extends PLListActivity {
           }
           else {
             holder.image.setImageResource(R.drawable.organization_default);
-            loadingImages.add(url);
-            PLUtil.execute(new OrganizationImageLoader(url));
+            // Only one download per URL at a time; the loader removes the URL when done.
+            if (loadingImages.add(url)) {
+              PLUtil.execute(new OrganizationImageLoader(url));
+            }
           }
         }
         else {

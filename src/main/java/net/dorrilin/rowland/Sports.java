@@ -75,15 +75,18 @@ public class Sports extends PLFragmentActivity implements ActionBar.TabListener 
 			Bundle args = new Bundle();
 			args.putInt("mash", 2);
 			args.putBoolean("refresh", false);
-			mMash = (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
-			mMash.setRetainInstance(true);
+			// A re-created activity gets its retained fragment back instead of adding another.
+			mMash = (MashFragment) getSupportFragmentManager().findFragmentByTag("mash");
+			if (mMash == null) {
+				mMash = (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
+				mMash.setRetainInstance(true);
+				ft.add(R.id.root, mMash, "mash");
+			}
 			tab = getSupportActionBar().newTab()
 					.setTabListener(this)
 					.setText(R.string.news)
 					.setTag(NEWS);
 			tabs.add(tab);
-			
-			ft.add(R.id.root, mMash, "mash");
 		}
 
 		// Sports scores tab
@@ -102,15 +105,17 @@ public class Sports extends PLFragmentActivity implements ActionBar.TabListener 
 				args.putString("address", c.getString(0));
 				args.putBoolean("refresh", false);
 				c.close();
-				mScores = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
-				mScores.setRetainInstance(true);
+				mScores = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("scores");
+				if (mScores == null) {
+					mScores = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+					mScores.setRetainInstance(true);
+					ft.add(R.id.root, mScores, "scores");
+				}
 				tab = getSupportActionBar().newTab()
 						.setTabListener(this)
 						.setText(R.string.scores)
 						.setTag(SCORES);
 				tabs.add(tab);
-				
-				ft.add(R.id.root, mScores, "scores");
 			}
 		}
 
@@ -126,15 +131,17 @@ public class Sports extends PLFragmentActivity implements ActionBar.TabListener 
 				args.putString("address", c.getString(0));
 				args.putBoolean("refresh", false);
 				c.close();
-				mSites = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
-				mSites.setRetainInstance(true);
+				mSites = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("sites");
+				if (mSites == null) {
+					mSites = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+					mSites.setRetainInstance(true);
+					ft.add(R.id.root, mSites, "sites");
+				}
 				tab = getSupportActionBar().newTab()
 						.setTabListener(this)
 						.setText(R.string.sites)
 						.setTag(SITES);
 				tabs.add(tab);
-				
-				ft.add(R.id.root, mSites, "sites");
 			}
 		}
 		

@@ -38,7 +38,9 @@ public class SuperCorner extends PLFragmentActivity implements ViewPager.OnPageC
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(savedInstanceState);
+    // Saved state is not passed on, so no fragments are restored and the pager shows the ones
+    // made below.
+    super.onCreate(null);
 
     boolean hasUpdates = PLUtil.getSetting("super_updates", false);
     boolean hasBio = PLUtil.getSetting("super_bio", false);
@@ -176,6 +178,11 @@ public class SuperCorner extends PLFragmentActivity implements ViewPager.OnPageC
         // Show now only if the bio is the only page or is the visible one.
         if(updatesMashFragment == null || pager.getCurrentItem() == 1)
           bioLoadingError.show();
+      }
+      else if(bioWebViewFragment.getView() == null)
+      {
+        // The bio page has no web view yet; it shows the HTML from its arguments once created.
+        bioWebViewFragment.getArguments().putString("content", s);
       }
       else
       {

@@ -47,9 +47,9 @@ import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLFragmentActivity;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.common.model.Account;
-import net.dorrilin.common.model.ContactInfo;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.rowland.model.EmailAddress;
+import net.dorrilin.rowland.model.PhoneNumber;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -218,6 +218,8 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
                     mLocationSearchScheduledFuture = Executors.newScheduledThreadPool(1).schedule(mTimeoutTask, 10,
                             TimeUnit.SECONDS);
                 } else {
+                    if (mLocationSearchScheduledFuture != null)
+                        mLocationSearchScheduledFuture.cancel(true);
                     ((CheckedTextView) view).setChecked(false);
                     mViewHolder.tip_location_searching.setVisibility(View.GONE);
                     mViewHolder.tip_map.setVisibility(View.GONE);
@@ -286,12 +288,12 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
                     if (me != null)
                         defaultName = me.getName();
                 }
-                Dao<ContactInfo, Integer> deliveryAddresses = db.getDeliveryAddresses();
+                // The home screen stores the account's phone numbers in PhoneNumber.
+                Dao<PhoneNumber, Integer> phoneNumbers = db.getPhoneNumbers();
                 if (defaultPhone == null) {
-                    ContactInfo phone = deliveryAddresses.queryForFirst(deliveryAddresses.queryBuilder().where()
+                    PhoneNumber phone = phoneNumbers.queryForFirst(phoneNumbers.queryBuilder().where()
                             .eq("accountID", myID)
                             .and().eq("enabled", true)
-                            .and().eq("type", ContactInfo.Type.PHONE)
                             .prepare());
                     if (phone != null)
                         defaultPhone = phone.getValue();
@@ -633,17 +635,17 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
             // Fixed multipart boundary in STRICT mode with UTF-8 as the charset.
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.STRICT, "---------------------------14737809831466499882746641449", Charsets.UTF_8);
             try {
-                entity.addPart("text", new StringBody(mViewHolder.tip_text.getText().toString()));
-                entity.addPart("category", new StringBody(getCategory()));
+                entity.addPart("text", new StringBody(mViewHolder.tip_text.getText().toString(), Charsets.UTF_8));
+                entity.addPart("category", new StringBody(getCategory(), Charsets.UTF_8));
                 entity.addPart("organizationID", new StringBody(String.valueOf(selectedOrganization.getId())));
                 entity.addPart("anonymous", new StringBody(String
                         .valueOf(mAnonymous ? 1 : 0)));
                 // Contact parts are sent only for a non-anonymous tip, and those values already
                 // passed validation on submit.
                 if (!mAnonymous) {
-                    entity.addPart("name", new StringBody(mViewHolder.name.getText().toString()));
+                    entity.addPart("name", new StringBody(mViewHolder.name.getText().toString(), Charsets.UTF_8));
                     entity.addPart("phoneNumber", new StringBody(getPhone()));
-                    entity.addPart("emailAddress", new StringBody(getEmail()));
+                    entity.addPart("emailAddress", new StringBody(getEmail(), Charsets.UTF_8));
                 }
                 if (mUseLocation) {
                     entity.addPart("latitude", new StringBody(getLatitude()));
@@ -817,9 +819,10 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
             Bitmap bitmap;
             try {
                 Bitmap image = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageURI);
-                // The thumbnail is cropped to the preview view's current size.
-                int width = mViewHolder.tip_snapshot.getWidth();
-                int height = mViewHolder.tip_snapshot.getHeight();
+                // The thumbnail is cropped to the preview view's size, taken from its layout: when
+                // onCreate restores a photo, the view has not been laid out yet.
+                int width = mViewHolder.tip_snapshot.getLayoutParams().width;
+                int height = mViewHolder.tip_snapshot.getLayoutParams().height;
                 bitmap = ThumbnailUtils.extractThumbnail(image, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             } catch (IOException e) {
                 e.printStackTrace();

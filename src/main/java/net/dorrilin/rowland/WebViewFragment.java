@@ -118,6 +118,9 @@ public class WebViewFragment extends Fragment {
             Bundle savedInstanceState) {
 
         mBrowser = new WebView(getActivity());
+        // With an id the view saves some state; support-v4 r7 throws when saving a page the pager
+        // hides (user visible hint false) whose views save none.
+        mBrowser.setId(R.id.browser);
 
         boolean show_as_mobile = false;
         if (getArguments() != null) {

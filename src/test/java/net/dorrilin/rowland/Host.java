@@ -4,20 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -32,10 +39,43 @@ public final class Host {
 	/** Starts the activity that the intent names, as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) throws Exception {
+		forgetEarlierTests();
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	private static Context application;
+
+	/**
+	 * The app's local broadcasts have one receiver list for the whole JVM, where the activities of
+	 * earlier tests stay registered: at a test's first start or settle they are taken off it, so
+	 * that they don't react to this test's broadcasts.
+	 */
+	private static void forgetEarlierTests() {
+		if (application == RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		application = RuntimeEnvironment.getApplication();
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(application);
+		try {
+			Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+			receivers.setAccessible(true);
+			for (Object receiver : new ArrayList<Object>(((Map<?, ?>) receivers.get(lbm)).keySet())) {
+				for (Field outer : receiver.getClass().getDeclaredFields()) {
+					if (outer.getName().startsWith("this$")) {
+						outer.setAccessible(true);
+						Object owner = outer.get(receiver);
+						if (owner instanceof Activity && ((Activity) owner).getApplication() != application) {
+							lbm.unregisterReceiver((BroadcastReceiver) receiver);
+						}
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Follows the activities that the app starts from this one, and returns the last. */
@@ -49,6 +89,7 @@ public final class Host {
 
 	/** Runs the main looper until no thread is running the app's code. */
 	public static void settle() throws InterruptedException {
+		forgetEarlierTests();
 		int quiet = 0;
 		for (int i = 0; i < 400 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -58,12 +99,19 @@ public final class Host {
 	}
 
 	private static boolean busy() {
+		// A task handed to a pool may not have started running the app's code yet (a busy machine)
+		for (Object pool : new Object[] { AsyncTask.THREAD_POOL_EXECUTOR, PLUtil.loader }) {
+			if (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty()) {
+				return true;
+			}
+		}
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (e.getKey() == Thread.currentThread()) {
 				continue;
 			}
 			for (StackTraceElement frame : e.getValue()) {
-				if (frame.getClassName().startsWith("net.dorrilin.")) {
+				// the stand-in server's output reader is not the app's code
+				if (frame.getClassName().startsWith("net.dorrilin.") && !frame.getClassName().startsWith(StandInServer.class.getName())) {
 					return true;
 				}
 			}

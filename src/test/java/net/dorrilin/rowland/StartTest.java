@@ -27,6 +27,8 @@ public class StartTest {
 
 	@Test
 	public void startShowsTheDistrictChooser() throws Exception {
+		// a fresh install: no district chosen by an earlier test of this JVM
+		PLUtil.clearSettings();
 		Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(PLApplication.getContext(), SplashScreen.class.getName());
 		Activity screen = Host.follow(Host.start(launch));
 

@@ -166,7 +166,7 @@ public class ContactInfo implements Serializable {
 			postal = jContactInfo.optString("postCode");
 			fullAddress = jContactInfo.optString("address");
 			latitude = jContactInfo.optString("latitude");
-			longitude = jContactInfo.optString("longtitude");
+			longitude = jContactInfo.optString("longitude");
 		}
 	}
 

@@ -193,6 +193,8 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 		if(player != null)
 		{
 			player.release();
+			// Released as after an error: nothing stops it again, and reset() drops it.
+			currentState = State.ERROR;
 		}
 		
 		super.onDetachedFromWindow();

@@ -34,7 +34,7 @@ public class Link implements PLFilter.PLFilterable, BasicInfo {
 	 * holding only orgID is used.
 	 */
 	public Link(JSONObject jLink) {
-		this.id = jLink.optInt("id");
+		this.id = jLink.optInt("customLinkID");
 		this.name = jLink.optString("name");
 		this.url = jLink.optString("url");
 		this.type = jLink.optString("type");

@@ -19,4 +19,8 @@ public class PhoneNumber extends DeliveryAddress {
         super(jPhone, account);
         this.phoneNumber = jPhone.optString("phoneNumber");
     }
+
+    public String getValue() {
+        return phoneNumber;
+    }
 }

@@ -1,0 +1,420 @@
+package net.dorrilin.rowland;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.Menu;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dorrilin.common.PLActivity;
+import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.PLListActivity;
+import net.dorrilin.common.model.Data;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The tip line, opened from its home screen button: the tip with its category, organization and
+ * contact details, a photo from the camera or the gallery, the location, and the errors.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TipLineTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		StandInServer.start();
+	}
+
+	/** PLUtil and the database helper outlive a test's application in static fields: each test starts afresh. */
+	@Before
+	public void fresh() {
+		PLUtil.clearSettings();
+		OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class).clearDB();
+		OpenHelperManager.releaseHelper();
+	}
+
+	// ------------------------------------------------------------------ the host's and the user's part
+
+	/** What the district chooser and the login screen leave. */
+	static void signIn(String user, String password) throws Exception {
+		PLUtil.setVirtualHost("rowland.schoolalerts.example");
+		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
+		if (user != null) {
+			JSONObject me = Api.UserGet(user, password);
+			PLUtil.setMyAccountID(me.getInt("accountID"));
+			PLUtil.setAuthToken(me.getString("token"));
+		}
+	}
+
+	static HomeScreen home() throws Exception {
+		return Host.start(new Intent(PLApplication.getContext(), HomeScreen.class));
+	}
+
+	/** Taps the home screen button with this title and returns the screen it opens. */
+	static Activity tap(HomeScreen home, String title) throws Exception {
+		return Host.start(button(home, title));
+	}
+
+	/** Taps the home screen button with this title and returns the intent it starts. */
+	static Intent button(HomeScreen home, String title) throws Exception {
+		View v = find(home.getWindow().getDecorView(), title);
+		assertNotNull(Host.texts(home).toString(), v);
+		while (!v.isClickable()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		return shadowOf(home).getNextStartedActivity();
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void press(String button) throws Exception {
+		find(dialog().getWindow().getDecorView(), button).performClick();
+		Host.settle();
+	}
+
+	/** The items of the list dialog that is showing. */
+	static List<String> items() {
+		ListView list = list(dialog().getWindow().getDecorView());
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			items.add(String.valueOf(list.getAdapter().getItem(i)));
+		}
+		return items;
+	}
+
+	static void pick(String item) throws Exception {
+		ListView list = list(dialog().getWindow().getDecorView());
+		int position = items().indexOf(item);
+		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+		Host.settle();
+	}
+
+	static ListView list(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The action bar's menu, as PLActivity and PLListActivity keep it. */
+	static Menu menu(Activity activity) throws Exception {
+		Class<?> c = activity.getClass();
+		while (c.getSuperclass() != PLActivity.class && c.getSuperclass() != PLListActivity.class) {
+			c = c.getSuperclass();
+		}
+		Field f = c.getSuperclass().getDeclaredField("action_menu");
+		f.setAccessible(true);
+		return (Menu) f.get(activity);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		Host.settle();
+	}
+
+	static String tipOnServer() throws Exception {
+		List<String> log = StandInServer.log();
+		for (int i = log.size() - 1; i >= 0; i--) {
+			if (log.get(i).startsWith("tip ")) {
+				return log.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The tip line as the TIPLINE button opens it, past its 911 notice. */
+	static TipLine tipLine(String user, String password) throws Exception {
+		signIn(user, password);
+		TipLine tip = (TipLine) tap(home(), "Tip Line");
+		assertEquals("If this is an emergency, dial 911.", Host.dialogTexts().get(0));
+		press("OK");
+		return tip;
+	}
+
+	/** The system's media store, which turns the camera's file:// target into a content:// one. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The gallery answers with the picture's content URI. */
+	static void fromGallery(TipLine tip) throws Exception {
+		tip.onOptionsItemSelected(menu(tip).findItem(R.id.ab_gallery));
+		IntentForResult gallery = shadowOf(tip).getNextStartedActivityForResult();
+		Intent get = gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
+		Uri picked = Uri.parse("content://media/external/images/media/42");
+		shadowOf(tip.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(600, 900)));
+		shadowOf(tip).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		Host.settle();
+	}
+
+	static byte[] jpeg(int width, int height) {
+		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff3366cc);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	// ------------------------------------------------------------------ tests
+
+	@Test
+	public void tipWithCategoryOrganizationAndContactDetailsGetsItsReceipt() throws Exception {
+		TipLine tip = tipLine("mgarcia", "Rowland2013");
+		assertEquals("Tip Line", tip.getTitle().toString());
+
+		click(tip, R.id.tip_category);
+		assertEquals("Bullying", items().get(0));
+		pick("Vandalism");
+
+		click(tip, R.id.tip_target_organization);
+		IntentForResult choose = shadowOf(tip).getNextStartedActivityForResult();
+		Activity chooser = Host.start(choose.intent);
+		Menu menu = menu(chooser);
+		menu.findItem(R.id.menu_search).expandActionView();
+		((com.actionbarsherlock.widget.SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("elem", false);
+		Host.settle();
+		assertEquals("[Elementary School, Prairie View Elementary School, Sandhills Elementary School, elem]", Host.texts(chooser).toString());
+		ListView orgs = (ListView) chooser.findViewById(android.R.id.list);
+		orgs.performItemClick(orgs.getChildAt(2), 2, 2);
+		shadowOf(tip).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+
+		// The contact details come from the account.
+		click(tip, R.id.tip_anonymous);
+		assertEquals("Maria Garcia", ((TextView) tip.findViewById(R.id.name)).getText().toString());
+		assertEquals("(308) 555-0142", ((TextView) tip.findViewById(R.id.phone)).getText().toString());
+		type(tip, R.id.name, "José Núñez");
+		type(tip, R.id.email, "jose.nunez@rowland.net");
+		type(tip, R.id.tip_text, "Graffiti on the east wall of the gym");
+		click(tip, R.id.tip_submit);
+
+		assertTrue(Host.dialogTexts().toString(), Host.dialogTexts().get(1).matches("Thank you, José Núñez\\. Your tip about Vandalism"
+				+ " was sent to Sandhills Elementary School\\. Your receipt number is RPS-\\d+\\."));
+		assertTrue(tipOnServer(), tipOnServer().contains("{text=Graffiti on the east wall of the gym, category=Vandalism, organizationID=5,"
+				+ " anonymous=0, name=José Núñez, phoneNumber=3085550142, emailAddress=jose.nunez@rowland.net}"));
+		press("OK");
+		assertTrue(tip.isFinishing());
+	}
+
+	@Test
+	public void errorsOfTheFormAndOfTheServerAreShown() throws Exception {
+		TipLine tip = tipLine(null, null);
+		click(tip, R.id.tip_anonymous);
+		type(tip, R.id.phone, "555-01");
+		type(tip, R.id.email, "jose@rowland");
+		click(tip, R.id.tip_submit);
+		assertEquals("[Please enter a description.\nPlease enter a valid phone number.\nPlease enter a valid email address., OK]",
+				Host.dialogTexts().toString());
+		press("OK");
+
+		// Blanks pass the form, and the server turns the tip down.
+		type(tip, R.id.phone, "1 (402) 555-0142");
+		type(tip, R.id.email, "");
+		type(tip, R.id.tip_text, "   ");
+		click(tip, R.id.tip_submit);
+		assertEquals("[Your tip could not be sent. Please try again later., OK]", Host.dialogTexts().toString());
+		press("OK");
+		assertFalse(tip.isFinishing());
+	}
+
+	@Test
+	public void photoFromTheGalleryOrTheCameraIsShownAndSent() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		shadowOf(PLApplication.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		TipLine tip = tipLine(null, null);
+		ImageView snapshot = (ImageView) tip.findViewById(R.id.tip_snapshot);
+
+		fromGallery(tip);
+		assertEquals(View.VISIBLE, snapshot.getVisibility());
+		assertNotNull(snapshot.getDrawable());
+		snapshot.performClick();
+		assertEquals("[View Photo, Remove Photo]", items().toString());
+		pick("Remove Photo");
+		assertEquals(View.GONE, snapshot.getVisibility());
+
+		// The camera writes its photo where the app asked.
+		tip.onOptionsItemSelected(menu(tip).findItem(R.id.ab_camera));
+		IntentForResult camera = shadowOf(tip).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File photo = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "ParentLink/photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			out.write(jpeg(1600, 1200));
+		}
+		shadowOf(tip).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Host.settle();
+		assertEquals(View.VISIBLE, snapshot.getVisibility());
+		snapshot.performClick();
+		pick("View Photo");
+		Intent view = shadowOf(tip).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(photo) + " image/*", view.getAction() + " " + view.getData() + " " + view.getType());
+
+		type(tip, R.id.tip_text, "Broken glass by the bleachers");
+		click(tip, R.id.tip_submit);
+		assertTrue(Host.dialogTexts().get(1), Host.dialogTexts().get(1).contains("anonymous tip about Bullying with a photo was sent"));
+		assertTrue(tipOnServer(), tipOnServer().matches(".*photo=photo \\(application/octet-stream, \\d+ bytes\\)\\}"));
+	}
+
+	@Test
+	public void tipAndPhotoAreKeptWhenTheTipLineIsLeft() throws Exception {
+		signIn(null, null);
+		Intent open = button(home(), "Tip Line");
+		ActivityController<TipLine> left = Robolectric.buildActivity(TipLine.class, open).setup();
+		Host.settle();
+		press("OK");
+		fromGallery(left.get());
+		type(left.get(), R.id.tip_text, "The side gate is left open");
+		left.pause().stop().destroy();
+
+		TipLine tip = Host.start(open);
+		assertEquals("The side gate is left open", ((TextView) tip.findViewById(R.id.tip_text)).getText().toString());
+		ImageView snapshot = (ImageView) tip.findViewById(R.id.tip_snapshot);
+		assertEquals(View.VISIBLE, snapshot.getVisibility());
+		assertNotNull(snapshot.getDrawable());
+	}
+
+	@Test
+	public void locationIsShownAndSent() throws Exception {
+		TipLine tip = tipLine(null, null);
+		LocationManager lm = (LocationManager) tip.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		click(tip, R.id.tip_location);
+		assertTrue(Host.texts(tip).contains("Searching for your location…"));
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.2565);
+		here.setLongitude(-98.4551);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		Host.settle();
+		assertTrue(Host.texts(tip).contains("View map"));
+		assertFalse(Host.texts(tip).contains("Searching for your location…"));
+
+		type(tip, R.id.tip_text, "A car keeps idling by the playground");
+		click(tip, R.id.tip_submit);
+		assertTrue(tipOnServer(), tipOnServer().endsWith("anonymous=1, latitude=41.2565, longitude=-98.4551}"));
+	}
+
+	@Test
+	public void locationSearchGivesUpAfterTenSecondsUnlessTurnedOff() throws Exception {
+		TipLine tip = tipLine(null, null);
+		Checkable location = (Checkable) tip.findViewById(R.id.tip_location);
+		click(tip, R.id.tip_location);
+		click(tip, R.id.tip_location);
+		Thread.sleep(10500);
+		Host.settle();
+		assertNull(ShadowToast.getLatestToast());
+
+		click(tip, R.id.tip_location);
+		assertTrue(location.isChecked());
+		Thread.sleep(10500);
+		Host.settle();
+		assertEquals("Unable to find location.", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		assertFalse(location.isChecked());
+		assertFalse(Host.texts(tip).contains("Searching for your location…"));
+	}
+}
