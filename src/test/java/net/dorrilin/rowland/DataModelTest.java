@@ -196,7 +196,7 @@ public class DataModelTest {
 		assertEquals(Arrays.asList("1001|101|Mobile|(308) 555-0142|1|1", "1002|101|Work|(308) 555-0177|0|1"),
 				rows("SELECT _id, accountID, location, phoneNumber, enabled, remove FROM PhoneNumber ORDER BY _id"));
 		// a locked address cannot be removed
-		assertEquals(Arrays.asList("1003|maria.garcia@mail.example|1|0"), rows("SELECT _id, emailAddress, enabled, remove FROM EmailAddress"));
+		assertEquals(Arrays.asList("1003|maria.garcia@mail.test|1|0"), rows("SELECT _id, emailAddress, enabled, remove FROM EmailAddress"));
 		assertEquals(Arrays.asList("Rowland"), rows("SELECT city FROM Address WHERE accountID = 101"));
 		assertEquals(Arrays.asList(2, 4), PLUtil.getSetting("my_orgs"));
 

@@ -330,7 +330,7 @@ public class SportsWebTest {
 			handed.add(out.getAction() + " " + out.getDataString());
 		}
 		assertEquals(List.of(Intent.ACTION_DIAL + " tel:(308) 555-0142", Intent.ACTION_DIAL + " tel:(308) 555-0177",
-				Intent.ACTION_VIEW + " mailto:maria.garcia@mail.example",
+				Intent.ACTION_VIEW + " mailto:maria.garcia@mail.test",
 				Intent.ACTION_VIEW + " http://maps.google.com/maps?q=418+Cottonwood+Drive%2C+Rowland%2C+NE+69101"), handed);
 	}
 }

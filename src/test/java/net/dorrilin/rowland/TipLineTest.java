@@ -288,15 +288,16 @@ public class TipLineTest {
 		click(tip, R.id.tip_anonymous);
 		assertEquals("Maria Garcia", ((TextView) tip.findViewById(R.id.name)).getText().toString());
 		assertEquals("(308) 555-0142", ((TextView) tip.findViewById(R.id.phone)).getText().toString());
+		assertEquals("maria.garcia@mail.test", ((TextView) tip.findViewById(R.id.email)).getText().toString());
 		type(tip, R.id.name, "José Núñez");
-		type(tip, R.id.email, "jose.nunez@rowland.net");
+		type(tip, R.id.email, "jose.nunez@mail.test");
 		type(tip, R.id.tip_text, "Graffiti on the east wall of the gym");
 		click(tip, R.id.tip_submit);
 
 		assertTrue(Host.dialogTexts().toString(), Host.dialogTexts().get(1).matches("Thank you, José Núñez\\. Your tip about Vandalism"
 				+ " was sent to Sandhills Elementary School\\. Your receipt number is RPS-\\d+\\."));
 		assertTrue(tipOnServer(), tipOnServer().contains("{text=Graffiti on the east wall of the gym, category=Vandalism, organizationID=5,"
-				+ " anonymous=0, name=José Núñez, phoneNumber=3085550142, emailAddress=jose.nunez@rowland.net}"));
+				+ " anonymous=0, name=José Núñez, phoneNumber=3085550142, emailAddress=jose.nunez@mail.test}"));
 		press("OK");
 		assertTrue(tip.isFinishing());
 	}
