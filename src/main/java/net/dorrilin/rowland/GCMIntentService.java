@@ -10,6 +10,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.common.collect.Sets;
 
 import net.dorrilin.common.PLApplication;
 
@@ -207,6 +208,14 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onRegistered(Context context, String regId) {
         // Register ourselves with the server
         Api.GcmTokenRegister();
+        // The home screen refresh defers the anonymous alert triggers until GCM has registered.
+        if (PLUtil.getSetting("alert_triggers_need_updating", false)) {
+            PLUtil.deleteSetting("alert_triggers_need_updating");
+            Api.AlertTriggersDeleteAnonymous();
+            if (PLUtil.isPublicInfoEnabled()) {
+                Api.AlertTriggersPutAnonymous(Sets.newHashSet(PLUtil.getSetting("login_organization", 0)), true);
+            }
+        }
     }
 
     @Override

@@ -245,6 +245,8 @@ public class HomeScreenTest {
 		String token = com.google.android.gcm.GCMRegistrar.getRegistrationId(home);
 		String device = HOST + "/api/v1/deviceToken";
 		assertTrue(StandInServer.log().contains("POST " + device + " {token=" + token + "} -> 200"));
+		// the announcements of the district, deferred until the device had a token
+		assertTrue(StandInServer.log().contains("PUT " + HOST + "/api/v1/alerts/triggers {organizationIDs=1, enable=1, token=" + token + "} -> 200"));
 
 		logInFromHome(home);
 		assertTrue(StandInServer.log().contains("POST " + device + " {token=" + token + "} as 101 -> 200"));
