@@ -16,8 +16,7 @@ import org.holoeverywhere.widget.TextView;
 
 /**
  * The organizations of a query (all of them when it is null) under their type headers, each row
- * showing the name and the cached thumbnail. The query runs in the constructor, so build it off
- * the UI thread.
+ * showing the name and the cached thumbnail. The query runs in the constructor.
  */
 public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization> implements
 		AdapterView.OnItemClickListener {
@@ -25,10 +24,6 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
 
 	public OrganizationAdapterBase(Activity activity) {
 		this(activity, null, Organization.class);
-	}
-
-	public OrganizationAdapterBase(Activity activity, Class<Organization> itemClass) {
-		this(activity, null, itemClass);
 	}
 
 	public OrganizationAdapterBase(Activity activity, PreparedQuery<Organization> query) {

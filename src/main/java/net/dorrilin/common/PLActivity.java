@@ -2,7 +2,6 @@ package net.dorrilin.common;
 
 import android.os.Bundle;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
@@ -19,10 +18,7 @@ public class PLActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		Languages.setup();
 		super.onCreate(savedInstanceState);
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (getIntent().hasExtra("title")) {
 			setTitle(getIntent().getStringExtra("title"));
 		}

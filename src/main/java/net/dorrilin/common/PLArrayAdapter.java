@@ -14,7 +14,6 @@ public class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends ArrayAda
 	protected List base;
 	protected PLFilter filter;
 	protected Class<H> headerClass;
-	protected Class<I> itemClass;
 
 	public PLArrayAdapter(List items) {
 		this(items, null, null);
@@ -28,7 +27,6 @@ public class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends ArrayAda
 		super(PLApplication.getContext(), 0, new ArrayList<Object>(rows));
 		this.base = rows;
 		this.headerClass = headerClass;
-		this.itemClass = itemClass;
 	}
 
 	@Override
@@ -61,7 +59,7 @@ public class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends ArrayAda
 	@Override
 	public PLFilter getFilter() {
 		if (filter == null) {
-			filter = new PLFilter(this, base, headerClass, itemClass);
+			filter = new PLFilter(this, base, headerClass, null);
 		}
 		return filter;
 	}

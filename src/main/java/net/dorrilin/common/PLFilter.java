@@ -14,7 +14,6 @@ public class PLFilter extends Filter {
 	protected PLArrayAdapter adapter;
 	protected List list;
 	protected Class headerClass;
-	protected Class itemClass;
 	protected String currentQuery;
 
 	public interface PLFilterable {
@@ -25,7 +24,6 @@ public class PLFilter extends Filter {
 		this.adapter = adapter;
 		this.list = list;
 		this.headerClass = headerClass;
-		this.itemClass = itemClass;
 	}
 
 	public String getCurrentConstraint() {

@@ -177,7 +177,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 			// anything else shows something like "Mar 5".
 			String pattern;
 			if (DateMidnight.now().equals(article.getPosted().toDateMidnight())) {
-				pattern = "HH:mm a z";
+				pattern = "hh:mm a z";
 			} else if (DateMidnight.now().minusDays(1).equals(article.getPosted().toDateMidnight())) {
 				pattern = "'" + getString(R.string.yesterday) + "'";
 			} else if (article.getPosted().getWeekOfWeekyear() == today.getWeekOfWeekyear()) {

@@ -11,13 +11,11 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.net.URLEncoder;
 
 import net.dorrilin.common.PLFragmentActivity;
 
-import org.apache.http.Header;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.holoeverywhere.widget.FrameLayout;
 
 /**
@@ -171,18 +169,12 @@ public class CalendarWeb extends PLFragmentActivity {
 				if (mUrl.contains(".pdf")) {
 					b = true;
 				} else {
-					DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-					HttpGet request = new HttpGet(mUrl);
 					try {
-						// Only the first Content-Type header is compared exactly, so
-						// "application/pdf; charset=x" does not match. A network error counts as
-						// not a PDF.
-						Header[] headers = defaultHttpClient.execute(request).getHeaders("Content-Type");
-						if (headers.length > 0) {
-							Header header = headers[0];
-							if (header.getValue().equals("application/pdf")) {
-								return true;
-							}
+						// HttpURLConnection, as the Api uses: the host's Apache client cannot do
+						// https. The Content-Type is compared exactly, so "application/pdf;
+						// charset=x" does not match. A network error counts as not a PDF.
+						if ("application/pdf".equals(new URL(mUrl).openConnection().getContentType())) {
+							return true;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -10,14 +10,11 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.net.URLEncoder;
 
 import net.dorrilin.common.PLFragmentActivity;
 
-import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.holoeverywhere.widget.FrameLayout;
 
 public class CustomLink extends PLFragmentActivity {
@@ -112,19 +109,12 @@ public class CustomLink extends PLFragmentActivity {
             // the server.
             if(mUrl.contains(".pdf")) return true;
 
-            DefaultHttpClient client = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet(mUrl);
-
             try {
-                HttpResponse response = client.execute(httpGet);
-                Header[] headers = response.getHeaders("Content-Type");
-                if(headers.length > 0){
-                    Header h = headers[0];
-                    // Only the first Content-Type header is checked, and only an exact match
-                    // counts. "application/pdf; charset=utf-8" is not treated as a PDF.
-                    if(h.getValue().equals("application/pdf")){
-                        return true;
-                    }
+                // HttpURLConnection, as the Api uses: the host's Apache client cannot do https.
+                // Only an exact match counts. "application/pdf; charset=utf-8" is not treated as a
+                // PDF.
+                if("application/pdf".equals(new URL(mUrl).openConnection().getContentType())){
+                    return true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 
 import java.io.IOException;
 
+import net.dorrilin.common.TouchImageView;
+
 public class FullScreenImage extends Activity
 {
 

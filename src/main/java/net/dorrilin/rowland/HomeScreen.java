@@ -577,18 +577,22 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
             db.clearDB();
             OpenHelperManager.releaseHelper();
 
-            // Cleared only after the delete, which needs the district's host and token.
+            // Cleared only after the delete, which needs the district's host and token, and before
+            // the next district is chosen.
             PLUtil.Load(new Runnable() {
                 public void run() {
                     Api.GcmTokenDelete(null);
                     PLUtil.clearSettings();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Intent i = new Intent(HomeScreen.this, ChooseDistrict.class);
+                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            HomeScreen.this.startActivity(i);
+                            HomeScreen.this.finish();
+                        }
+                    });
                 }
             });
-
-            Intent i = new Intent(HomeScreen.this, ChooseDistrict.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            HomeScreen.this.startActivity(i);
-            HomeScreen.this.finish();
         }
     }
 
@@ -599,6 +603,12 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
             PLUtil.setMyAccountID(0);
             PLUtil.deleteSetting("auth_token");
+            // The device's push token no longer reaches this account.
+            PLUtil.Load(new Runnable() {
+                public void run() {
+                    Api.GcmTokenUpdate();
+                }
+            });
             PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.INBOX);
             PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN);
 
@@ -659,13 +669,8 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
             if (PLUtil.NetworkOn() && PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.HOME_SCREEN)) {
                 if (DataModel.RefreshHomeScreen()) {
-                    // get up-to-date Organization data
-                    PLUtil.Load(new Runnable() {
-                        @Override
-                        public void run() {
-                            Organization.fetchAllFromServer(HomeScreen.this.db);
-                        }
-                    });
+                    // get up-to-date Organization data before the buttons open screens that show them
+                    Organization.fetchAllFromServer(HomeScreen.this.db);
 
                     List<String> fileList = Lists.newArrayList(fileList());
                     if (fileList.contains("home_screen.json")) {

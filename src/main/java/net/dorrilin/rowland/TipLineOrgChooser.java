@@ -79,7 +79,7 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
     boolean handled = true;
     switch(item.getItemId())
     {
-      case R.id.search_field:
+      case R.id.menu_search:
         getSupportActionBar().setIcon(R.drawable.plmark);
         item.getActionView().requestFocus();
         break;

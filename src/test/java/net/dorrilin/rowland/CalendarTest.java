@@ -27,8 +27,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,7 +35,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.model.Organization;
 import net.dorrilin.widget.MonthView;
 
 import org.joda.time.DateMidnight;
@@ -46,8 +43,9 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Months;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,26 +63,19 @@ public class CalendarTest {
 	private TimeZone deviceZone;
 	private DateMidnight today;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	@Before
 	public void district() throws Exception {
-		// Settings, update times and the database outlive a test in the app's static fields.
-		PLUtil.clearSettings();
-		OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class).clearDB();
-		OpenHelperManager.releaseHelper();
+		Host.freshStart();
 		deviceZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
 		DateTimeZone.setDefault(DateTimeZone.forID("America/Chicago"));
 		today = DateMidnight.now();
 		// What the home screen loads before its buttons show.
-		PLUtil.setVirtualHost("rowland.schoolalerts.example");
-		DataModel.RefreshHomeScreen();
-		Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class));
-		OpenHelperManager.releaseHelper();
+		PLUtil.setVirtualHost(Host.DISTRICT_HOST);
+		Host.refreshHomeScreenData();
 	}
 
 	@After

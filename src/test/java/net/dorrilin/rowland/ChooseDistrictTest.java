@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,11 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.PLListActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,16 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ChooseDistrictTest {
 	private Activity chooser;
 
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	@Before
 	public void freshStart() throws Exception {
-		HomeScreenTest.freshStart();
+		Host.freshStart();
 		shadowOf(PLApplication.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-		chooser = Host.follow(Host.start(new Intent(Intent.ACTION_MAIN).setClassName(PLApplication.getContext(), SplashScreen.class.getName())));
+		chooser = Host.follow(Host.start(Host.launchIntent()));
 	}
 
 	private void type(String text) throws Exception {
@@ -126,9 +123,7 @@ public class ChooseDistrictTest {
 	}
 
 	private Menu toggleLocation() throws Exception {
-		java.lang.reflect.Field f = PLListActivity.class.getDeclaredField("action_menu");
-		f.setAccessible(true);
-		Menu menu = (Menu) f.get(chooser);
+		Menu menu = Host.menu(chooser);
 		((ChooseDistrict) chooser).onOptionsItemSelected(menu.findItem(R.id.menu_local));
 		return menu;
 	}

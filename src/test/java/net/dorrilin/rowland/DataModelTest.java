@@ -18,7 +18,6 @@ import java.util.List;
 
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLUtil.Resource;
-import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.rowland.model.Feed;
 
@@ -26,8 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -36,22 +36,19 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataModelTest {
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
+	/** As the district choice leaves it: this district publishes public information. */
 	@Before
 	public void before() {
-		ServerApiTest.clear();
-		PLUtil.setVirtualHost(ServerApiTest.VHOST);
-		// as the district choice leaves it: this district publishes public information
-		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
+		Host.freshStart();
+		Host.district();
 	}
 
 	@After
 	public void after() {
-		ServerApiTest.clear();
+		Host.freshStart();
 	}
 
 	/** The rows of a query, each as its columns joined by "|". */
@@ -142,7 +139,7 @@ public class DataModelTest {
 		OpenHelperManager.releaseHelper();
 		PLUtil.setUpdatedTime(Resource.FEED_ENTRY_IDS, "news");
 
-		ServerApiTest.logIn("mgarcia", "Rowland2013");
+		Host.logIn("mgarcia", "Rowland2013");
 		assertTrue(DataModel.RefreshHomeScreen());
 		Host.settle();
 
@@ -152,7 +149,7 @@ public class DataModelTest {
 		assertEquals(Arrays.asList(2, 3), PLUtil.getSetting("news_selected"));
 		assertTrue(PLUtil.getSetting("can_configure_alerts", false));
 		assertTrue(PLUtil.isResourceStale(Resource.FEED_ENTRY_IDS, "news"));
-		assertTrue(StandInServer.log().contains("PUT " + ServerApiTest.VHOST + "/api/v1/alerts/triggers {organizationIDs=2,4, enable=1, token=} as 101 -> 200"));
+		assertTrue(StandInServer.log().contains("PUT " + Host.DISTRICT_HOST + "/api/v1/alerts/triggers {organizationIDs=2,4, enable=1, token=} as 101 -> 200"));
 
 		// once only
 		PLUtil.addSetting("news_selected", "");
@@ -162,7 +159,7 @@ public class DataModelTest {
 
 	@Test
 	public void inboxSyncStoresTheListAndDropsWhatTheServerNoLongerLists() throws Exception {
-		ServerApiTest.logIn("mgarcia", "Rowland2013");
+		Host.logIn("mgarcia", "Rowland2013");
 		// pushed earlier, gone from the server since
 		DataModel.insertInboxMessage(new JSONObject("{messageID: 4242, date: '2013-05-01 08:00:00', subject: 'Old'}"));
 
@@ -189,7 +186,7 @@ public class DataModelTest {
 
 	@Test
 	public void accountsAreStoredWithTheirAddresses() throws Exception {
-		ServerApiTest.logIn("mgarcia", "Rowland2013");
+		Host.logIn("mgarcia", "Rowland2013");
 		assertTrue(DataModel.LoadAccount(101));
 		assertEquals(Arrays.asList("101|Maria Garcia|https://rowland.schoolalerts.example/images/people/maria-garcia.png|1"),
 				rows("SELECT _id, name, profilePicUrl, canConfigureAlerts FROM Account"));

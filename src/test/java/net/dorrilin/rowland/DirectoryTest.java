@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -25,15 +24,16 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.model.Data;
+import net.dorrilin.common.TouchImageView;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.widget.PLAudioPlayer;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.SeekBar;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -51,17 +51,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class DirectoryTest {
 	private static final String RHS_ADDRESS = "800 Bulldog Drive\nRowland, NE  69101";
 
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	/** The district as choosing it leaves it: host and public info (viewStaffDirectory) stored. */
 	@Before
 	public void district() {
 		PLUtil.clearSettings();
-		PLUtil.setVirtualHost("rowland.schoolalerts.example");
-		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
+		Host.district();
 	}
 
 	/** As HomeScreen starts a button's screen: its title, and "type" for RESOURCES. */
@@ -70,23 +67,10 @@ public class DirectoryTest {
 		return Host.start(screen == DistrictResources.class ? i.putExtra("type", "RESOURCES") : i);
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
 	/** Taps the list row that shows the text. */
 	private static void tap(Activity a, String text) throws Exception {
 		ListView list = (ListView) a.findViewById(android.R.id.list);
-		View row = find(list, text);
+		View row = Host.find(list, text);
 		while (row.getParent() != list) {
 			row = (View) row.getParent();
 		}
@@ -255,7 +239,7 @@ public class DirectoryTest {
 			for (String close : Arrays.asList("paused", "playing")) {
 				tap(r, "Board Meeting Recording");
 				Dialog dialog = ShadowDialog.getLatestDialog();
-				PLAudioPlayer player = (PLAudioPlayer) ((ViewGroup) find(dialog.getWindow().getDecorView(), "00:03").getParent()).getParent();
+				PLAudioPlayer player = (PLAudioPlayer) ((ViewGroup) Host.find(dialog.getWindow().getDecorView(), "00:03").getParent()).getParent();
 				assertEquals(Arrays.asList("Board Meeting Recording", "00:00", "00:03", "OK"), Host.dialogTexts());
 				View control = player.findViewById(R.id.audio_control);
 				control.performClick();

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -21,14 +20,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.model.Data;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,28 +40,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest {
-	private static final String HOST = "rowland.schoolalerts.example";
 	private static final List<String> ANONYMOUS = List.of("News", "Inbox", "Calendar", "Sports", "Tip Line", "Directory", "Resources",
 			"Superintendent", "Facebook", "Twitter", "YouTube", "Lunch Menu", "Log In", "Settings");
 
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
-
-	/** The app keeps its settings and database helper in static fields, which outlive a test. */
-	static void freshStart() {
-		OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class).clearDB();
-		OpenHelperManager.releaseHelper();
-		PLUtil.clearSettings();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	/** A district chosen as ChooseDistrict does, which then opens the home screen. */
 	@Before
 	public void district() {
-		freshStart();
-		PLUtil.setVirtualHost(HOST);
-		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
+		Host.freshStart();
+		Host.district();
 	}
 
 	private static Intent home() {
@@ -159,9 +145,7 @@ public class HomeScreenTest {
 		assertTrue(Host.texts(Host.start(new Intent(home, OrgSplash.class))).containsAll(List.of(
 				"1200 Prairie Avenue\nAdministration Building\nRowland, NE  69101", "(308) 555-0100", "https://www.rowland-schools.example/")));
 
-		java.lang.reflect.Field f = net.dorrilin.common.PLActivity.class.getDeclaredField("action_menu");
-		f.setAccessible(true);
-		com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) f.get(home);
+		com.actionbarsherlock.view.Menu menu = Host.menu(home);
 		assertEquals(home.getString(R.string.Share_this_app), menu.findItem(R.id.menu_share).getTitle().toString());
 		home.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
 		Intent settings = shadowOf(home).getNextStartedActivity();
@@ -211,10 +195,7 @@ public class HomeScreenTest {
 	private static void logInFromHome(Activity home) throws Exception {
 		button(home, "Log In").performClick();
 		Login login = Host.start(shadowOf(home).getNextStartedActivity());
-		((EditText) login.findViewById(R.id.username)).setText("mgarcia");
-		((EditText) login.findViewById(R.id.password)).setText("Rowland2013");
-		login.findViewById(R.id.loginButton).performClick();
-		Host.settle();
+		Host.logInOnScreen(login, "mgarcia", "Rowland2013");
 		assertTrue(login.isFinishing());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
@@ -236,20 +217,24 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void pushRegistrationFollowsTheLoginAndEndsWithTheDistrict() throws Exception {
+	public void pushRegistrationFollowsTheLoginsAndEndsWithTheDistrict() throws Exception {
 		Activity home = Host.start(home());
 		Intent registration = shadowOf((android.app.Application) PLApplication.getContext()).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
 		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
 		Host.settle();
 		String token = com.google.android.gcm.GCMRegistrar.getRegistrationId(home);
-		String device = HOST + "/api/v1/deviceToken";
+		String device = Host.DISTRICT_HOST + "/api/v1/deviceToken";
 		assertTrue(StandInServer.log().contains("POST " + device + " {token=" + token + "} -> 200"));
 		// the announcements of the district, deferred until the device had a token
-		assertTrue(StandInServer.log().contains("PUT " + HOST + "/api/v1/alerts/triggers {organizationIDs=1, enable=1, token=" + token + "} -> 200"));
+		assertTrue(StandInServer.log().contains("PUT " + Host.DISTRICT_HOST + "/api/v1/alerts/triggers {organizationIDs=1, enable=1, token=" + token + "} -> 200"));
 
 		logInFromHome(home);
 		assertTrue(StandInServer.log().contains("POST " + device + " {token=" + token + "} as 101 -> 200"));
+		PLUtil.sendBroadcast("BROADCAST_LOG_OUT");
+		Host.settle();
+		assertTrue(StandInServer.log().contains("PUT " + device + " {token=" + token + ", userLogout=1} -> 200"));
+		logInFromHome(home);
 
 		PLUtil.sendBroadcast("BROADCAST_CHANGE_DISTRICT");
 		Host.settle();

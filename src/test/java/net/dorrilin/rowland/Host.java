@@ -14,7 +14,11 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.actionbarsherlock.view.Menu;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -23,6 +27,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.model.Data;
+import net.dorrilin.common.model.Organization;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,9 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Plays the host's part for the app under Robolectric: runs the main looper until the app's
  * background work is done, starts the activities that the app asks for, and reads what a screen
- * shows.
+ * shows; and the user's part that many tests share: the district chosen, a login, taps.
  */
 public final class Host {
+	/** The sample district's virtual host on the stand-in server. */
+	public static final String DISTRICT_HOST = "rowland.schoolalerts.example";
+
 	private Host() {
 	}
 
@@ -162,5 +176,150 @@ public final class Host {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	// ------------------------------------------------------------------ the district and its user
+
+	/** A class rule that starts the stand-in server before the class's tests. */
+	public static TestRule standInServer() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				StandInServer.start();
+			}
+		};
+	}
+
+	/**
+	 * The app keeps its settings and its database helper in static fields, which outlive a test:
+	 * each test that calls this starts from no settings and an empty database.
+	 */
+	public static void freshStart() {
+		PLUtil.clearSettings();
+		OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class).clearDB();
+		OpenHelperManager.releaseHelper();
+	}
+
+	/** The sample district chosen as ChooseDistrict does: its host and its school info stored. */
+	public static void district() {
+		PLUtil.setVirtualHost(DISTRICT_HOST);
+		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
+	}
+
+	/** What the home screen loads before its buttons show: its info and the organizations. */
+	public static void refreshHomeScreenData() {
+		DataModel.RefreshHomeScreen();
+		Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class));
+		OpenHelperManager.releaseHelper();
+	}
+
+	/** As LoginBase keeps a successful login. */
+	public static void logIn(String user, String password) throws Exception {
+		JSONObject answer = Api.UserGet(user, password);
+		PLUtil.setMyAccountID(answer.getInt("accountID"));
+		PLUtil.setAuthToken(answer.getString("token"));
+	}
+
+	/** Types the user and password into the login screen and taps its button. */
+	public static void logInOnScreen(Login login, String user, String password) throws Exception {
+		ShadowDialog.reset();
+		((TextView) login.findViewById(R.id.username)).setText(user);
+		((TextView) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		settle();
+	}
+
+	/** The launcher's intent, the program's start. */
+	public static Intent launchIntent() {
+		return new Intent(Intent.ACTION_MAIN).setClassName(PLApplication.getContext(), SplashScreen.class.getName());
+	}
+
+	/** The home screen, as the district choice and the login start it. */
+	public static HomeScreen home() throws Exception {
+		return start(new Intent(PLApplication.getContext(), HomeScreen.class));
+	}
+
+	// ------------------------------------------------------------------ the user's taps
+
+	/** The first shown view that shows this text, or null. */
+	public static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The views of this type in a view tree, in the tree's order. */
+	public static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			out.add(type.cast(view));
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(views(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return out;
+	}
+
+	/** Taps the view that shows this text (or its parent that takes the tap), and settles. */
+	public static void click(Activity activity, String text) throws Exception {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no " + text + " in " + texts(activity));
+		}
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		settle();
+	}
+
+	/** Taps the view with this id, and settles. */
+	public static void click(Activity activity, int id) throws Exception {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** The action bar's menu, as PLActivity and PLListActivity keep it. */
+	public static Menu menu(Activity activity) throws Exception {
+		for (Class<?> c = activity.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField("action_menu");
+				f.setAccessible(true);
+				return (Menu) f.get(activity);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+	}
+
+	/** Taps the button of the dialog that is showing, and settles. */
+	public static void press(String button) throws Exception {
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
+		settle();
+	}
+
+	/** The items of the list dialog that is showing. */
+	public static List<String> dialogItems() {
+		ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			items.add(String.valueOf(list.getAdapter().getItem(i)));
+		}
+		return items;
+	}
+
+	/** Taps an item of the list dialog that is showing, and settles. */
+	public static void pick(String item) throws Exception {
+		ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		int position = dialogItems().indexOf(item);
+		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+		settle();
 	}
 }

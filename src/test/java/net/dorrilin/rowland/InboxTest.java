@@ -20,26 +20,23 @@ import android.widget.ListAdapter;
 
 import com.actionbarsherlock.view.Menu;
 import com.google.android.gcm.GCMRegistrar;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.model.Data;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.ListView;
 import org.holoeverywhere.widget.TextView;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,10 +58,8 @@ public class InboxTest {
 	private static final String[] NEWEST_FIRST = { "Late start tomorrow because of fog", "Absence from 2nd period",
 			"Parent-teacher conferences", "Field trip permission slip", "Picture day is Friday", "Update your contact information" };
 
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	/** Leaves the server's data as the sample has it, for the test classes that follow. */
 	@AfterClass
@@ -75,37 +70,20 @@ public class InboxTest {
 	/** The chosen district as the district choice leaves it; no account. Tests that change the server's data restart it first. */
 	@Before
 	public void fresh() throws Exception {
-		PLUtil.clearSettings();
-		DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
-		db.clearDB();
-		OpenHelperManager.releaseHelper();
+		Host.freshStart();
 		Inbox.isOnScreen = false;
-		PLUtil.setVirtualHost("rowland.schoolalerts.example");
-		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
+		Host.district();
 	}
 
 	/** As a login keeps it, then the home screen's refresh (which stores can_configure_alerts). */
 	static void logIn(String user, String password) throws Exception {
-		JSONObject answer = Api.UserGet(user, password);
-		PLUtil.setMyAccountID(answer.getInt("accountID"));
-		PLUtil.setAuthToken(answer.getString("token"));
+		Host.logIn(user, password);
 		assertTrue(DataModel.RefreshHomeScreen());
 	}
 
 	/** The inbox as the home screen's NOTIFICATIONS button starts it. */
 	static Inbox openInbox() throws Exception {
 		return Host.start(new Intent(PLApplication.getContext(), Inbox.class).putExtra("title", "Inbox"));
-	}
-
-	static Menu menu(Activity a) throws Exception {
-		for (Class<?> c = a.getClass();; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField("action_menu");
-				f.setAccessible(true);
-				return (Menu) f.get(a);
-			} catch (NoSuchFieldException e) {
-			}
-		}
 	}
 
 	static List<ContentValues> rows(Inbox inbox) {
@@ -232,7 +210,7 @@ public class InboxTest {
 		assertEquals(-1, row(inbox, "_id", "6003"));
 		assertEquals(0, shadowOf(notifications()).size());
 		Api.InboxMessageDelete(6001);
-		inbox.onOptionsItemSelected(menu(inbox).findItem(R.id.ab_refresh));
+		inbox.onOptionsItemSelected(Host.menu(inbox).findItem(R.id.ab_refresh));
 		Host.settle();
 		assertEquals(Arrays.asList(NEWEST_FIRST[0], NEWEST_FIRST[2], NEWEST_FIRST[3], NEWEST_FIRST[4]), column(inbox, "subject"));
 	}
@@ -242,7 +220,7 @@ public class InboxTest {
 		StandInServer.restart();
 		logIn("mgarcia", "Rowland2013");
 		Inbox inbox = openInbox();
-		Menu menu = menu(inbox);
+		Menu menu = Host.menu(inbox);
 
 		inbox.onOptionsItemSelected(menu.findItem(R.id.ab_edit));
 		tap(inbox, "subject", "Field trip permission slip");
@@ -268,7 +246,7 @@ public class InboxTest {
 	public void settingsItemOpensAlertSettingsOrTheSourceChoice() throws Exception {
 		logIn("mgarcia", "Rowland2013");
 		Inbox inbox = openInbox();
-		inbox.onOptionsItemSelected(menu(inbox).findItem(R.id.ab_settings));
+		inbox.onOptionsItemSelected(Host.menu(inbox).findItem(R.id.ab_settings));
 		Activity settings = Host.follow(inbox);
 		assertTrue(settings instanceof Settings);
 		assertTrue(settings.getIntent().getBooleanExtra("fromInbox", false));
@@ -277,7 +255,7 @@ public class InboxTest {
 		// logged out, in a district with public information: the organizations whose messages to follow
 		PLUtil.setMyAccountID(0);
 		inbox = openInbox();
-		inbox.onOptionsItemSelected(menu(inbox).findItem(R.id.ab_settings));
+		inbox.onOptionsItemSelected(Host.menu(inbox).findItem(R.id.ab_settings));
 		Activity sources = Host.follow(inbox);
 		assertTrue(sources instanceof SourceSelection);
 		assertTrue(Host.texts(sources).containsAll(Arrays.asList("Set Up Notifications", "Rowland High School", "Prairie View Elementary School")));
@@ -288,7 +266,7 @@ public class InboxTest {
 		PLUtil.addSetting("publicInfoEnabled", false);
 		logIn("jcarter", "Carter2013");
 		Inbox inbox = openInbox();
-		assertNull(menu(inbox).findItem(R.id.ab_settings));
+		assertNull(Host.menu(inbox).findItem(R.id.ab_settings));
 		assertTrue(column(inbox, "key_title").isEmpty());
 		assertTrue(column(inbox, "subject").contains("Science fair project due"));
 	}
@@ -303,16 +281,16 @@ public class InboxTest {
 		assertEquals("4 of 6", reader.getTitle());
 		assertTrue(Host.texts(reader).containsAll(Arrays.asList("Field trip permission slip", "Emily Hoffman", "Re:", "Sofia Garcia")));
 
-		reader.onOptionsItemSelected(menu(reader).findItem(R.id.ab_next));
+		reader.onOptionsItemSelected(Host.menu(reader).findItem(R.id.ab_next));
 		assertEquals("5 of 6", reader.getTitle());
-		reader.onOptionsItemSelected(menu(reader).findItem(R.id.ab_previous));
+		reader.onOptionsItemSelected(Host.menu(reader).findItem(R.id.ab_previous));
 		Host.settle();
 		assertEquals(Arrays.asList(5003, 6002), stored("read = 1"));
 		List<String> server = serverSubjects();
 		assertTrue(server.toString(), server.contains("Field trip permission slip") && server.contains("Picture day is Friday (new)"));
 
 		// delete the message shown; back in the inbox it is gone, and the one read is shown read
-		reader.onOptionsItemSelected(menu(reader).findItem(R.id.ab_trash));
+		reader.onOptionsItemSelected(Host.menu(reader).findItem(R.id.ab_trash));
 		confirm();
 		assertTrue(reader.isFinishing());
 		shadowOf(inbox).receiveResult(request.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());

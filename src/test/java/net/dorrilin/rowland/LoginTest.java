@@ -14,20 +14,18 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
 
 import java.util.List;
 
-import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.model.Data;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,31 +39,18 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
-	private static final String HOST = "rowland.schoolalerts.example";
-
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	/** A district chosen as ChooseDistrict does: its host and its school info. */
 	@Before
 	public void district() {
-		HomeScreenTest.freshStart();
-		PLUtil.setVirtualHost(HOST);
-		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
+		Host.freshStart();
+		Host.district();
 	}
 
 	private Login login(Intent intent) throws Exception {
 		return Host.start(intent.setClass(PLApplication.getContext(), Login.class));
-	}
-
-	private void logIn(Login login, String user, String password) throws Exception {
-		ShadowDialog.reset();
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.loginButton).performClick();
-		Host.settle();
 	}
 
 	private void assertLoggedInAs(int account, Login login) throws Exception {
@@ -78,7 +63,7 @@ public class LoginTest {
 	@Test
 	public void startGoesToLoginOnlyWhenLoginIsNeeded() throws Exception {
 		PLUtil.addSetting("publicInfoEnabled", false);
-		Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(PLApplication.getContext(), SplashScreen.class.getName());
+		Intent launch = Host.launchIntent();
 		Activity screen = Host.follow(Host.start(launch));
 		assertTrue(screen instanceof Login);
 		assertTrue(screen.getIntent().getBooleanExtra("hideBack", false));
@@ -92,7 +77,7 @@ public class LoginTest {
 	public void anObsoleteBuildIsSentToTheStore() throws Exception {
 		android.content.Context app = PLApplication.getContext();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
-		Activity splash = Host.start(new Intent(Intent.ACTION_MAIN).setClassName(app, SplashScreen.class.getName()));
+		Activity splash = Host.start(Host.launchIntent());
 		List<String> dialog = Host.dialogTexts();
 		assertTrue(dialog.containsAll(List.of("Obsolete Version", "Exit", "Play Store")));
 		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,7 +89,7 @@ public class LoginTest {
 	@Test
 	public void passwordLoginKeepsTheAccountAndOpensHome() throws Exception {
 		Login login = login(new Intent());
-		logIn(login, "mgarcia", "Rowland2013");
+		Host.logInOnScreen(login, "mgarcia", "Rowland2013");
 		assertLoggedInAs(101, login);
 		assertEquals("mgarcia", PLUtil.getLoginID());
 	}
@@ -115,7 +100,7 @@ public class LoginTest {
 		String[][] cases = { { "", "", "Please_provide_login_info" }, { "mgarcia", "wrong", "invalid_login_info" },
 				{ "lgarcia", "Student2013", "no_access" }, { "admin", "Admin2013", "no_access_admin" } };
 		for (String[] c : cases) {
-			logIn(login, c[0], c[1]);
+			Host.logInOnScreen(login, c[0], c[1]);
 			int message = login.getResources().getIdentifier(c[2], "string", login.getPackageName());
 			assertEquals(List.of("Error", login.getString(message), "OK"), Host.dialogTexts());
 			assertFalse(PLUtil.isLoggedIn());
@@ -208,9 +193,7 @@ public class LoginTest {
 	public void changeDistrictFromLogin() throws Exception {
 		PLUtil.addSetting("publicInfoEnabled", false);
 		Login login = login(new Intent().putExtra("hideBack", true));
-		java.lang.reflect.Field f = PLActivity.class.getDeclaredField("action_menu");
-		f.setAccessible(true);
-		Menu menu = (Menu) f.get(login);
+		Menu menu = Host.menu(login);
 		assertEquals("Change District", menu.findItem(R.id.menu_change_district).getTitle().toString());
 		login.onOptionsItemSelected(menu.findItem(R.id.menu_change_district));
 

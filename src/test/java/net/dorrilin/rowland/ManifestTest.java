@@ -22,11 +22,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
 
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,10 +41,8 @@ public class ManifestTest {
 	private final Context ctx = PLApplication.getContext();
 	private final Map<String, Intent> intents = new HashMap<String, Intent>();
 
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	private Intent put(Class<?> screen, Object... extras) {
 		Intent i = new Intent(ctx, screen);
@@ -74,10 +72,10 @@ public class ManifestTest {
 
 	@Test
 	public void everyActivityOpensFromTheIntentTheAppUses() throws Exception {
-		HomeScreenTest.freshStart();
-		PLUtil.setVirtualHost("rowland.schoolalerts.example");
-		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
-		InboxTest.logIn("mgarcia", "Rowland2013");
+		Host.freshStart();
+		Host.district();
+		Host.logIn("mgarcia", "Rowland2013");
+		assertTrue(DataModel.RefreshHomeScreen());
 		DataModel db = OpenHelperManager.getHelper(ctx, DataModel.class);
 		Organization.fetchAllFromServer(db);
 		DataModel.UpdateInbox();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,25 +18,23 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.actionbarsherlock.view.Menu;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
-import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.TouchImageView;
 import net.dorrilin.rowland.model.Article;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,10 +49,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest {
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	/**
 	 * The app keeps its settings and database helper in static fields, which outlive a test: each
@@ -69,21 +64,13 @@ public class NewsTest {
 
 	/** What the start and the home screen leave: the district chosen, its home info and organizations stored. */
 	private static void district() {
-		PLUtil.setVirtualHost("rowland.schoolalerts.example");
-		DataModel.RefreshHomeScreen();
-		Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class));
-		OpenHelperManager.releaseHelper();
+		PLUtil.setVirtualHost(Host.DISTRICT_HOST);
+		Host.refreshHomeScreenData();
 	}
 
 	/** The intent HomeScreen builds for a NEWS or SUPERCORNER button. */
 	private static Intent button(Class<?> target, String title, int mashID) {
 		return new Intent(PLApplication.getContext(), target).putExtra("title", title).putExtra("mashID", mashID);
-	}
-
-	private static Menu menu(Activity a) throws Exception {
-		Field f = PLActivity.class.getDeclaredField("action_menu");
-		f.setAccessible(true);
-		return (Menu) f.get(a);
 	}
 
 	private static List<String> titles(GridView grid) {
@@ -111,19 +98,6 @@ public class NewsTest {
 			}
 		}
 		throw new AssertionError("no page " + title);
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void useUnreachableServer() {
@@ -162,7 +136,7 @@ public class NewsTest {
 
 		// Only District News followed now; the stored list is still fresh, so only Refresh asks again.
 		PLUtil.addSetting("news_selected", "1");
-		menu(news).performIdentifierAction(R.id.ab_refresh, 0);
+		Host.menu(news).performIdentifierAction(R.id.ab_refresh, 0);
 		Host.settle();
 
 		assertEquals(19, grid.getAdapter().getCount());
@@ -176,7 +150,7 @@ public class NewsTest {
 		district();
 		NewsMash news = Host.start(button(NewsMash.class, "News", 1));
 		useUnreachableServer();
-		menu(news).performIdentifierAction(R.id.ab_refresh, 0);
+		Host.menu(news).performIdentifierAction(R.id.ab_refresh, 0);
 		Host.settle();
 
 		GridView grid = (GridView) news.findViewById(R.id.mash);
@@ -190,7 +164,7 @@ public class NewsTest {
 		ActivityController<NewsMash> newsScreen = Robolectric.buildActivity(NewsMash.class, button(NewsMash.class, "News", 1)).setup();
 		Host.settle();
 		NewsMash news = newsScreen.get();
-		menu(news).performIdentifierAction(R.id.ab_settings, 0);
+		Host.menu(news).performIdentifierAction(R.id.ab_settings, 0);
 		newsScreen.pause().stop();
 		Intent setup = shadowOf(news).getNextStartedActivity();
 		assertEquals(SourceSelection.class.getName(), setup.getComponent().getClassName());
@@ -282,7 +256,7 @@ public class NewsTest {
 		assertEquals(Arrays.asList(401, 101, 501, 102, 402), topStories);
 		List<String> shown = Host.texts(reader);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Top Stories", "Board approves new school calendar", "2 of 5")));
-		menu(reader).performIdentifierAction(R.id.menu_share, 0);
+		Host.menu(reader).performIdentifierAction(R.id.menu_share, 0);
 		Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Board approves new school calendar\nhttps://www.rowland-schools.example/news/board-approves-calendar",
 				share.getStringExtra(Intent.EXTRA_TEXT));
@@ -299,8 +273,8 @@ public class NewsTest {
 		ViewPager pager = (ViewPager) corner.findViewById(R.id.pager);
 		pager.setCurrentItem(1, false);
 		Host.settle();
-		assertFalse(menu(corner).findItem(R.id.ab_refresh).isVisible());
-		assertTrue(shadowOf(webView(pager)).getLastLoadDataWithBaseURL().data.contains("Helen Whitaker"));
+		assertFalse(Host.menu(corner).findItem(R.id.ab_refresh).isVisible());
+		assertTrue(shadowOf(Host.views(pager, WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("Helen Whitaker"));
 	}
 
 	@Test
@@ -312,13 +286,13 @@ public class NewsTest {
 		Host.settle();
 		SuperCorner corner = screen.get();
 
-		menu(corner).performIdentifierAction(R.id.ab_refresh, 0);
+		Host.menu(corner).performIdentifierAction(R.id.ab_refresh, 0);
 		Host.settle();
 		assertTrue(Host.texts(corner).contains("From the superintendent: our goals for this year"));
 		ViewPager pager = (ViewPager) corner.findViewById(R.id.pager);
 		pager.setCurrentItem(1, false);
 		Host.settle();
-		assertTrue(shadowOf(webView(pager)).getLastLoadDataWithBaseURL().data.contains("Helen Whitaker"));
+		assertTrue(shadowOf(Host.views(pager, WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("Helen Whitaker"));
 	}
 
 	@Test

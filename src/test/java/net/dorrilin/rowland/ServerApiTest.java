@@ -39,8 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,38 +53,20 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest {
-	static final String VHOST = "rowland.schoolalerts.example";
 	private final List<String> heard = new ArrayList<String>();
 
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	@Before
 	public void before() {
-		clear();
-		PLUtil.setVirtualHost(VHOST);
+		Host.freshStart();
+		PLUtil.setVirtualHost(Host.DISTRICT_HOST);
 	}
 
 	@After
 	public void after() {
-		clear();
-	}
-
-	/** PLUtil's settings and the DB helper are static: they outlive a test unless cleared. */
-	static void clear() {
-		PLUtil.clearSettings();
-		DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
-		db.clearDB();
-		OpenHelperManager.releaseHelper();
-	}
-
-	/** As LoginBase keeps a successful login. */
-	static void logIn(String user, String password) throws Exception {
-		JSONObject answer = Api.UserGet(user, password);
-		PLUtil.setMyAccountID(answer.getInt("accountID"));
-		PLUtil.setAuthToken(answer.getString("token"));
+		Host.freshStart();
 	}
 
 	static List<Object> values(JSONArray a, String key) {
@@ -105,13 +88,13 @@ public class ServerApiTest {
 
 	@Test
 	public void requestsGoToTheDistrictAndARejectedTokenLogsOut() throws Exception {
-		assertEquals("https://" + VHOST + "/api/v1/inbox/5?organizationIDs=1%2C2&q=a+b",
+		assertEquals("https://" + Host.DISTRICT_HOST + "/api/v1/inbox/5?organizationIDs=1%2C2&q=a+b",
 				Api.buildRequestURL("/inbox/5", new Api.Parameters("organizationIDs", "1,2").add("q", "a b"), false).toString());
-		assertEquals("https://" + VHOST + "/images/a.png", Api.buildRequestURL("/images/a.png", null, true).toString());
+		assertEquals("https://" + Host.DISTRICT_HOST + "/images/a.png", Api.buildRequestURL("/images/a.png", null, true).toString());
 		assertEquals("https://cdn.example/a.png", Api.buildRequestURL("https://cdn.example/a.png", null, true).toString());
 		PLUtil.setVirtualHost("django.local:8000");
 		assertEquals("http://django.local:8000/api/v1/user", Api.buildRequestURL("/user", null, false).toString());
-		PLUtil.setVirtualHost(VHOST);
+		PLUtil.setVirtualHost(Host.DISTRICT_HOST);
 
 		listen("BROADCAST_LOG_OUT");
 		// refused (403, no alerts for anonymous callers): null, and the user stays
@@ -129,11 +112,11 @@ public class ServerApiTest {
 	public void districtSearchByNameAndByLocation() throws Exception {
 		JSONArray rows = Api.SearchForSchools("rowland");
 		assertEquals(1, rows.length());
-		assertEquals(VHOST, rows.getJSONObject(0).getString("virtualHost"));
+		assertEquals(Host.DISTRICT_HOST, rows.getJSONObject(0).getString("virtualHost"));
 		assertEquals(0, Api.SearchForSchools("Nowhere").length());
 		rows = Api.SearchForSchools("county");
 		assertTrue(rows.getJSONObject(rows.length() - 1).has("moreRow"));
-		assertEquals(VHOST, Api.SearchForSchools("vh:" + VHOST).getJSONObject(0).getString("virtualHost"));
+		assertEquals(Host.DISTRICT_HOST, Api.SearchForSchools("vh:" + Host.DISTRICT_HOST).getJSONObject(0).getString("virtualHost"));
 
 		Location harmon = new Location("gps");
 		harmon.setLatitude(40.70);
@@ -258,7 +241,7 @@ public class ServerApiTest {
 		assertEquals("Helen", Api.DirectoryStaffInfoGet(300).getString("firstName"));
 		assertNull(Api.DirectoryStaffInfoGet(9999));
 
-		logIn("mgarcia", "Rowland2013");
+		Host.logIn("mgarcia", "Rowland2013");
 		JSONObject byOrg = Api.DirectorySearchAccounts(null, "whitaker", true);
 		assertEquals("[\"Rowland Public Schools\"]", byOrg.getJSONArray("organizationNames").toString());
 		assertEquals(300, byOrg.getJSONArray("Rowland Public Schools").getJSONObject(0).getInt("id"));
@@ -270,7 +253,7 @@ public class ServerApiTest {
 	@Test
 	public void inboxMessagesReadDeletedAndHeard() throws Exception {
 		StandInServer.restart();
-		logIn("mgarcia", "Rowland2013");
+		Host.logIn("mgarcia", "Rowland2013");
 		JSONArray inbox = Api.InboxMessagesGet();
 		assertEquals(Arrays.<Object>asList(5001, 6001, 5002, 6002, 5003, 6003), values(inbox, "messageID"));
 		assertTrue(inbox.getJSONObject(0).has("anonymous"));
@@ -298,7 +281,7 @@ public class ServerApiTest {
 	@Test
 	public void academicAlertsAndAlertSettings() throws Exception {
 		StandInServer.restart();
-		logIn("mgarcia", "Rowland2013");
+		Host.logIn("mgarcia", "Rowland2013");
 		JSONArray counts = Api.AlertsCountGet().getJSONArray("alertDetail");
 		assertEquals(Arrays.<Object>asList(2, 2, 1, 1, 1), values(counts, "unviewedCount"));
 		JSONArray grades = Api.AlertsGet("ClassGradeUpdate").getJSONObject("alerts").getJSONArray("ClassGradeUpdate");
@@ -329,7 +312,7 @@ public class ServerApiTest {
 		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
 				.create().handleIntent();
 		String token = GCMRegistrar.getRegistrationId(c);
-		logIn("mgarcia", "Rowland2013");
+		Host.logIn("mgarcia", "Rowland2013");
 		Api.GcmTokenRegister();
 		Api.AlertTriggersPutAnonymous(Sets.newTreeSet(Arrays.asList(1, 4)), true);
 		Api.AlertTriggersDeleteAnonymous();
@@ -337,12 +320,12 @@ public class ServerApiTest {
 		Api.GcmTokenDelete("other-device");
 
 		List<String> log = StandInServer.log();
-		assertTrue(log.contains("POST " + VHOST + "/api/v1/deviceToken {token=" + token + "} -> 200"));
-		assertTrue(log.contains("POST " + VHOST + "/api/v1/deviceToken {token=" + token + "} as 101 -> 200"));
-		assertTrue(log.contains("PUT " + VHOST + "/api/v1/alerts/triggers {organizationIDs=1,4, enable=1, token=" + token + "} as 101 -> 200"));
-		assertTrue(log.contains("DELETE " + VHOST + "/api/v1/alerts/triggers?token=" + token + " as 101 -> 200"));
-		assertTrue(log.contains("DELETE " + VHOST + "/api/v1/deviceToken?token=" + token + " as 101 -> 200"));
-		assertTrue(log.contains("DELETE " + VHOST + "/api/v1/deviceToken?token=other-device as 101 -> 200"));
+		assertTrue(log.contains("POST " + Host.DISTRICT_HOST + "/api/v1/deviceToken {token=" + token + "} -> 200"));
+		assertTrue(log.contains("POST " + Host.DISTRICT_HOST + "/api/v1/deviceToken {token=" + token + "} as 101 -> 200"));
+		assertTrue(log.contains("PUT " + Host.DISTRICT_HOST + "/api/v1/alerts/triggers {organizationIDs=1,4, enable=1, token=" + token + "} as 101 -> 200"));
+		assertTrue(log.contains("DELETE " + Host.DISTRICT_HOST + "/api/v1/alerts/triggers?token=" + token + " as 101 -> 200"));
+		assertTrue(log.contains("DELETE " + Host.DISTRICT_HOST + "/api/v1/deviceToken?token=" + token + " as 101 -> 200"));
+		assertTrue(log.contains("DELETE " + Host.DISTRICT_HOST + "/api/v1/deviceToken?token=other-device as 101 -> 200"));
 	}
 
 	@Test

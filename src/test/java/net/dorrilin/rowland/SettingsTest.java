@@ -1,13 +1,5 @@
 package net.dorrilin.rowland;
 
-import static net.dorrilin.rowland.TipLineTest.click;
-import static net.dorrilin.rowland.TipLineTest.home;
-import static net.dorrilin.rowland.TipLineTest.items;
-import static net.dorrilin.rowland.TipLineTest.menu;
-import static net.dorrilin.rowland.TipLineTest.pick;
-import static net.dorrilin.rowland.TipLineTest.press;
-import static net.dorrilin.rowland.TipLineTest.signIn;
-import static net.dorrilin.rowland.TipLineTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +21,9 @@ import net.dorrilin.common.PLUtil.Resource;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,16 +39,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
-	private static final String VHOST = "rowland.schoolalerts.example";
-
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	@Before
 	public void fresh() {
-		new TipLineTest().fresh();
+		Host.freshStart();
 	}
 
 	/** The chosen language would outlive the test in PLUtil's static settings. */
@@ -66,7 +55,7 @@ public class SettingsTest {
 
 	/** The home screen's menu item. */
 	static Settings settings(HomeScreen home) throws Exception {
-		home.onOptionsItemSelected(menu(home).findItem(R.id.menu_settings));
+		home.onOptionsItemSelected(Host.menu(home).findItem(R.id.menu_settings));
 		return (Settings) Host.follow(home);
 	}
 
@@ -85,8 +74,9 @@ public class SettingsTest {
 	@Test
 	public void alertSettingsAreReadFromAndSavedToTheServer() throws Exception {
 		StandInServer.restart();
-		signIn("mgarcia", "Rowland2013");
-		HomeScreen home = home();
+		Host.district();
+		Host.logIn("mgarcia", "Rowland2013");
+		HomeScreen home = Host.home();
 		Settings settings = settings(home);
 		assertEquals("Settings", settings.getTitle().toString());
 		assertTrue(checked(settings, R.id.new_message) && checked(settings, R.id.missing_assignment) && checked(settings, R.id.class_grade_drop));
@@ -94,17 +84,17 @@ public class SettingsTest {
 		assertEquals("C", text(settings, R.id.threshold_cgd_value));
 		assertFalse(shown(settings, R.id.threshold_ls));
 
-		click(settings, R.id.missing_assignment);
-		click(settings, R.id.low_score);
-		click(settings, R.id.threshold_ls);
-		pick("85%");
-		click(settings, R.id.threshold_cgd);
-		assertEquals("[A, A-, B+, B, B-, C+, C, C-, D+, D, D-]", items().toString());
-		pick("B-");
+		Host.click(settings, R.id.missing_assignment);
+		Host.click(settings, R.id.low_score);
+		Host.click(settings, R.id.threshold_ls);
+		Host.pick("85%");
+		Host.click(settings, R.id.threshold_cgd);
+		assertEquals("[A, A-, B+, B, B-, C+, C, C-, D+, D, D-]", Host.dialogItems().toString());
+		Host.pick("B-");
 		List<String> log = StandInServer.log();
-		assertTrue(log.contains("PUT " + VHOST + "/api/v1/alerts/triggers {alertType=MissingAssignment, mobile=0} as 101 -> 200"));
-		assertTrue(log.contains("PUT " + VHOST + "/api/v1/alerts/triggers {alertType=LowAssignmentScore, mobile=1, threshold=85} as 101 -> 200"));
-		assertTrue(log.contains("PUT " + VHOST + "/api/v1/alerts/triggers {alertType=ClassGradeDropped, mobile=1, threshold=B-} as 101 -> 200"));
+		assertTrue(log.contains("PUT " + Host.DISTRICT_HOST + "/api/v1/alerts/triggers {alertType=MissingAssignment, mobile=0} as 101 -> 200"));
+		assertTrue(log.contains("PUT " + Host.DISTRICT_HOST + "/api/v1/alerts/triggers {alertType=LowAssignmentScore, mobile=1, threshold=85} as 101 -> 200"));
+		assertTrue(log.contains("PUT " + Host.DISTRICT_HOST + "/api/v1/alerts/triggers {alertType=ClassGradeDropped, mobile=1, threshold=B-} as 101 -> 200"));
 
 		// Opened again, the screen shows what the server now holds.
 		settings.finish();
@@ -117,31 +107,32 @@ public class SettingsTest {
 
 	@Test
 	public void loggedOutTheNewMessageChoiceStaysOnTheDevice() throws Exception {
-		signIn(null, null);
-		HomeScreen home = home();
-		Settings settings = (Settings) tap(home, "Settings");
+		Host.district();
+		HomeScreen home = Host.home();
+		Host.click(home, "Settings");
+		Settings settings = (Settings) Host.follow(home);
 		assertTrue(checked(settings, R.id.new_message));
 		for (int row : new int[] { R.id.missing_assignment, R.id.class_grade_drop, R.id.low_score, R.id.class_grade_update, R.id.assignment_update, R.id.logout }) {
 			assertFalse(shown(settings, row));
 		}
-		click(settings, R.id.new_message);
+		Host.click(settings, R.id.new_message);
 		settings.finish();
 		assertFalse(checked(settings(home), R.id.new_message));
 	}
 
 	@Test
 	public void followRateAndShareOpenTheirScreens() throws Exception {
-		signIn(null, null);
-		Settings settings = settings(home());
-		click(settings, R.id.follow_schools);
+		Host.district();
+		Settings settings = settings(Host.home());
+		Host.click(settings, R.id.follow_schools);
 		Intent follow = shadowOf(settings).getNextStartedActivity();
 		assertEquals(SourceSelection.class.getName() + " Follow Schools " + EnumSet.allOf(SourceSelection.SourceType.class),
 				follow.getComponent().getClassName() + " " + follow.getStringExtra("title") + " " + follow.getSerializableExtra("types"));
 
-		click(settings, R.id.rateApp);
+		Host.click(settings, R.id.rateApp);
 		assertEquals("market://details?id=net.dorrilin.rowland", shadowOf(settings).getNextStartedActivity().getDataString());
 
-		click(settings, R.id.shareApp);
+		Host.click(settings, R.id.shareApp);
 		Intent share = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Arrays.asList(Intent.ACTION_SEND, "Check out the Rowland Schools app", "https://play.google.com/store/apps/details?id=net.dorrilin.rowland"),
 				Arrays.asList(share.getAction(), share.getStringExtra(Intent.EXTRA_SUBJECT), share.getStringExtra(Intent.EXTRA_TEXT)));
@@ -149,27 +140,28 @@ public class SettingsTest {
 
 	@Test
 	public void logOutAndChangeDistrictAskFirst() throws Exception {
-		signIn("mgarcia", "Rowland2013");
-		HomeScreen home = home();
+		Host.district();
+		Host.logIn("mgarcia", "Rowland2013");
+		HomeScreen home = Host.home();
 		Settings settings = settings(home);
-		click(settings, R.id.logout);
+		Host.click(settings, R.id.logout);
 		assertEquals("[Are you sure?, Are you sure you want to log out?, Cancel, OK]", Host.dialogTexts().toString());
-		press("OK");
+		Host.press("OK");
 		assertTrue(settings.isFinishing());
 		assertFalse(PLUtil.isLoggedIn());
 		assertFalse(shown(settings(home), R.id.logout));
 
 		settings = settings(home);
-		click(settings, R.id.change_district);
+		Host.click(settings, R.id.change_district);
 		assertEquals("[Are you sure?, Are you sure you want to change districts?, Cancel, OK]", Host.dialogTexts().toString());
-		press("OK");
+		Host.press("OK");
 		assertTrue(settings.isFinishing());
 		assertEquals(ChooseDistrict.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void anotherTranslationLanguageReloadsTheHomeScreenInIt() throws Exception {
-		signIn(null, null);
+		Host.district();
 		ActivityController<HomeScreen> controller = Robolectric.buildActivity(HomeScreen.class,
 				new Intent(PLApplication.getContext(), HomeScreen.class)).setup();
 		Host.settle();
@@ -179,9 +171,9 @@ public class SettingsTest {
 		controller.pause();
 		Settings settings = settings(home);
 		assertEquals("Default", text(settings, R.id.languageName));
-		click(settings, R.id.languageTranslation);
-		assertEquals("[Default - English, Español, Tiếng Việt, 中文, Français, Soomaali]", items().toString());
-		pick("Español");
+		Host.click(settings, R.id.languageTranslation);
+		assertEquals("[Default - English, Español, Tiếng Việt, 中文, Français, Soomaali]", Host.dialogItems().toString());
+		Host.pick("Español");
 		assertTrue(settings.isFinishing());
 
 		controller.resume();
@@ -192,8 +184,8 @@ public class SettingsTest {
 
 	@Test
 	public void deviceLanguageChangeClearsTheCachedContent() throws Exception {
-		signIn(null, null);
-		home();
+		Host.district();
+		Host.home();
 		DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
 		assertTrue(db.getOrganizations().countOf() > 0);
 

@@ -14,10 +14,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,11 +24,10 @@ import java.util.regex.Pattern;
 
 import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.model.Data;
-import net.dorrilin.common.model.Organization;
 
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +42,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SportsWebTest {
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	/** The sample district chosen and its home data loaded, as ChooseDistrict and HomeScreen do. */
 	private static void district() throws Exception {
-		PLUtil.setVirtualHost("rowland.schoolalerts.example");
-		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
-		DataModel.RefreshHomeScreen();
-		Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class));
-		OpenHelperManager.releaseHelper();
+		Host.district();
+		Host.refreshHomeScreenData();
 		Host.settle();
 	}
 
@@ -69,19 +59,7 @@ public class SportsWebTest {
 
 	/** Taps an action bar item. */
 	private static void tap(Activity screen, int id) throws Exception {
-		Field f = PLActivity.class.getDeclaredField("action_menu");
-		f.setAccessible(true);
-		((PLActivity) screen).onOptionsItemSelected(((Menu) f.get(screen)).findItem(id));
-		Host.settle();
-	}
-
-	/** Taps the view that shows this text (or its clickable parent). */
-	private static void click(Activity screen, String text) throws Exception {
-		View v = find(screen.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
+		((PLActivity) screen).onOptionsItemSelected(Host.menu(screen).findItem(id));
 		Host.settle();
 	}
 
@@ -135,37 +113,11 @@ public class SportsWebTest {
 		Host.settle();
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The URLs that the screen's web views were last asked to load. */
 	private static List<String> loaded(Activity screen) {
 		List<String> out = new ArrayList<String>();
-		for (WebView w : webViews(screen.getWindow().getDecorView(), new ArrayList<WebView>())) {
+		for (WebView w : Host.views(screen.getWindow().getDecorView(), WebView.class)) {
 			out.add(shadowOf(w).getLastLoadedUrl());
-		}
-		return out;
-	}
-
-	private static List<WebView> webViews(View v, List<WebView> out) {
-		if (v instanceof WebView) {
-			out.add((WebView) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				webViews(((ViewGroup) v).getChildAt(i), out);
-			}
 		}
 		return out;
 	}
@@ -200,7 +152,7 @@ public class SportsWebTest {
 	public void scoresPickerChoosesAnotherSchoolsPageAndKeepsIt() throws Exception {
 		district();
 		Activity sports = sports();
-		click(sports, "Scores");
+		Host.click(sports, "Scores");
 		tap(sports, R.id.ab_settings);
 
 		Activity picker = picker(sports);
@@ -295,18 +247,15 @@ public class SportsWebTest {
 				+ "https%3A%2F%2Frowland.schoolalerts.example%2Ffiles%2Flunch-menu.pdf"), loaded(link));
 
 		tap(link, R.id.ab_refresh);
-		assertEquals(1, shadowOf(webViews(link.getWindow().getDecorView(), new ArrayList<WebView>()).get(0)).getReloadInvocations());
+		assertEquals(1, shadowOf(Host.views(link.getWindow().getDecorView(), WebView.class).get(0)).getReloadInvocations());
 	}
 
 	@Test
 	public void myAccountShowsTheAccountPageSignedInAndHandsLinksOut() throws Exception {
 		StandInServer.restart();
 		district();
-		Activity login = Host.start(button(Login.class, "Log In").putExtra("fromHome", true));
-		((TextView) login.findViewById(R.id.username)).setText("mgarcia");
-		((TextView) login.findViewById(R.id.password)).setText("Rowland2013");
-		((Login) login).attemptLogin(null);
-		Host.settle();
+		Login login = Host.start(button(Login.class, "Log In").putExtra("fromHome", true));
+		Host.logInOnScreen(login, "mgarcia", "Rowland2013");
 
 		Activity account = Host.start(button(ParentWebActivity.class, "My Account")
 				.putExtra("accountID", 101).putExtra("url", "/m/accounts/101/"));
@@ -320,7 +269,7 @@ public class SportsWebTest {
 		page.setRequestProperty("Cookie", cookie);
 		String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("Maria Garcia"));
-		WebView view = webViews(account.getWindow().getDecorView(), new ArrayList<WebView>()).get(0);
+		WebView view = Host.views(account.getWindow().getDecorView(), WebView.class).get(0);
 		List<String> handed = new ArrayList<String>();
 		Matcher links = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
 		while (links.find()) {

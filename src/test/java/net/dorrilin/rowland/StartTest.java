@@ -3,12 +3,10 @@ package net.dorrilin.rowland;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import net.dorrilin.common.PLApplication;
-
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,22 +18,20 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
 	@Test
 	public void startShowsTheDistrictChooser() throws Exception {
 		// a fresh install: no district chosen by an earlier test of this JVM
 		PLUtil.clearSettings();
-		Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(PLApplication.getContext(), SplashScreen.class.getName());
-		Activity screen = Host.follow(Host.start(launch));
+		Activity screen = Host.follow(Host.start(Host.launchIntent()));
 
 		System.out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
 		for (String text : Host.texts(screen)) {
 			System.out.println("  " + text);
 		}
+		new java.io.File("target").mkdirs();
 		Host.savePng(screen, "target/start.png");
 		assertTrue(screen instanceof ChooseDistrict);
 	}

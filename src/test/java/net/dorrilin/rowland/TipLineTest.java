@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,39 +21,31 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
-import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.PLListActivity;
-import net.dorrilin.common.model.Data;
 
-import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,122 +55,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TipLineTest {
-	@BeforeClass
-	public static void server() throws Exception {
-		StandInServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = Host.standInServer();
 
-	/** PLUtil and the database helper outlive a test's application in static fields: each test starts afresh. */
 	@Before
 	public void fresh() {
-		PLUtil.clearSettings();
-		OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class).clearDB();
-		OpenHelperManager.releaseHelper();
+		Host.freshStart();
 	}
 
 	// ------------------------------------------------------------------ the host's and the user's part
 
-	/** What the district chooser and the login screen leave. */
-	static void signIn(String user, String password) throws Exception {
-		PLUtil.setVirtualHost("rowland.schoolalerts.example");
-		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
-		if (user != null) {
-			JSONObject me = Api.UserGet(user, password);
-			PLUtil.setMyAccountID(me.getInt("accountID"));
-			PLUtil.setAuthToken(me.getString("token"));
-		}
-	}
-
-	static HomeScreen home() throws Exception {
-		return Host.start(new Intent(PLApplication.getContext(), HomeScreen.class));
-	}
-
-	/** Taps the home screen button with this title and returns the screen it opens. */
-	static Activity tap(HomeScreen home, String title) throws Exception {
-		return Host.start(button(home, title));
-	}
-
-	/** Taps the home screen button with this title and returns the intent it starts. */
-	static Intent button(HomeScreen home, String title) throws Exception {
-		View v = find(home.getWindow().getDecorView(), title);
-		assertNotNull(Host.texts(home).toString(), v);
-		while (!v.isClickable()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		return shadowOf(home).getNextStartedActivity();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
-	}
-
-	static void press(String button) throws Exception {
-		find(dialog().getWindow().getDecorView(), button).performClick();
-		Host.settle();
-	}
-
-	/** The items of the list dialog that is showing. */
-	static List<String> items() {
-		ListView list = list(dialog().getWindow().getDecorView());
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			items.add(String.valueOf(list.getAdapter().getItem(i)));
-		}
-		return items;
-	}
-
-	static void pick(String item) throws Exception {
-		ListView list = list(dialog().getWindow().getDecorView());
-		int position = items().indexOf(item);
-		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-		Host.settle();
-	}
-
-	static ListView list(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView found = list(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The action bar's menu, as PLActivity and PLListActivity keep it. */
-	static Menu menu(Activity activity) throws Exception {
-		Class<?> c = activity.getClass();
-		while (c.getSuperclass() != PLActivity.class && c.getSuperclass() != PLListActivity.class) {
-			c = c.getSuperclass();
-		}
-		Field f = c.getSuperclass().getDeclaredField("action_menu");
-		f.setAccessible(true);
-		return (Menu) f.get(activity);
-	}
-
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static void click(Activity a, int id) throws Exception {
-		a.findViewById(id).performClick();
-		Host.settle();
 	}
 
 	static String tipOnServer() throws Exception {
@@ -194,10 +81,15 @@ public class TipLineTest {
 
 	/** The tip line as the TIPLINE button opens it, past its 911 notice. */
 	static TipLine tipLine(String user, String password) throws Exception {
-		signIn(user, password);
-		TipLine tip = (TipLine) tap(home(), "Tip Line");
+		Host.district();
+		if (user != null) {
+			Host.logIn(user, password);
+		}
+		HomeScreen home = Host.home();
+		Host.click(home, "Tip Line");
+		TipLine tip = Host.start(shadowOf(home).getNextStartedActivity());
 		assertEquals("If this is an emergency, dial 911.", Host.dialogTexts().get(0));
-		press("OK");
+		Host.press("OK");
 		return tip;
 	}
 
@@ -243,7 +135,7 @@ public class TipLineTest {
 
 	/** The gallery answers with the picture's content URI. */
 	static void fromGallery(TipLine tip) throws Exception {
-		tip.onOptionsItemSelected(menu(tip).findItem(R.id.ab_gallery));
+		tip.onOptionsItemSelected(Host.menu(tip).findItem(R.id.ab_gallery));
 		IntentForResult gallery = shadowOf(tip).getNextStartedActivityForResult();
 		Intent get = gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
@@ -268,14 +160,14 @@ public class TipLineTest {
 		TipLine tip = tipLine("mgarcia", "Rowland2013");
 		assertEquals("Tip Line", tip.getTitle().toString());
 
-		click(tip, R.id.tip_category);
-		assertEquals("Bullying", items().get(0));
-		pick("Vandalism");
+		Host.click(tip, R.id.tip_category);
+		assertEquals("Bullying", Host.dialogItems().get(0));
+		Host.pick("Vandalism");
 
-		click(tip, R.id.tip_target_organization);
+		Host.click(tip, R.id.tip_target_organization);
 		IntentForResult choose = shadowOf(tip).getNextStartedActivityForResult();
 		Activity chooser = Host.start(choose.intent);
-		Menu menu = menu(chooser);
+		Menu menu = Host.menu(chooser);
 		menu.findItem(R.id.menu_search).expandActionView();
 		((com.actionbarsherlock.widget.SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("elem", false);
 		Host.settle();
@@ -285,41 +177,41 @@ public class TipLineTest {
 		shadowOf(tip).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 
 		// The contact details come from the account.
-		click(tip, R.id.tip_anonymous);
+		Host.click(tip, R.id.tip_anonymous);
 		assertEquals("Maria Garcia", ((TextView) tip.findViewById(R.id.name)).getText().toString());
 		assertEquals("(308) 555-0142", ((TextView) tip.findViewById(R.id.phone)).getText().toString());
 		assertEquals("maria.garcia@mail.test", ((TextView) tip.findViewById(R.id.email)).getText().toString());
 		type(tip, R.id.name, "José Núñez");
 		type(tip, R.id.email, "jose.nunez@mail.test");
 		type(tip, R.id.tip_text, "Graffiti on the east wall of the gym");
-		click(tip, R.id.tip_submit);
+		Host.click(tip, R.id.tip_submit);
 
 		assertTrue(Host.dialogTexts().toString(), Host.dialogTexts().get(1).matches("Thank you, José Núñez\\. Your tip about Vandalism"
 				+ " was sent to Sandhills Elementary School\\. Your receipt number is RPS-\\d+\\."));
 		assertTrue(tipOnServer(), tipOnServer().contains("{text=Graffiti on the east wall of the gym, category=Vandalism, organizationID=5,"
 				+ " anonymous=0, name=José Núñez, phoneNumber=3085550142, emailAddress=jose.nunez@mail.test}"));
-		press("OK");
+		Host.press("OK");
 		assertTrue(tip.isFinishing());
 	}
 
 	@Test
 	public void errorsOfTheFormAndOfTheServerAreShown() throws Exception {
 		TipLine tip = tipLine(null, null);
-		click(tip, R.id.tip_anonymous);
+		Host.click(tip, R.id.tip_anonymous);
 		type(tip, R.id.phone, "555-01");
 		type(tip, R.id.email, "jose@rowland");
-		click(tip, R.id.tip_submit);
+		Host.click(tip, R.id.tip_submit);
 		assertEquals("[Please enter a description.\nPlease enter a valid phone number.\nPlease enter a valid email address., OK]",
 				Host.dialogTexts().toString());
-		press("OK");
+		Host.press("OK");
 
 		// Blanks pass the form, and the server turns the tip down.
 		type(tip, R.id.phone, "1 (402) 555-0142");
 		type(tip, R.id.email, "");
 		type(tip, R.id.tip_text, "   ");
-		click(tip, R.id.tip_submit);
+		Host.click(tip, R.id.tip_submit);
 		assertEquals("[Your tip could not be sent. Please try again later., OK]", Host.dialogTexts().toString());
-		press("OK");
+		Host.press("OK");
 		assertFalse(tip.isFinishing());
 	}
 
@@ -334,12 +226,12 @@ public class TipLineTest {
 		assertEquals(View.VISIBLE, snapshot.getVisibility());
 		assertNotNull(snapshot.getDrawable());
 		snapshot.performClick();
-		assertEquals("[View Photo, Remove Photo]", items().toString());
-		pick("Remove Photo");
+		assertEquals("[View Photo, Remove Photo]", Host.dialogItems().toString());
+		Host.pick("Remove Photo");
 		assertEquals(View.GONE, snapshot.getVisibility());
 
 		// The camera writes its photo where the app asked.
-		tip.onOptionsItemSelected(menu(tip).findItem(R.id.ab_camera));
+		tip.onOptionsItemSelected(Host.menu(tip).findItem(R.id.ab_camera));
 		IntentForResult camera = shadowOf(tip).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		File photo = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "ParentLink/photo.jpg");
@@ -350,23 +242,25 @@ public class TipLineTest {
 		Host.settle();
 		assertEquals(View.VISIBLE, snapshot.getVisibility());
 		snapshot.performClick();
-		pick("View Photo");
+		Host.pick("View Photo");
 		Intent view = shadowOf(tip).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(photo) + " image/*", view.getAction() + " " + view.getData() + " " + view.getType());
 
 		type(tip, R.id.tip_text, "Broken glass by the bleachers");
-		click(tip, R.id.tip_submit);
+		Host.click(tip, R.id.tip_submit);
 		assertTrue(Host.dialogTexts().get(1), Host.dialogTexts().get(1).contains("anonymous tip about Bullying with a photo was sent"));
 		assertTrue(tipOnServer(), tipOnServer().matches(".*photo=photo \\(application/octet-stream, \\d+ bytes\\)\\}"));
 	}
 
 	@Test
 	public void tipAndPhotoAreKeptWhenTheTipLineIsLeft() throws Exception {
-		signIn(null, null);
-		Intent open = button(home(), "Tip Line");
+		Host.district();
+		HomeScreen home = Host.home();
+		Host.click(home, "Tip Line");
+		Intent open = shadowOf(home).getNextStartedActivity();
 		ActivityController<TipLine> left = Robolectric.buildActivity(TipLine.class, open).setup();
 		Host.settle();
-		press("OK");
+		Host.press("OK");
 		fromGallery(left.get());
 		type(left.get(), R.id.tip_text, "The side gate is left open");
 		left.pause().stop().destroy();
@@ -383,7 +277,7 @@ public class TipLineTest {
 		TipLine tip = tipLine(null, null);
 		LocationManager lm = (LocationManager) tip.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		click(tip, R.id.tip_location);
+		Host.click(tip, R.id.tip_location);
 		assertTrue(Host.texts(tip).contains("Searching for your location…"));
 
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -396,7 +290,7 @@ public class TipLineTest {
 		assertFalse(Host.texts(tip).contains("Searching for your location…"));
 
 		type(tip, R.id.tip_text, "A car keeps idling by the playground");
-		click(tip, R.id.tip_submit);
+		Host.click(tip, R.id.tip_submit);
 		assertTrue(tipOnServer(), tipOnServer().endsWith("anonymous=1, latitude=41.2565, longitude=-98.4551}"));
 	}
 
@@ -404,13 +298,13 @@ public class TipLineTest {
 	public void locationSearchGivesUpAfterTenSecondsUnlessTurnedOff() throws Exception {
 		TipLine tip = tipLine(null, null);
 		Checkable location = (Checkable) tip.findViewById(R.id.tip_location);
-		click(tip, R.id.tip_location);
-		click(tip, R.id.tip_location);
+		Host.click(tip, R.id.tip_location);
+		Host.click(tip, R.id.tip_location);
 		Thread.sleep(10500);
 		Host.settle();
 		assertNull(ShadowToast.getLatestToast());
 
-		click(tip, R.id.tip_location);
+		Host.click(tip, R.id.tip_location);
 		assertTrue(location.isChecked());
 		Thread.sleep(10500);
 		Host.settle();
