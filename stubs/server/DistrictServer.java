@@ -459,7 +459,7 @@ public class DistrictServer {
 			return directorySearch(r);
 		if (at(r, "GET", "/accounts/superintendent/bio")) {
 			Map<String, Object> sup = asMap(account(i(district, "superintendentID")).get("directory"));
-			return sup.containsKey("bio") ? new Res(200, "text/html; charset=utf-8", s(sup, "bio").getBytes(UTF_8)) : error(404, "No biography");
+			return sup.containsKey("bioPage") ? new Res(200, "text/html; charset=utf-8", s(sup, "bioPage").getBytes(UTF_8)) : error(404, "No biography");
 		}
 		if (at(r, "GET", "/accounts/#"))
 			return accountGet(r, r.ids.get(0));
@@ -776,7 +776,7 @@ public class DistrictServer {
 	}
 
 	static boolean superHasBio() {
-		return asMap(asMap(account(i(district, "superintendentID"))).get("directory")).containsKey("bio");
+		return asMap(asMap(account(i(district, "superintendentID"))).get("directory")).containsKey("bioPage");
 	}
 
 	static boolean offered(String type, Map<String, Object> me) {

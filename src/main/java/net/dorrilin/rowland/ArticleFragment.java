@@ -325,7 +325,11 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			// Checks the cache file itself rather than a task result.
+			// Checks the cache file itself rather than a task result. A failed download has cleared
+			// the image URL, and the article is shown without its picture.
+			if (article.getImageURL() == null) {
+				return;
+			}
 			File f = PLUtil.getCachedFile(article.getImageURL());
 			if (f.exists()) {
 				setupImage(f);

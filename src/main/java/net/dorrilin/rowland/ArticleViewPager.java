@@ -89,6 +89,8 @@ public class ArticleViewPager extends PLFragmentActivity implements ViewPager.On
 		Intent articleShare = adapter.getItem(mPager.getCurrentItem()).getSharingIntent();
 		if ( articleShare != null ) {
 			sharingProvider = new ShareActionProvider(this);
+			// Its own history file: the home screen's provider keeps the default one for sharing the app.
+			sharingProvider.setShareHistoryFileName("article_share_history.xml");
 			sharingProvider.setShareIntent(articleShare);
 			menu.add( 0, R.id.menu_share, 0, "Share this article")
 					.setIcon(R.drawable.ic_menu_share)

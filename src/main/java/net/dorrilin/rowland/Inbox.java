@@ -22,8 +22,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -65,9 +67,10 @@ public class Inbox extends PLListActivity {
   private boolean editing = false;
   /**
    * Rows ticked for deletion while editing. It holds the same ContentValues objects that are in
-   * the adapter, so adapter.remove() finds them.
+   * the adapter, so adapter.remove() finds them. They are told apart by identity: a preview that
+   * arrives later changes a row's contents, and with them its hash.
    */
-  private Set<ContentValues> toBeDeleted = new HashSet<ContentValues>();
+  private Set<ContentValues> toBeDeleted = Collections.newSetFromMap(new IdentityHashMap<ContentValues, Boolean>());
   /**
    * Ids of messages whose body fetch was already submitted. An id stays here even when the fetch
    * returns null, so it is not retried while this activity lives.

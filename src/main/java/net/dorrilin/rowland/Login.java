@@ -364,8 +364,8 @@ public class Login extends LoginBase {
         @Override
         protected String doInBackground(String... strings) {
             JSONObject response = Api.GoogleTokenExchange(strings[0]);
-            // Any response without access_token counts as failure and produces an error dialog.
-            if (response.has("access_token")) {
+            // No response, or one without access_token, counts as failure and produces an error dialog.
+            if (response != null && response.has("access_token")) {
                 return response.optString("access_token");
             }
             return null;

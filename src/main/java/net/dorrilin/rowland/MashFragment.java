@@ -226,8 +226,8 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
         stopLoading();
         viewSwitcher.setDisplayedChild(0);
         if (PLUtil.NetworkOn()) {
-          // maxAge is only set by FetchArticleIDs. Mash 1 is labelled news and any other sports.
-          if (mashID == 3) {
+          // maxAge is only set by FetchArticleIDs, from an answer. Mash 1 is labelled news and any other sports.
+          if (mashID == 3 || maxAge == null) {
             ((TextView)viewSwitcher.findViewById(android.R.id.text1)).setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
           }
           else {
@@ -496,7 +496,10 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              articleAdapter.notifyDataSetChanged();
+              // A refresh drops the adapter while pictures are still downloading.
+              if (articleAdapter != null) {
+                articleAdapter.notifyDataSetChanged();
+              }
             }
           });
         }

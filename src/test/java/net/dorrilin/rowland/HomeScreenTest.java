@@ -2,16 +2,21 @@ package net.dorrilin.rowland;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -124,6 +129,7 @@ public class HomeScreenTest {
 		Activity home = Host.start(home());
 		Map<String, String> opened = new LinkedHashMap<String, String>();
 		for (String label : ANONYMOUS) {
+			assertNotNull(label, ((ImageView) button(home, label).findViewById(R.id.icon)).getDrawable());
 			button(home, label).performClick();
 			Intent i = shadowOf(home).getNextStartedActivity();
 			opened.put(label, i.getComponent().getShortClassName() + (i.hasExtra("type") ? " " + i.getStringExtra("type") : "")
@@ -138,6 +144,14 @@ public class HomeScreenTest {
 
 	@Test
 	public void menuInfoAndOfflineBanner() throws Exception {
+		// the device has a mail app to share with
+		ResolveInfo mail = new ResolveInfo();
+		mail.nonLocalizedLabel = "Mail";
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.packageName = mail.activityInfo.applicationInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Compose";
+		shadowOf(PLApplication.getContext().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
 		HomeScreen home = Host.start(home());
 		home.findViewById(R.id.pl_info).performClick();
 		assertTrue(Host.texts(Host.start(shadowOf(home).getNextStartedActivity())).contains("Version 1.0 (1)"));
@@ -147,6 +161,13 @@ public class HomeScreenTest {
 
 		com.actionbarsherlock.view.Menu menu = Host.menu(home);
 		assertEquals(home.getString(R.string.Share_this_app), menu.findItem(R.id.menu_share).getTitle().toString());
+		// an article opened since shares itself, and the home screen's share button still shares the app
+		Host.start(new Intent(home, ArticleViewPager.class).putExtra("mashID", 1).putExtra("entryID", 101).putExtra("title", "Top Stories")
+				.putExtra("topStories", new ArrayList<Integer>(List.of(101))));
+		menu.performIdentifierAction(R.id.menu_share, 0);
+		menu.findItem(R.id.menu_share).getSubMenu().performIdentifierAction(0, 0);
+		Intent share = shadowOf(home).getNextStartedActivity();
+		assertEquals("https://play.google.com/store/apps/details?id=net.dorrilin.rowland", share.getStringExtra(Intent.EXTRA_TEXT));
 		home.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
 		Intent settings = shadowOf(home).getNextStartedActivity();
 		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());

@@ -112,7 +112,7 @@ public final class Host {
 		}
 	}
 
-	private static boolean busy() {
+	static boolean busy() {
 		// A task handed to a pool may not have started running the app's code yet (a busy machine)
 		for (Object pool : new Object[] { AsyncTask.THREAD_POOL_EXECUTOR, PLUtil.loader }) {
 			if (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty()) {

@@ -21,14 +21,19 @@ import android.widget.ListAdapter;
 import com.actionbarsherlock.view.Menu;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import net.dorrilin.common.PLApplication;
 
 import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.widget.CheckBox;
 import org.holoeverywhere.widget.ListView;
 import org.holoeverywhere.widget.TextView;
 import org.json.JSONArray;
@@ -219,11 +224,29 @@ public class InboxTest {
 	public void editModeDeletesTickedMessagesAndAlertTypes() throws Exception {
 		StandInServer.restart();
 		logIn("mgarcia", "Rowland2013");
-		Inbox inbox = openInbox();
+		Inbox inbox = Robolectric.buildActivity(Inbox.class, new Intent(PLApplication.getContext(), Inbox.class).putExtra("title", "Inbox")).setup().get();
+		// the previews are slow: they come after the first row is ticked
+		CountDownLatch ticked = new CountDownLatch(1);
+		ExecutorService previews = Executors.newSingleThreadExecutor();
+		previews.submit(() -> {
+			ticked.await();
+			return null;
+		});
+		Field loader = Inbox.class.getDeclaredField("mMessageLoader");
+		loader.setAccessible(true);
+		loader.set(inbox, previews);
+		while (inbox.getListView().getAdapter() == null || row(inbox, "subject", "Field trip permission slip") < 0) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
 		Menu menu = Host.menu(inbox);
 
 		inbox.onOptionsItemSelected(menu.findItem(R.id.ab_edit));
 		tap(inbox, "subject", "Field trip permission slip");
+		ticked.countDown();
+		Host.settle();
+		CheckBox tick = (CheckBox) rowView(inbox, row(inbox, "subject", "Field trip permission slip")).findViewById(R.id.msg_selected);
+		assertTrue(tick.isChecked());
 		tap(inbox, "subject", "Parent-teacher conferences");
 		tap(inbox, "subject", "Late start tomorrow because of fog");
 		tap(inbox, "subject", "Late start tomorrow because of fog");

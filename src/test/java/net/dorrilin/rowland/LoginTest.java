@@ -162,6 +162,9 @@ public class LoginTest {
 		Login login = googleWebSignIn("4/stranger-code");
 		assertEquals("This Google account is not linked to an account at Rowland Public Schools.", Host.dialogTexts().get(1));
 		assertFalse(PLUtil.isLoggedIn());
+		// a code that Google refuses (expired or mistyped)
+		googleWebSignIn("4/expired-code");
+		assertEquals(login.getString(R.string.error_logging_in), Host.dialogTexts().get(1));
 
 		assertLoggedInAs(102, googleWebSignIn("4/carter-code"));
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.TouchImageView;
@@ -115,7 +119,8 @@ public class NewsTest {
 		assertEquals(Arrays.asList("Buses are running 15 minutes late this morning because of fog. Drive safely!",
 				"Board approves new school calendar", "Thank you to everyone who came to the open house"), titles(grid).subList(0, 3));
 		List<String> shown = Host.texts(news);
-		assertTrue(shown.toString(), shown.get(1).matches("RPS - \\d+ hours?"));
+		// posted an hour and a half ago, in the district's time
+		assertEquals("RPS - 1 hour", shown.get(1));
 		// The second tile's picture is the article's thumbnail, downloaded into the cache.
 		ImageView picture = (ImageView) grid.getChildAt(1).findViewById(R.id.background);
 		assertTrue(PLUtil.getCachedFile("https://rowland.schoolalerts.example/images/articles/board-thumb.png").exists());
@@ -156,6 +161,43 @@ public class NewsTest {
 		GridView grid = (GridView) news.findViewById(R.id.mash);
 		assertEquals(20, grid.getAdapter().getCount());
 		assertTrue(grid.isShown());
+	}
+
+	@Test
+	public void refreshWhileTilePicturesAreStillDownloading() throws Exception {
+		district();
+		// the tiles' pictures come after the refresh
+		CountDownLatch refreshed = new CountDownLatch(1);
+		ExecutorService pictures = PLUtil.loader;
+		PLUtil.loader = Executors.newFixedThreadPool(1);
+		PLUtil.loader.execute(() -> {
+			try {
+				refreshed.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		NewsMash news = Robolectric.buildActivity(NewsMash.class, button(NewsMash.class, "News", 1)).setup().get();
+		GridView grid = (GridView) news.findViewById(R.id.mash);
+		while (grid.getChildCount() == 0) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		Host.menu(news).performIdentifierAction(R.id.ab_refresh, 0);
+		refreshed.countDown();
+		while (Host.busy()) {
+			Thread.sleep(25);
+		}
+		PLUtil.loader = pictures;
+		Host.settle();
+		assertEquals(20, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void gridWithoutAnAnswerSaysItCannotLoad() throws Exception {
+		district();
+		useUnreachableServer();
+		NewsMash news = Host.start(button(NewsMash.class, "News", 1));
+		assertTrue(Host.texts(news).contains(news.getString(R.string.no_articles_at_this_time) + "\n\n" + news.getString(R.string.please_try_again_later)));
 	}
 
 	@Test
@@ -233,6 +275,8 @@ public class NewsTest {
 		List<String> shown = Host.texts(reader);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("News", "RHS Choir: Concert Highlights", "Rowland Schools TV", "6 of 23")));
 		page(pager, "RHS Choir: Concert Highlights").findViewById(R.id.play_video).performClick();
+		// the next article's picture is gone from the server: it shows without one
+		assertFalse(page(pager, "Bond refinancing saves taxpayers $1.2 million").findViewById(R.id.image).isShown());
 		assertEquals(Uri.parse("vnd.youtube:Xq3rQ9bLmWk"), shadowOf(reader).getNextStartedActivity().getData());
 
 		pager.setCurrentItem(1, false);
