@@ -17,7 +17,7 @@ public class PLApplication extends Application {
 	public void onCreate() {
 		context = this;
 		// Views inflated with this context take the app's light theme, as its screens do.
-		setTheme(R.style.Holo_Theme_Light);
+		setTheme(R.style.Holo_Theme_Light_DarkActionBar);
 		super.onCreate();
 		ACRA.init(this);
 	}
