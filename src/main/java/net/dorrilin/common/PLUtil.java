@@ -337,7 +337,7 @@ public abstract class PLUtil {
 				break;
 
 			case MESSAGE_LOCALIZED_CONTENT:
-				resourceUrl = "/messages/%1$s/%1$s/content";
+				resourceUrl = "/messages/%1$s/%2$s/content";
 				httpMethod = HttpMethod.GET;
 				o = "message";
 				break;

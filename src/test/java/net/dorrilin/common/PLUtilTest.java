@@ -93,6 +93,12 @@ public class PLUtilTest {
 	}
 
 	@Test
+	public void localizedContentUrlTakesTheMessageAndTheLanguage() {
+		String url = (String) PLUtil.getResourceInfo(Resource.MESSAGE_LOCALIZED_CONTENT, PLUtil.ResourceSetting.RESOURCE_URL);
+		assertEquals("/messages/5001/es/content", String.format(url, 5001, "es"));
+	}
+
+	@Test
 	public void listSettingsAndRecentListsKeepTheirOrder() {
 		PLUtil.addSetting("news_selected", Arrays.asList(3, null, 1));
 		assertEquals("3,1", PLUtil.getSetting("news_selected", ""));
