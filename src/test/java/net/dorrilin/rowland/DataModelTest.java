@@ -11,6 +11,7 @@ import com.google.common.collect.Lists;
 import com.google.common.io.CharStreams;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +19,10 @@ import java.util.List;
 
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLUtil.Resource;
+import net.dorrilin.common.model.Account;
+import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.model.Relationship;
 import net.dorrilin.rowland.model.Feed;
 
 import org.json.JSONArray;
@@ -206,5 +210,43 @@ public class DataModelTest {
 		assertTrue(DataModel.LoadAccount(101));
 		assertEquals(requests, StandInServer.log().size());
 		assertFalse(DataModel.LoadAccount(9999));
+	}
+
+	/** The shared models and open helper of common.model, with the server's account. */
+	@Test
+	public void commonModelsKeepThePictureTheRelativesAndTheOpenHelper() throws Exception {
+		// a database that the base helper creates takes its organizations
+		PLApplication.getContext().deleteDatabase("database.db");
+		Data base = new Data(PLApplication.getContext());
+		base.insertOrganization(new JSONObject("{id: 2, name: 'Rowland High School'}"));
+		assertEquals("Rowland High School", base.getOrganizations().queryForId(2).getName());
+		base.close();
+		PLApplication.getContext().deleteDatabase("database.db");
+
+		// an unchanged answer keeps the picture's address and its cached file
+		Host.logIn("mgarcia", "Rowland2013");
+		JSONObject answer = Api.AccountGet(101);
+		Account account = new Account(answer);
+		File picture = new File(PLApplication.getContext().getFilesDir(), "profilepic-101");
+		assertTrue(picture.createNewFile());
+		account.updateFromJSON(answer);
+		assertEquals("https://rowland.schoolalerts.example/images/people/maria-garcia.png", account.getProfilePicUrl());
+		assertTrue(picture.exists());
+
+		// both parents of a child
+		DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
+		JSONObject lucas = new JSONObject("{id: 201, name: 'Lucas Garcia', canViewAccount: true}");
+		db.getRelationships().create(new Relationship(account, Relationship.Type.STUDENT, lucas));
+		db.getRelationships().create(new Relationship(new Account(102, "Carlos Garcia", new ArrayList<Integer>()), Relationship.Type.STUDENT, lucas));
+		assertEquals(2, db.getRelationships().countOf());
+
+		// a query through the base helper leaves the app's helper open
+		db.getAccounts().create(account);
+		Cursor c = Data.SelectFromDB("SELECT name FROM Account");
+		assertTrue(c.moveToNext());
+		assertEquals("Maria Garcia", c.getString(0));
+		c.close();
+		assertEquals(1, db.getAccounts().countOf());
+		OpenHelperManager.releaseHelper();
 	}
 }

@@ -196,14 +196,14 @@ public class Account implements PLFilter.PLFilterable {
 			title = jAccount.optString("title");
 		}
 		if (profilePicUrl == null
-				|| !profilePicUrl.equals(jAccount.optString("profilePicUrl"))) {
+				|| !profilePicUrl.equals(jAccount.optString("profilePicURL"))) {
 			// A changed picture URL deletes the cached "profilepic-<id>" file in the files
 			// directory, so the new image is fetched again.
 			if (profilePicUrl != null) {
 				new File(PLApplication.getContext().getFilesDir(),
 						"profilepic-" + id).delete();
 			}
-			profilePicUrl = jAccount.optString("profilePicUrl");
+			profilePicUrl = jAccount.optString("profilePicURL");
 		}
 		configureAlerts = jAccount.optBoolean("canConfigureAlerts");
 		// The ids are parsed again only when the raw text differs, so an unchanged list keeps its

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
@@ -20,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * ORMLite open helper for the local database. Account, ContactInfo and Relationship tables are
- * created on first open.
+ * ORMLite open helper for the local database. Account, ContactInfo, Relationship and Organization
+ * tables are created on first open.
  */
 public class Data extends OrmLiteSqliteOpenHelper
 {
@@ -48,6 +47,7 @@ public class Data extends OrmLiteSqliteOpenHelper
 			TableUtils.createTableIfNotExists(connection, Account.class);
             TableUtils.createTableIfNotExists(connection, ContactInfo.class);
             TableUtils.createTableIfNotExists(connection, Relationship.class);
+            TableUtils.createTableIfNotExists(connection, Organization.class);
 		}
 		catch (SQLException e)
 		{
@@ -63,9 +63,11 @@ public class Data extends OrmLiteSqliteOpenHelper
 	public static Cursor SelectFromDB(String query)
 	{
 		Data data = new Data(PLApplication.getContext());
-		// The caller owns the returned cursor and must close it.
+		// The rows are read before this helper is closed. The caller owns the returned cursor and
+		// must close it.
 		Cursor cursor = data.getReadableDatabase().rawQuery(query, null);
-		OpenHelperManager.releaseHelper();
+		cursor.getCount();
+		data.close();
 		return cursor;
 	}
 	

@@ -50,14 +50,14 @@ public class Relationship
 	/**
 	 * The upstream account
 	 */
-	@DatabaseField(columnName = "accountID", foreign = true)
+	@DatabaseField(columnName = "accountID", foreign = true, uniqueCombo = true)
 	private Account account;
 	
 	/**
 	 * ENUM_STRING stores the constant name, not toString(), so renaming a constant breaks existing
 	 * rows.
 	 */
-	@DatabaseField(dataType = DataType.ENUM_STRING)
+	@DatabaseField(dataType = DataType.ENUM_STRING, uniqueCombo = true)
 	private Type type;
 	
 	/**
