@@ -174,9 +174,9 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
                     break;
             }
             if(bmp != null){
-                try {
+                try (FileOutputStream out = new FileOutputStream(storage)) {
                     // PNG is lossless, so the quality argument of 100 has no effect on the output.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(storage));
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     // Adapter changes must be posted to the UI thread. The refresh makes getView
                     // find the now-cached file.
                     context.runOnUiThread(new Runnable() {

@@ -132,6 +132,8 @@ public abstract class AccountViewBase extends PLListActivity {
         if(PLUtil.validateString(person.getTitle())){
             TextView title = (TextView) findViewById(R.id.staff_title);
             title.setText(person.getTitle());
+            // onCreate hides the view when the Intent carried no title.
+            title.setVisibility(View.VISIBLE);
         }
         else {
             findViewById(R.id.staff_title).setVisibility(View.GONE);
@@ -203,8 +205,8 @@ public abstract class AccountViewBase extends PLListActivity {
                     break;
             }
             if(bmp != null){
-                try {
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(storage));
+                try (FileOutputStream out = new FileOutputStream(storage)) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

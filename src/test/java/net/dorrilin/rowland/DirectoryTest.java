@@ -12,18 +12,28 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import net.dorrilin.common.AccountViewBase;
 import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.PLFragmentActivity;
 import net.dorrilin.common.TouchImageView;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.widget.PLAudioPlayer;
@@ -35,6 +45,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,6 +61,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DirectoryTest {
 	private static final String RHS_ADDRESS = "800 Bulldog Drive\nRowland, NE  69101";
+	private static final String MILLER_PICTURE = "https://rowland.schoolalerts.example/images/people/david-miller.png";
 
 	@ClassRule
 	public static final TestRule SERVER = Host.standInServer();
@@ -101,6 +113,26 @@ public class DirectoryTest {
 		Host.settle();
 	}
 
+	/** Whether this JVM still has the file open for writing (Linux). */
+	private static boolean openForWriting(File file) throws IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).toString().equals(file.getCanonicalPath())) {
+						for (String line : Files.readAllLines(Paths.get("/proc/self/fdinfo", fd.getFileName().toString()))) {
+							// O_WRONLY, as a FileOutputStream opens it (the host's image decoder opens O_RDWR)
+							if (line.startsWith("flags:") && (Integer.parseInt(line.substring(6).trim(), 8) & 3) == 1) {
+								return true;
+							}
+						}
+					}
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void directoryFiltersOrganizationsAndSearchesStaffOnTheServer() throws Exception {
 		Directory d = (Directory) home(Directory.class, "Directory");
@@ -119,6 +151,9 @@ public class DirectoryTest {
 		Host.settle();
 		assertShows(d, "Teachers", "Miller, David", "Math Teacher, Head Football Coach (Rowland High School)");
 		assertTrue(StandInServer.log().toString().contains("/api/v1/accounts?searchString=miller&directory=1"));
+		// the row's picture is downloaded, stored and let go
+		assertTrue(PLUtil.getCachedFile(MILLER_PICTURE).length() > 0);
+		assertFalse(openForWriting(PLUtil.getCachedFile(MILLER_PICTURE)));
 
 		tap(d, "Miller, David");
 		assertShows(Host.follow(d), "Miller, David", "Math Teacher, Head Football Coach", "Rowland High School", "(308) 555-0125");
@@ -259,6 +294,93 @@ public class DirectoryTest {
 				Host.settle();
 				assertFalse(dialog.isShowing());
 			}
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
+	}
+
+	/** The staff page's older twin, loading the stored person. */
+	public static class StaffPage extends AccountViewBase {
+		@Override
+		protected void loadPerson(int id) {
+			DataModel db = OpenHelperManager.getHelper(this, DataModel.class);
+			try {
+				person = db.getStaff().queryForId(id);
+			} catch (java.sql.SQLException e) {
+				throw new IllegalStateException(e);
+			}
+			OpenHelperManager.releaseHelper();
+			showInfo();
+			PLUtil.execute(new ProfileImageLoader(person.getImage(), PLUtil.getCachedFile(person.getImage())));
+		}
+	}
+
+	@Test
+	public void olderStaffPageStartedWithoutATitleShowsTheLoadedOneAndThePicture() throws Exception {
+		ContentValues miller = new ContentValues();
+		miller.put("_id", 320);
+		miller.put("firstName", "David");
+		miller.put("lastName", "Miller");
+		miller.put("organizationID", 2);
+		miller.put("title", "Math Teacher, Head Football Coach");
+		miller.put("image", MILLER_PICTURE);
+		DataModel.InsertToDB("Staff", miller);
+
+		Activity page = Host.start(new Intent(PLApplication.getContext(), StaffPage.class).putExtra("id", 320));
+		assertShows(page, "David Miller", "Math Teacher, Head Football Coach");
+		assertTrue(PLUtil.getCachedFile(MILLER_PICTURE).length() > 0);
+		assertFalse(openForWriting(PLUtil.getCachedFile(MILLER_PICTURE)));
+	}
+
+	/** The audio player on its own, as a layout, a list row or a file download would use it. */
+	@Test
+	public void audioPlayerFollowsItsModeTargetsAndStates() throws Exception {
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+		try {
+			Activity a = Robolectric.buildActivity(PLFragmentActivity.class).setup().get();
+			PLAudioPlayer player = new PLAudioPlayer(a);
+			player.reset();
+			assertEquals(PLAudioPlayer.State.NO_FILE, player.getCurrentState());
+
+			// a downloaded file named in capitals, with spaces; played, stopped and played at once
+			File file = new File(a.getCacheDir(), "Board Meeting.WAV");
+			Files.write(file.toPath(), new byte[44]);
+			player.setTarget(file);
+			Host.settle();
+			assertEquals(PLAudioPlayer.State.READY, player.getCurrentState());
+			player.play();
+			player.stop();
+			player.play();
+			Host.settle();
+			assertEquals(PLAudioPlayer.State.READY, player.getCurrentState());
+
+			// a layout's stream, then its row recycled for another recording
+			String recording = "https://rowland.schoolalerts.example/audio/board-meeting.wav";
+			AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.audioUri, recording)
+					.addAttribute(R.attr.playbackMode, "stream").build();
+			PLAudioPlayer row = new PLAudioPlayer(a, attrs);
+			Host.settle();
+			assertEquals(PLAudioPlayer.State.READY, row.getCurrentState());
+			ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+			content.addView(row);
+			content.removeView(row);
+			row.setTarget(Uri.parse(recording));
+			Host.settle();
+			assertEquals(PLAudioPlayer.State.READY, row.getCurrentState());
+
+			// addresses without an extension: the server names the type
+			Host.logIn("mgarcia", "Rowland2013");
+			row.setTarget(Uri.parse("https://rowland.schoolalerts.example/api/v1/inbox/5001"));
+			Host.settle();
+			assertEquals(PLAudioPlayer.State.ERROR, row.getCurrentState());
+			PLAudioPlayer local = new PLAudioPlayer(a);
+			local.setTarget(Uri.parse("https://rowland.schoolalerts.example/api/v1/inbox/5001/audio"));
+			Host.settle();
+			assertEquals(PLAudioPlayer.State.READY_TO_LOAD, local.getCurrentState());
+			// the earlier answer's receiver is gone
+			assertEquals(PLAudioPlayer.State.ERROR, row.getCurrentState());
 		} finally {
 			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
 		}

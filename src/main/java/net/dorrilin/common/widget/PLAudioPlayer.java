@@ -154,18 +154,18 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 		});
 		
 		// Attribute index 0 is a path, 1 a URI, 2 external control and 3 mode, where 0 means
-		// STREAM. Mode is read after the target is set, so a URI given here is handled in LOCAL
+		// STREAM. Mode is read before the target is set, so a URI given here is handled in its
 		// mode.
 		TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.PLAudioPlayer);
+		if(myAttrs.hasValue(3))
+			mode = myAttrs.getInt(3, 1) == 0 ? Mode.STREAM : Mode.LOCAL;
+		
 		if(myAttrs.hasValue(0))
 			setTarget(myAttrs.getString(0));
 		else if(myAttrs.hasValue(1))
 			setTarget(Uri.parse(myAttrs.getString(1)));
 		else
 			setCurrentState(State.NO_FILE);
-		
-		if(myAttrs.hasValue(3))
-			mode = myAttrs.getInt(3, 1) == 0 ? Mode.STREAM : Mode.LOCAL;
 		
 		useExternalControl(myAttrs.getBoolean(2, false));
 		myAttrs.recycle();
@@ -193,7 +193,9 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 		if(player != null)
 		{
 			player.release();
-			// Released as after an error: nothing stops it again, and reset() drops it.
+			player = null;
+			// Released as after an error: nothing stops it again, and the next setupPlayer makes
+			// a new one.
 			currentState = State.ERROR;
 		}
 		
@@ -284,7 +286,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 		if(target == null)
 			setCurrentState(State.NO_FILE);
 		
-		else if(!checkSupported(MimeTypeMap.getFileExtensionFromUrl(file.getName())))
+		else if(!checkSupported(file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase()))
 		{
 			setErrorMessage("Unsupported file type");
 			setCurrentState(State.ERROR);
@@ -312,7 +314,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 
 		if(remoteTarget != null)
 		{
-			String extension = MimeTypeMap.getFileExtensionFromUrl(remoteTarget.toString());
+			String extension = MimeTypeMap.getFileExtensionFromUrl(remoteTarget.toString()).toLowerCase();
 			boolean checkFailed = false;
 
 			// An extension is checked right away. Without one, the content type is fetched off the
@@ -485,10 +487,11 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 		if(currentState == State.PLAYING)
 		{
 			player.stop();
-			// Prepared again after stop so the next play() can start; onPrepared rewinds to 0.
+			// Prepared again after stop so the next play() can start; onPrepared rewinds to 0 and
+			// sets READY.
 			player.prepareAsync();
 			handler.removeCallbacks(progressUpdate);
-			setCurrentState(State.READY);
+			setCurrentState(State.LOADING);
 		}
 	}
 	
@@ -498,9 +501,10 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 		_remoteTarget = null;
 		
 		// After an error the player is released, and the next setupPlayer creates a new one.
-		if(currentState != State.ERROR)
+		// Before the first load there is no player.
+		if(player != null && currentState != State.ERROR)
 			player.reset();
-		else
+		else if(player != null)
 		{
 			player.release();
 			player = null;
@@ -633,17 +637,21 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 
 			if(checkSupported(extension))
 			{
-				// Supported. Start loading the stream.
-				setErrorMessage("Unable to stream audio");
-				setCurrentState(State.LOADING);
-				setupPlayer();
-				PLUtil.unregisterReceiver(this);
+				// Supported. Start loading the stream; in LOCAL mode the file waits for the
+				// listener to load it (READY_TO_LOAD, set by setTarget).
+				if(mode == Mode.STREAM)
+				{
+					setErrorMessage("Unable to stream audio");
+					setCurrentState(State.LOADING);
+					setupPlayer();
+				}
 			}
 			else
 			{
 				setErrorMessage("Unsupported file type");
 				setCurrentState(State.ERROR);
 			}
+			PLUtil.unregisterReceiver(this);
 		}
 	}
 }
