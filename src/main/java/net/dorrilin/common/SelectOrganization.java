@@ -1,6 +1,5 @@
 package net.dorrilin.common;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -91,7 +90,10 @@ public class SelectOrganization extends PLListActivity {
 
 			@Override
 			public void onTextChanged(CharSequence constraint, int i, int i1, int i2) {
-				((OrganizationListAdapter)getListAdapter()).filter.filter(constraint);
+				// Until LoadOrgs has set the adapter there is no list to filter.
+				if (getListAdapter() != null) {
+					((OrganizationListAdapter)getListAdapter()).filter.filter(constraint);
+				}
 			}
 
 			@Override
@@ -139,15 +141,14 @@ public class SelectOrganization extends PLListActivity {
 	 */
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// Headers are disabled by isEnabled, so a clicked item is always an organization
-		// ContentValues.
-		ContentValues item = (ContentValues)l.getItemAtPosition(position);
+		// Headers are disabled by isEnabled, so a clicked item is always an Organization.
+		Organization item = (Organization)l.getItemAtPosition(position);
 
 		//returning selected organization
 		Intent result = new Intent();
 
-		result.putExtra(NAME_KEY, item.getAsString(NAME_KEY));
-		result.putExtra(ID_KEY, item.getAsInteger(ID_KEY));
+		result.putExtra(NAME_KEY, item.getName());
+		result.putExtra(ID_KEY, item.getId());
 
 		this.setResult(RESULT_OK, result);
 		finish();
@@ -208,7 +209,7 @@ public class SelectOrganization extends PLListActivity {
 						(String)getItem(position));
 			} else {
 				((TextView)v).setText(
-						((ContentValues)getItem(position)).getAsString(NAME_KEY));
+						((Organization)getItem(position)).getName());
 			}
 			return v;
 		}
@@ -279,7 +280,7 @@ public class SelectOrganization extends PLListActivity {
 							header = (String)o;
 						} else {
 							//compare prefix to words in name
-							for (String s : ((ContentValues)o).getAsString(NAME_KEY).split(" ")) {
+							for (String s : ((Organization)o).getName().split(" ")) {
 								if (s.toLowerCase().startsWith((String)prefix)) {
 									if (!headerAdded) {
 										tmpFiltered.add(header);

@@ -94,10 +94,20 @@ public class Tipline extends PLFragmentActivity implements LocationListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Location updates and a pending timeout must not outlive the screen.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		if (cancelFindLocation != null) {
+			cancelFindLocation.cancel(true);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 		// The first fix makes the map link clickable and cancels the 10-second timeout, so the
 		// "Unable to find location." toast is not shown. Listening continues after this. Only
-		// turning the toggle off or the timeout task removes the updates.
+		// turning the toggle off, the timeout task or onDestroy removes the updates.
 		currentLocation = location;
 		showMap.setClickable(true);
 		showMap.setText(R.string.view_map);
@@ -141,7 +151,8 @@ public class Tipline extends PLFragmentActivity implements LocationListener {
 		String loc = String.format("http://maps.google.com/maps?q=%1$s,%2$s",
 				currentLocation.getLatitude(), currentLocation.getLongitude());
 		try {
-			String uri = String.format("geo:%1$s?q=%1$s&z=2", loc);
+			String uri = String.format("geo:%1$s,%2$s?q=%1$s,%2$s&z=2",
+					currentLocation.getLatitude(), currentLocation.getLongitude());
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 		} catch (Exception e) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(loc)));
@@ -149,10 +160,11 @@ public class Tipline extends PLFragmentActivity implements LocationListener {
 	}
 
 	/**
-	 * Shows the tipper's name, phone and email fields when the toggle is unchecked, and hides them
-	 * when it is checked.
+	 * Flips the toggle (a CheckedTextView does not check itself when tapped), then shows the
+	 * tipper's name, phone and email fields when it is unchecked, and hides them when it is checked.
 	 */
 	public void toggleAnonymous(View v) {
+		anonymousToggle.toggle();
 		if (!anonymousToggle.isChecked()) {
 			userInfo.setVisibility(View.VISIBLE);
 		} else {
@@ -161,6 +173,8 @@ public class Tipline extends PLFragmentActivity implements LocationListener {
 	}
 
 	public void toggleLocation(View v) {
+		// A CheckedTextView does not check itself when tapped.
+		locationToggle.toggle();
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (locationToggle.isChecked()) {
 			// Every enabled provider is asked for updates with minTime 0 and minDistance 0, so
@@ -171,6 +185,7 @@ public class Tipline extends PLFragmentActivity implements LocationListener {
 
 			showMap.setText(R.string.searching);
 			showMap.setClickable(false);
+			showMap.setVisibility(View.VISIBLE);
 			// Cancels any earlier timeout first, so an older one cannot fire after this new
 			// search. Each call creates a new single-thread scheduler.
 			if (cancelFindLocation != null) {

@@ -23,10 +23,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.ImageView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.SelectOrganization;
+import net.dorrilin.common.Tipline;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -311,5 +315,62 @@ public class TipLineTest {
 		assertEquals("Unable to find location.", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		assertFalse(location.isChecked());
 		assertFalse(Host.texts(tip).contains("Searching for your location…"));
+	}
+
+	/** The tip line's older twin: its location toggle, the map link and leaving the screen. */
+	@Test
+	public void olderTipLineShowsTheMapAgainOpensItAndStopsLocationWhenLeft() throws Exception {
+		Host.district();
+		ActivityController<Tipline> left = Robolectric.buildActivity(Tipline.class,
+				new Intent(PLApplication.getContext(), Tipline.class).putExtra("ormClass", DataModel.class)).setup();
+		Tipline tip = left.get();
+		LocationManager lm = (LocationManager) tip.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		TextView map = (TextView) tip.findViewById(R.id.viewMap);
+		Host.click(tip, R.id.tip_location);
+		Host.click(tip, R.id.tip_location);
+		assertEquals(View.GONE, map.getVisibility());
+		Host.click(tip, R.id.tip_location);
+		assertEquals(View.VISIBLE, map.getVisibility());
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.2565);
+		here.setLongitude(-98.4551);
+		shadowOf(lm).simulateLocation(here);
+		Host.settle();
+		tip.viewMap(map);
+		assertEquals("geo:41.2565,-98.4551?q=41.2565,-98.4551&z=2", shadowOf(tip).getNextStartedActivity().getDataString());
+
+		left.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		// the twin keeps the database helper that it took
+		OpenHelperManager.releaseHelper();
+	}
+
+	/** The organization chooser's older twin: typing before its list has loaded, then a pick. */
+	@Test
+	public void olderOrganizationChooserTakesTypingBeforeItsListAndReturnsThePick() throws Exception {
+		Host.district();
+		Host.refreshHomeScreenData();
+		SelectOrganization chooser;
+		synchronized (OpenHelperManager.class) {
+			// the list's background load waits for the database helper until the text is typed
+			chooser = Robolectric.buildActivity(SelectOrganization.class).setup().get();
+			((TextView) Host.menu(chooser).findItem(R.id.menu_search).getActionView()).setText("sand");
+		}
+		Host.settle();
+		// as Android's Filter hands the typed text on: as a String (the host's hands on the Editable)
+		((Filterable) chooser.getListAdapter()).getFilter().filter("elem");
+		Host.settle();
+		assertTrue(Host.texts(chooser).toString(), Host.texts(chooser).containsAll(List.of("Elementary School",
+				"Prairie View Elementary School", "Sandhills Elementary School")));
+		assertFalse(Host.texts(chooser).contains("Rowland High School"));
+
+		ListView orgs = (ListView) chooser.findViewById(android.R.id.list);
+		int sandhills = Host.texts(orgs).indexOf("Sandhills Elementary School");
+		orgs.performItemClick(orgs.getChildAt(sandhills), sandhills, sandhills);
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		assertEquals("Sandhills Elementary School", shadowOf(chooser).getResultIntent().getStringExtra("name"));
+		assertEquals(5, shadowOf(chooser).getResultIntent().getIntExtra("_id", 0));
 	}
 }
