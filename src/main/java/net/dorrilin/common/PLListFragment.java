@@ -37,8 +37,8 @@ public class PLListFragment extends ListFragment {
 
 	@Override
 	public void setEmptyText(CharSequence text) {
-		// emptyView is assigned only in onCreateView, and only when text was stored first. In
-		// every other case the text is just stored here. A null text throws on toString().
+		// emptyView is assigned in onCreateView. Before that the text is just stored here. A null
+		// text throws on toString().
 		if (this.emptyView != null) {
 			this.emptyView.setText(text);
 		} else {
@@ -66,10 +66,10 @@ public class PLListFragment extends ListFragment {
 		} else {
 			((ViewSwitcher)v.findViewById(R.id.switcher)).setDisplayedChild(1);
 		}
+		// emptyView must be set before the call below, so the text goes to the view instead of
+		// being stored again.
+		this.emptyView = (TextView)v.findViewById(android.R.id.empty);
 		if (this.emptyText != null) {
-			// emptyView must be set before the call below, so the text goes to the view instead of
-			// being stored again.
-			this.emptyView = (TextView)v.findViewById(android.R.id.empty);
 			this.setEmptyText(emptyText);
 		}
 		if (this.loadingString != null) {
@@ -95,7 +95,7 @@ public class PLListFragment extends ListFragment {
 
 	@Override
 	public TextView getEmptyView() {
-		// Stays null until onCreateView has run with stored empty text.
+		// Stays null until onCreateView has run.
 		return this.emptyView;
 	}
 

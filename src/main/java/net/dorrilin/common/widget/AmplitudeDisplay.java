@@ -43,6 +43,8 @@ public class AmplitudeDisplay extends SurfaceView
 	public AmplitudeDisplay(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
+		// A SurfaceView skips onDraw unless told that it draws.
+		setWillNotDraw(false);
 		redCircle.setColor(Color.RED);
 		
 		mask = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -96,8 +98,9 @@ public class AmplitudeDisplay extends SurfaceView
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			// Does not invalidate; the new value shows on the next draw.
+			// Redraws the ring with the new value.
 			volume = intent.getFloatExtra("volume", 2);
+			invalidate();
 		}
 	}
 }

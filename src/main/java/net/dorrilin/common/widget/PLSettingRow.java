@@ -1,6 +1,7 @@
 package net.dorrilin.common.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
@@ -18,6 +19,10 @@ import org.holoeverywhere.widget.TextView;
 public class PLSettingRow extends LinearLayout {
 	private TextView line1;
 	private TextView line2;
+	/**
+	 * The lines' own colours, which enabling the row restores.
+	 */
+	private ColorStateList line1Colors, line2Colors;
 
 	public PLSettingRow(Context context) {
 		this(context, (AttributeSet) null);
@@ -50,6 +55,8 @@ public class PLSettingRow extends LinearLayout {
 
 		this.line1 = (TextView)findViewById(R.id.line1);
 		this.line2 = (TextView)findViewById(R.id.line2);
+		this.line1Colors = line1.getTextColors();
+		this.line2Colors = line2.getTextColors();
 
 		// Styleable indices: 0 = first line text, 1 = second line text, 2 = show divider
 		line1.setText(attrs.getText(0));
@@ -80,12 +87,16 @@ public class PLSettingRow extends LinearLayout {
 			getChildAt(i).setEnabled(enabled);
 		}
 
-		// Disabling greys both lines with the disabled foreground colour.
+		// Disabling greys both lines with the disabled foreground colour, and enabling restores
+		// their own colours.
 		if (!isEnabled()) {
 			int color = getContext().getResources().getColor(R.color.bright_foreground_light_disabled);
 
 			line1.setTextColor(color);
 			line2.setTextColor(color);
+		} else {
+			line1.setTextColor(line1Colors);
+			line2.setTextColor(line2Colors);
 		}
 	}
 }
