@@ -317,13 +317,16 @@ public class TipLineTest {
 		assertFalse(Host.texts(tip).contains("Searching for your location…"));
 	}
 
-	/** The tip line's older twin: its location toggle, the map link and leaving the screen. */
+	/** The tip line's older twin: its toggles, the map link and leaving the screen. */
 	@Test
-	public void olderTipLineShowsTheMapAgainOpensItAndStopsLocationWhenLeft() throws Exception {
+	public void olderTipLineTogglesShowsTheMapAgainOpensItAndStopsLocationWhenLeft() throws Exception {
 		Host.district();
 		ActivityController<Tipline> left = Robolectric.buildActivity(Tipline.class,
 				new Intent(PLApplication.getContext(), Tipline.class).putExtra("ormClass", DataModel.class)).setup();
 		Tipline tip = left.get();
+		Host.click(tip, R.id.tip_anonymous);
+		assertTrue(((Checkable) tip.findViewById(R.id.tip_anonymous)).isChecked());
+		assertEquals(View.GONE, tip.findViewById(R.id.tip_tipper).getVisibility());
 		LocationManager lm = (LocationManager) tip.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		TextView map = (TextView) tip.findViewById(R.id.viewMap);
