@@ -315,7 +315,7 @@ public class Login extends LoginBase {
 
     /**
      * The token and login ID are stored before GetUserData starts. If its loading dialog is
-     * cancelled, they are cleared again.
+     * cancelled, or the account is refused, they are cleared again.
      */
     public void setAccountData(JSONObject account) {
         PLUtil.setAuthToken(account.optString("token"));
@@ -416,7 +416,14 @@ public class Login extends LoginBase {
             // login.
             loadingDialog.setOnCancelListener(null);
             if (jsonObject != null) {
-                processSuccessfulLogin(jsonObject);
+                // A refusal (no community-app access) is shown, and drops the credentials that
+                // setAccountData stored, as a cancel does.
+                String error = processSuccessfulLogin(jsonObject);
+                if (error != null) {
+                    PLUtil.setAuthToken(null);
+                    PLUtil.setLoginID(null);
+                    showErrorDialog(error);
+                }
             }
             else {
                 showErrorDialog(getString(R.string.loading_error));

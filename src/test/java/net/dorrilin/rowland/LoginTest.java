@@ -193,6 +193,20 @@ public class LoginTest {
 	}
 
 	@Test
+	public void signInAnswerForAnAccountWithoutAccessIsRefused() throws Exception {
+		Login login = login(new Intent());
+		// the provider's answer: one account, a student's, which the server keeps out of the app
+		String token = Api.UserGet("lgarcia", "Student2013").getString("token");
+		ShadowDialog.reset();
+		login.setAccountData(new org.json.JSONObject().put("token", token).put("myID", "lgarcia"));
+		Host.settle();
+		assertEquals(List.of("Error", login.getString(R.string.no_access), "OK"), Host.dialogTexts());
+		assertEquals("YOUR_DEFAULT_AUTH_TOKEN", PLUtil.getAuthToken());
+		assertEquals("", PLUtil.getLoginID());
+		assertFalse(PLUtil.isLoggedIn());
+	}
+
+	@Test
 	public void changeDistrictFromLogin() throws Exception {
 		PLUtil.addSetting("publicInfoEnabled", false);
 		Login login = login(new Intent().putExtra("hideBack", true));
