@@ -147,7 +147,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 		} else {
 			final TextView titleTextView = (TextView) view.findViewById(R.id.title);
 			// The title is hidden when the summary already contains it, so it is not shown twice.
-			if (!article.getSummary().contains(article.getTitle())) {
+			if (article.getSummary() == null || !article.getSummary().contains(article.getTitle())) {
 				titleTextView.setText(article.getTitle());
 				titleTextView.findViewById(R.id.title).setVisibility(View.VISIBLE);
 			} else {
@@ -372,7 +372,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 			createShareIntent();
-			mHasVideo = "YOUTUBE".equals(article.getFeed().getType());
+			// The article is still null when building it failed; populateDisplay then shows the error.
+			mHasVideo = article != null && "YOUTUBE".equals(article.getFeed().getType());
 			return null;
 		}
 

@@ -63,7 +63,7 @@ public class ArticleViewPager extends PLFragmentActivity implements ViewPager.On
 				if (entryStr != null) {
 					// Lists.transform returns a live view that converts each string on every get.
 					mArticles = Lists.transform(Lists.newArrayList(PLUtil.split(entryStr)), PLUtil.StringToInt);
-					PLLog.debug(">> marticle: " +String.valueOf(mArticles.get(0)));
+					PLLog.debug(">> marticle: " +String.valueOf(mArticles.isEmpty() ? null : mArticles.get(0)));
 				} else {
 					PLUtil.Log("Somehow you got to the Article View without having any mArticles...");
 				}
@@ -80,13 +80,17 @@ public class ArticleViewPager extends PLFragmentActivity implements ViewPager.On
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
+		// Without an "entryID" extra there is no pager to count or share.
+		if (mPager == null) {
+			return true;
+		}
 		// The position is shown 1-based: the third of 10 pages passes 3 and 10.
 		mCountDisplay = menu.add(getString(R.string.current_of_count, mPager.getCurrentItem() + 1, mArticles.size()));
 		mCountDisplay.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		mCountDisplay.expandActionView();
 
-		// Share Provider
-		Intent articleShare = adapter.getItem(mPager.getCurrentItem()).getSharingIntent();
+		// Share Provider. An empty article list has no page to share.
+		Intent articleShare = mArticles.isEmpty() ? null : adapter.getItem(mPager.getCurrentItem()).getSharingIntent();
 		if ( articleShare != null ) {
 			sharingProvider = new ShareActionProvider(this);
 			// Its own history file: the home screen's provider keeps the default one for sharing the app.
