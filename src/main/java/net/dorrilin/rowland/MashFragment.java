@@ -63,6 +63,9 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
   private List<Integer> articleIDs;
   
   private PLArrayAdapter articleAdapter;
+  // Where the next page starts in articleIDs. A page can show fewer articles than it covers IDs, so
+  // the adapter's count is not that place.
+  private int nextOffset;
   private String maxAge;
   private int mashID;
   private String mashName;
@@ -170,9 +173,9 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
     // a load.
     if (totalItemCount != 0 && totalItemCount >= visibleItemCount && firstVisibleItem + visibleItemCount == totalItemCount
     && !loading && keepLoading) {
-      // A null adapter means nothing is loaded yet; otherwise fetch only while fewer articles are
-      // shown than IDs exist.
-      if (articleAdapter == null || articleAdapter.getCount() < articleIDs.size()) {
+      // A null adapter means nothing is loaded yet; otherwise fetch only while some IDs are not
+      // paged yet.
+      if (articleAdapter == null || nextOffset < articleIDs.size()) {
         if (loadArticles != null) { loadArticles.cancel(true); }
         loadArticles = new FetchArticles().execute();
       }
@@ -515,6 +518,9 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
    * or, when due, outdated entries.
    */
   private class FetchArticles extends AsyncTask<Void, Void, List<Article>> {
+    // The end of this page in articleIDs, which becomes nextOffset once the page is shown.
+    private int end;
+
     @Override
     protected void onPreExecute() {
       startLoading();
@@ -524,9 +530,10 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
     protected List<Article> doInBackground(Void... nothing) {
       final int BATCH = 20;
       
-      int offset = articleAdapter == null ? 0 : articleAdapter.getCount();
+      int offset = articleAdapter == null ? 0 : nextOffset;
       // Clamps the last page. With 45 IDs and offset 40, max is 5; with offset 20, it is 20.
       int max = offset + BATCH > articleIDs.size() ? articleIDs.size() - offset : BATCH;
+      end = offset + max;
       // Only the first page can trigger a refresh, and then the batch covers every ID.
       boolean refreshExisting = offset == 0 && PLUtil.isResourceStale(Resource.FEED_ENTRIES, "refreshExisting");
       List<Integer> batch = Lists.newArrayList(refreshExisting ? articleIDs : articleIDs.subList(offset, offset + max));
@@ -616,6 +623,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
           articleAdapter.addAll(updates);
           articleAdapter.notifyDataSetChanged();
         }
+        nextOffset = end;
 
         // Once false, onScroll never fetches again for this fragment instance.
         if (updates.size() == 0)
