@@ -557,23 +557,28 @@ public class SourceSelection extends PLListActivity {
           }
         }
 
-        // The timestamp is set only when every row was saved, so a failed save leaves the resource
-        // stale and getView requests it again.
-        if (!problems) {
+        // The timestamp is set only when the list came and every row was saved, so a failed request
+        // or save leaves the resource stale and getView requests it again.
+        if (!problems && jCalendars != null) {
           PLUtil.setUpdatedTime(Resource.CALENDARS, organization.getId(), "native");
         }
       }
 
       // The change is posted to the UI thread so the row rebinds; its counts are still -1 and are
-      // computed now that the data is fresh.
+      // computed now that the data is fresh. A resource still stale failed to load: the row is not
+      // rebound for it, as that bind would start the download again at once; a later bind does.
       if (organizationAdapter != null) {
         currentlyLoading.remove(organization);
-        runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            organizationAdapter.notifyDataSetChanged();
-          }
-        });
+        if (!(types.contains(SourceType.NEWS) && PLUtil.isResourceStale(Resource.FEEDS, organization.getId(), "news")) &&
+            !(types.contains(SourceType.SPORTS) && PLUtil.isResourceStale(Resource.FEEDS, organization.getId(), "sports")) &&
+            !(types.contains(SourceType.CALENDARS) && PLUtil.isResourceStale(Resource.CALENDARS, organization.getId(), "native"))) {
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              organizationAdapter.notifyDataSetChanged();
+            }
+          });
+        }
       }
     }
   }
