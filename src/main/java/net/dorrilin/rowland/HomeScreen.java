@@ -901,10 +901,29 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
     private class LoadMarquee extends AsyncTask<Void, Void, Boolean> {
 
         /**
-         * Captured when the task is constructed on the UI thread, before doInBackground rewrites
-         * showMarquee, so onPostExecute can tell whether the marquee appeared or vanished.
+         * Captured when the task is constructed on the UI thread, before onPostExecute takes the
+         * new showMarquee, so onPostExecute can tell whether the marquee appeared or vanished.
          */
         private boolean oldShowMarquee = HomeScreen.this.showMarquee;
+
+        /**
+         * The task's own showMarquee and cursor: doInBackground writes only these, and onPostExecute
+         * hands them to the screen on the UI thread, the one thread that reads the screen's cursor.
+         */
+        private boolean showMarquee;
+        private Cursor marqueeItems = HomeScreen.this.marqueeItems;
+        private List<Integer> currentMarqueeItems = Lists.newArrayList();
+
+        @Override
+        protected void onPreExecute() {
+            // get current marquee items, on the UI thread
+            if (this.marqueeItems != null) {
+                this.marqueeItems.moveToPosition(-1);
+                while (this.marqueeItems.moveToNext()) {
+                    currentMarqueeItems.add(this.marqueeItems.getInt(0));
+                }
+            }
+        }
 
         @Override
         protected Boolean doInBackground(Void... v) {
@@ -912,12 +931,12 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
             if (!PLUtil.validateString(PLUtil.getSetting("news_selected", ""))) {
 
                 // News not included. Do not show the marquee
-                HomeScreen.this.showMarquee = false;
-                HomeScreen.this.marqueeItems = null;
+                this.showMarquee = false;
+                this.marqueeItems = null;
                 needsUpdate = false;
 
             } else {
-                HomeScreen.this.showMarquee = true;
+                this.showMarquee = true;
 
                 List<Integer> items = Lists.newArrayList();
 
@@ -957,20 +976,14 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
                 if (items.size() == 0) {
 
                     // no top stories exist for this organization. do not show the marquee
-                    HomeScreen.this.showMarquee = false;
-                    HomeScreen.this.marqueeItems = null;
+                    this.showMarquee = false;
+                    this.marqueeItems = null;
                     needsUpdate = false;
 
                 } else {
 
-                    // get current marquee items
-                    List<Integer> currentMarqueeItems = Lists.newArrayList();
-                    if (HomeScreen.this.marqueeItems != null) {
-                        HomeScreen.this.marqueeItems.moveToPosition(-1);
-                        while (HomeScreen.this.marqueeItems.moveToNext()) {
-                            currentMarqueeItems.add(HomeScreen.this.marqueeItems.getInt(0));
-                        }
-
+                    // current marquee items, read in onPreExecute
+                    if (this.marqueeItems != null) {
                         // Compared as ordered lists. The cursor is sorted by postedDate, so the
                         // same ids in a different order still count as a change and trigger a new
                         // query.
@@ -983,14 +996,14 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
                         "FROM FeedEntry JOIN Feed ON FeedEntry.feedID = Feed._id " +
                         "WHERE FeedEntry._id IN (%1$s) " +
                         "ORDER BY FeedEntry.postedDate DESC";
-                    HomeScreen.this.marqueeItems = DataModel.SelectFromDB(String.format(query, PLUtil.join(items)));
+                    this.marqueeItems = DataModel.SelectFromDB(String.format(query, PLUtil.join(items)));
 
                     // The id list is kept and needsUpdate stays true, but with no local rows the
                     // marquee is hidden.
-                    if (HomeScreen.this.marqueeItems.getCount() == 0) {
+                    if (this.marqueeItems.getCount() == 0) {
 
                         // no news exist locally for top stories. do not show the marquee
-                        HomeScreen.this.showMarquee = false;
+                        this.showMarquee = false;
                     }
                     needsUpdate = true;
                 }
@@ -999,6 +1012,8 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
         }
 
         protected void onPostExecute(Boolean needsUpdate) {
+            HomeScreen.this.showMarquee = this.showMarquee;
+            HomeScreen.this.marqueeItems = this.marqueeItems;
             int currentPage = pager.getCurrentItem();
 
             // Page count and the layout of page 0 depend on both the button list and showMarquee,
@@ -1064,8 +1079,16 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
                 DataModel.UpdateInDB("FeedEntry", cv,
                     "_id = " + id);
                 // The failed image URL is cleared and the cursor requeried, so the next populate
-                // pass shows the feed-type icon instead of downloading again.
-                HomeScreen.this.marqueeItems.requery();
+                // pass shows the feed-type icon instead of downloading again. The requery runs on
+                // the UI thread, which alone reads the cursor; it is gone if the marquee was hidden.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (HomeScreen.this.marqueeItems != null) {
+                            HomeScreen.this.marqueeItems.requery();
+                        }
+                    }
+                });
             }
 
             // Removed on success and on failure alike, so a later pass may retry only when the URL
@@ -1101,8 +1124,12 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
                             Bitmap bitmap = Api.GetImage(newPicUrl);
 
                             try {
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-                                    new FileOutputStream(profilePic));
+                                // A failed download writes no file, so the picture is asked for
+                                // again next time.
+                                if (bitmap != null) {
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100,
+                                        new FileOutputStream(profilePic));
+                                }
                             } catch (Exception e) {
                                 PLLog.printStackTrace(e);
                             }

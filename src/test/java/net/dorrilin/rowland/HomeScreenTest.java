@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.model.Organization;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -211,6 +214,20 @@ public class HomeScreenTest {
 		again.pause().stop().destroy();
 		cache(first, "SETTINGS");
 		assertEquals(List.of(List.of("Top Stories", "SETTINGS")), pages(Host.start(home())));
+	}
+
+	@Test
+	public void aProfilePictureThatFailsToDownloadIsAskedForAgain() throws Exception {
+		Host.logIn("mgarcia", "Rowland2013");
+		// the organizations stored, as after an earlier start (else the home screen counts every resource stale)
+		Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class));
+		OpenHelperManager.releaseHelper();
+		// Lucas's picture is gone from the server
+		String gone = "https://rowland.schoolalerts.example/images/people/lucas-garcia.jpg";
+		DataModel.SaveAccount(Api.AccountGet(201).put("profilePicURL", gone));
+		Activity home = Host.start(home());
+		assertFalse(PLUtil.getCachedFile(gone).exists());
+		assertNotNull(((ImageView) button(home, "Lucas").findViewById(R.id.icon)).getDrawable());
 	}
 
 	private static void logInFromHome(Activity home) throws Exception {
