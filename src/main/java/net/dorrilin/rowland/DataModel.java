@@ -363,8 +363,11 @@ public class DataModel extends Data {
                     if (cachedImage == null || !(cachedImage.exists())) {
                         Bitmap bmp = Api.GetImage(imageUrl);
                         try {
-                            bmp.compress(Bitmap.CompressFormat.PNG, 100,
-                                    new FileOutputStream(cachedImage));
+                            // A failed download writes no file, so the image is asked for again.
+                            if (bmp != null) {
+                                bmp.compress(Bitmap.CompressFormat.PNG, 100,
+                                        new FileOutputStream(cachedImage));
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (OutOfMemoryError ignored) {
@@ -409,9 +412,9 @@ public class DataModel extends Data {
                 PLUtil.addSetting("inbox_following", String.valueOf(loginOrgID));
             }
             JSONArray jOrgs = Api.OrganizationsGet(true, false);
-            // Only the first organization returned is stored. createIfNotExists keeps an existing
-            // row unchanged.
-            JSONObject jOrg = jOrgs.optJSONObject(0);
+            // Only the first organization returned is stored, and none when the request failed.
+            // createIfNotExists keeps an existing row unchanged.
+            JSONObject jOrg = jOrgs == null ? null : jOrgs.optJSONObject(0);
             if (jOrg != null) {
                 Organization o = new Organization(jOrg);
                 try {
