@@ -45,8 +45,8 @@ import org.json.JSONObject;
  */
 public class AccountInfo extends PLActivity implements View.OnClickListener {
 	/**
-	 * The helper is taken when the activity is constructed. Each getHelper must be matched by the
-	 * releaseHelper in onDestroy.
+	 * The helper is taken when the activity is constructed and released in onDestroy. Each
+	 * getHelper must be matched by a releaseHelper.
 	 */
 	private DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
 	private Account account;
@@ -132,7 +132,8 @@ public class AccountInfo extends PLActivity implements View.OnClickListener {
 			// Only a picture already in the cache is shown. Nothing is downloaded here.
 			if (imageFile.exists()) {
 				Drawable pic = Drawable.createFromPath(imageFile.getPath());
-				pic.setBounds(0, 0, myInfo.getHeight(), myInfo.getHeight());
+				// The view has no height before layout; the picture takes the row's minimum height.
+				pic.setBounds(0, 0, (int)getResources().getDimension(R.dimen.two_line_row_height), (int)getResources().getDimension(R.dimen.two_line_row_height));
 				myInfo.setCompoundDrawables(pic, null, null, null);
 			}
 		}
@@ -205,10 +206,10 @@ public class AccountInfo extends PLActivity implements View.OnClickListener {
 					TextView row = (TextView)PLUtil.inflate(this, R.layout.simple_list_row, container);
 					// A cached relative's row takes the account id as its view id.
 					// FetchFamilyAccountInfo finds the row by that id.
-					if (a == null)
-						row.setText(r.getRelativeName());
-					else
+					row.setText(r.getRelativeName());
+					if (a != null)
 						row.setId(a.getId());
+					container.addView(row);
 					
 				} catch (SQLException e) {
 					PLLog.printStackTrace(e);
@@ -225,6 +226,9 @@ public class AccountInfo extends PLActivity implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Integer... ids) {
+			// The task holds the helper itself: onDestroy releases the activity's while a fetch may
+			// still run.
+			DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
 			JSONObject jAccount = Api.AccountGet(ids[0]);
 
 			if (jAccount == null) {
@@ -240,6 +244,7 @@ public class AccountInfo extends PLActivity implements View.OnClickListener {
 					PLLog.printStackTrace(e);
 				}
 			}
+			OpenHelperManager.releaseHelper();
 			return null;
 		}
 
@@ -276,8 +281,10 @@ public class AccountInfo extends PLActivity implements View.OnClickListener {
 				if (PLUtil.validateString(a.getProfilePicUrl())) {
 					File profilePic = new File(PLUtil.getCache(), "profilepic-" + a.getId());
 					Bitmap bmp = Api.GetImage(a.getProfilePicUrl());
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(profilePic));
-					bmp.recycle();
+					if (bmp != null) {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(profilePic));
+						bmp.recycle();
+					}
 				}
 			} catch (SQLException e) {
 				PLLog.printStackTrace(e);
@@ -296,8 +303,11 @@ public class AccountInfo extends PLActivity implements View.OnClickListener {
 				// Relies on the row's view id being the account id.
 				TextView row = (TextView)findViewById(a.getId());
 				Drawable pic = Drawable.createFromPath(new File(PLUtil.getCache(), "profilepic-" + a.getId()).getPath());
-				pic.setBounds(0, 0, row.getHeight(), row.getHeight());
-				row.setCompoundDrawables(pic, null, null, null);
+				// No picture URL, or a failed download or write, leaves no file and no drawable.
+				if (pic != null) {
+					pic.setBounds(0, 0, row.getHeight(), row.getHeight());
+					row.setCompoundDrawables(pic, null, null, null);
+				}
 			}
 		}
 	}

@@ -72,7 +72,8 @@ public class EditDeliveryAddress extends PLActivity {
         switch (item.getItemId()) {
             case R.id.menu_save:
                 Intent i = new Intent();
-                // Returns the same object that the dialogs edited in place.
+                // Returns the same object that the dialogs edited in place, with the typed value.
+                address.setValue(value.getText().toString());
                 i.putExtra("address", address);
                 setResult(Activity.RESULT_OK, i);
                 finish();
@@ -91,6 +92,8 @@ public class EditDeliveryAddress extends PLActivity {
     public void changeType(View view) {
         // Captured before the dialog so OK can tell whether the type changed.
         final ContactInfo.Type oldType = address.getType();
+        // The tapped type waits here until OK sets it, so Cancel leaves the address as it was.
+        final ContactInfo.Type[] chosenType = { oldType };
         // Assumes the enum's order matches the addressTypes array order.
         int currentlySelected = ContactInfo.Type.indexOf(address.getType());
 
@@ -102,12 +105,13 @@ public class EditDeliveryAddress extends PLActivity {
                         // The upper-cased label must equal a Type constant name, or valueOf throws
                         // IllegalArgumentException.
                         String name = types[which].toString().toUpperCase();
-                        address.setType(ContactInfo.Type.valueOf(name));
+                        chosenType[0] = ContactInfo.Type.valueOf(name);
                     }
                 })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        address.setType(chosenType[0]);
                         value.setVisibility(View.VISIBLE);
                         // If we are changing our type, reset the value
                         if (oldType != address.getType()) {

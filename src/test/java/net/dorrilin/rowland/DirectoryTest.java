@@ -10,26 +10,33 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.TouchImageView;
+import net.dorrilin.common.model.Account;
+import net.dorrilin.common.model.ContactInfo;
 import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.model.Relationship;
 import net.dorrilin.common.widget.PLAudioPlayer;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.SeekBar;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -205,6 +212,43 @@ public class DirectoryTest {
 		Host.start(new Intent(PLApplication.getContext(), DirectoryStaffInfo.class).putExtra("id", 320).putExtra("name", "David Miller"));
 		assertShows(Host.start(new Intent(PLApplication.getContext(), DirectoryRecents.class)), "Staff", "Miller, David",
 				"Math Teacher, Head Football Coach (Rowland High School)");
+	}
+
+	/** The account screen (twin of ParentWebActivity's My Account): a parent's own account, read from the store. */
+	@Test
+	public void accountInfoShowsTheCachedPictureAndListsTheRelatives() throws Exception {
+		Host.freshStart();
+		Host.district();
+		Host.logIn("mgarcia", "Rowland2013");
+		DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
+		Account me = db.saveAccount(Api.AccountGet(101));
+		// Lucas's account is stored too, Sofia's is not
+		DataModel.SaveAccount(Api.AccountGet(201));
+		db.getRelationships().create(new Relationship(me, Relationship.Type.STUDENT, new JSONObject().put("id", 201).put("name", "Lucas Garcia")));
+		db.getRelationships().create(new Relationship(me, Relationship.Type.STUDENT, new JSONObject().put("id", 202).put("name", "Sofia Garcia")));
+		OpenHelperManager.releaseHelper();
+		try (FileOutputStream out = new FileOutputStream(PLUtil.getCachedFile(me.getProfilePicUrl()))) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		Activity info = Host.start(new Intent(PLApplication.getContext(), AccountInfo.class).putExtra("accountID", 101));
+		assertTrue(Host.texts(info).toString(), Host.texts(info).containsAll(Arrays.asList("Lucas Garcia", "Sofia Garcia")));
+		assertTrue(((TextView) info.findViewById(R.id.name_and_orgs)).getCompoundDrawables()[0].getBounds().height() > 0);
+	}
+
+	@Test
+	public void editedDeliveryAddressReturnsTheTypedValueAndKeepsACancelledType() throws Exception {
+		ContactInfo phone = new ContactInfo(ContactInfo.Type.PHONE, 1001, null, "(308) 555-0142", "Mobile", true, true, true);
+		EditDeliveryAddress edit = Host.start(new Intent(PLApplication.getContext(), EditDeliveryAddress.class).putExtra("address", phone));
+		edit.changeType(edit.findViewById(R.id.addressType));
+		Host.pick("Email");
+		Host.press("Cancel");
+		((TextView) edit.findViewById(R.id.addressValue)).setText("(308) 555-0199");
+		edit.onOptionsItemSelected(Host.menu(edit).findItem(R.id.menu_save));
+
+		ContactInfo saved = (ContactInfo) shadowOf(edit).getResultIntent().getSerializableExtra("address");
+		assertEquals(ContactInfo.Type.PHONE, saved.getType());
+		assertEquals("(308) 555-0199", saved.getValue());
 	}
 
 	@Test
