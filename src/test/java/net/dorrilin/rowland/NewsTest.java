@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.PLUtil.Resource;
 import net.dorrilin.common.TouchImageView;
 import net.dorrilin.rowland.model.Article;
 
@@ -130,6 +131,21 @@ public class NewsTest {
 		Host.settle();
 		assertEquals(23, grid.getAdapter().getCount());
 		assertEquals("Welcome back, Rowland!", titles(grid).get(22));
+	}
+
+	@Test
+	public void pagesPastAnArticleTheServerNoLongerHasShowEachArticleOnce() throws Exception {
+		district();
+		Host.start(button(NewsMash.class, "News", 1));
+		PLUtil.addSetting("news_entries", "9999," + PLUtil.getSetting("news_entries", ""));
+		NewsMash news = Host.start(button(NewsMash.class, "News", 1));
+		GridView grid = (GridView) news.findViewById(R.id.mash);
+		assertEquals(19, grid.getAdapter().getCount());
+
+		grid.setSelection(18);
+		Host.settle();
+		assertEquals(23, grid.getAdapter().getCount());
+		assertEquals(23, new java.util.HashSet<String>(titles(grid)).size());
 	}
 
 	@Test
@@ -263,6 +279,28 @@ public class NewsTest {
 	}
 
 	@Test
+	public void sourcesThatFailToLoadAreAskedForAgainOnlyByALaterBind() throws Exception {
+		district();
+		for (SourceSelection.SourceType type : EnumSet.of(SourceSelection.SourceType.NEWS, SourceSelection.SourceType.CALENDARS)) {
+			Intent setup = new Intent(PLApplication.getContext(), SourceSelection.class).putExtra("types", EnumSet.of(type));
+			Host.start(setup);
+			PLUtil.clearUpdatedTime(Resource.FEEDS, 1, "news");
+			PLUtil.clearUpdatedTime(Resource.CALENDARS, 1, "native");
+			useUnreachableServer();
+			SourceSelection sources = Host.start(setup);
+			// the failed request is not repeated on its own, and its source is still to be fetched
+			assertFalse(Host.busy() || !shadowOf(Looper.getMainLooper()).isIdle());
+			assertTrue(Host.texts(sources.getListView()).contains("Loading\u2026"));
+			assertTrue(PLUtil.isResourceStale(Resource.FEEDS, 1, "news") && PLUtil.isResourceStale(Resource.CALENDARS, 1, "native"));
+
+			PLUtil.setVirtualHost(Host.DISTRICT_HOST);
+			((android.widget.BaseAdapter) sources.getListAdapter()).notifyDataSetChanged();
+			Host.settle();
+			assertFalse(Host.texts(sources.getListView()).contains("Loading\u2026"));
+		}
+	}
+
+	@Test
 	public void articleFromTheGridPlaysItsVideoAndSwipesToAPictureThatOpensInTheViewer() throws Exception {
 		district();
 		NewsMash news = Host.start(button(NewsMash.class, "News", 1));
@@ -304,6 +342,17 @@ public class NewsTest {
 		Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Board approves new school calendar\nhttps://www.rowland-schools.example/news/board-approves-calendar",
 				share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void readerWithoutAnEntryOrArticlesOpensEmpty() throws Exception {
+		Intent news = new Intent(PLApplication.getContext(), ArticleViewPager.class).putExtra("mashID", 1).putExtra("title", "News");
+		assertEquals(null, Host.menu(Host.start(news)).findItem(R.id.menu_share));
+		// the server listed no articles for the mash
+		PLUtil.addSetting("news_entries", "");
+		ArticleViewPager reader = Host.start(news.putExtra("entryID", 101));
+		assertEquals(0, ((ViewPager) reader.findViewById(R.id.article_pager)).getAdapter().getCount());
+		assertEquals(null, Host.menu(reader).findItem(R.id.menu_share));
 	}
 
 	@Test
