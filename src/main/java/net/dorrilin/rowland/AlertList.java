@@ -174,6 +174,21 @@ public class AlertList extends PLListActivity {
 			return view;
 		}
 
+		/**
+		 * One view type per layout and holder: own or someone else's alert, with or without an
+		 * assignment. A recycled row view then always has the holder its row needs.
+		 */
+		@Override
+		public int getViewTypeCount() {
+			return 4;
+		}
+
+		@Override
+		public int getItemViewType(int i) {
+			ContentValues cv = (ContentValues)getItem(i);
+			return (PLUtil.getMyAccountID() == cv.getAsInteger("studentAccountID") ? 0 : 2) + cv.getAsInteger("isAssignment");
+		}
+
 		private class ViewHolder {
 			TextView studentName;
 			TextView courseName;

@@ -377,6 +377,34 @@ public class InboxTest {
 		assertEquals("", ((TextView) shown.findViewById(R.id.alert_new_count)).getText().toString());
 	}
 
+	/** The list scrolls past a row of another kind: each row is drawn with the lines of its own kind. */
+	@Test
+	public void alertRowsOfAnotherKindKeepTheirOwnLines() throws Exception {
+		logIn("mgarcia", "Rowland2013");
+		AlertList alerts = Host.start(new Intent(PLApplication.getContext(), AlertList.class).putExtra("alertType", "ClassGradeDropped"));
+		List<Object> rows = new ArrayList<Object>();
+		for (String course : new String[] { "Geometry", "Algebra II", "Spanish II" }) {
+			ContentValues cv = new ContentValues();
+			cv.put("studentAccountID", 201);
+			cv.put("studentName", "Lucas Garcia");
+			cv.put("courseName", course);
+			cv.put("isAssignment", rows.isEmpty() ? 1 : 0);
+			cv.put("description", rows.isEmpty() ? "Chapter 4 Quiz" : "Quarter grade updated");
+			cv.put("score", "90");
+			cv.put("gradeDisplay", "B+ (88%)");
+			rows.add(cv);
+		}
+		alerts.setListAdapter(alerts.new AlertListAdapter(rows));
+		// a list one row high, scrolled a row at a time
+		ListView list = alerts.getListView();
+		for (int i = 0; i < rows.size(); i++) {
+			list.setSelection(i);
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 1);
+		}
+		assertEquals(Arrays.asList("Spanish II", "Lucas Garcia", "B+ (88%)"), Host.texts(list.getChildAt(2 - list.getFirstVisiblePosition())));
+	}
+
 	@Test
 	public void pushesShowNotificationsThatOpenTheMessageOrTheAlerts() throws Exception {
 		StandInServer.restart();
