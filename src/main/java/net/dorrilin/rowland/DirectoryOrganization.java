@@ -413,8 +413,8 @@ public class DirectoryOrganization extends PLListActivity {
 	
 	/**
 	 * Parameters are [0] the thumbnail path and [1] the full image path. The task returns the
-	 * cached full image, or null when it is offline with no cache or a write fails, which shows
-	 * school_default.
+	 * cached full image, or null when it is offline with no cache, a download fails or a write
+	 * fails, which shows school_default.
 	 */
 	class ImageLoader extends AsyncTask<String, File, File>
 	{
@@ -436,15 +436,18 @@ public class DirectoryOrganization extends PLListActivity {
 					if(!thumbnail.exists())
 					{
 						Bitmap thumb = Api.GetImage(image_paths[0]);
-						thumb.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(thumbnail));
+						if (thumb != null)
+							thumb.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(thumbnail));
 					}
 					
 					// show the thumbnail while the full image downloads
 					publishProgress(thumbnail);
 					
 					// Once cached, later visits skip the download through the exists() check
-					// above.
+					// above. A failed download returns null, which shows school_default.
 					Bitmap img = Api.GetImage(image_paths[1]);
+					if (img == null)
+						return null;
 					img.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cachedFile));
 				}
 				

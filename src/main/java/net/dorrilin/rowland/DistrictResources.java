@@ -116,11 +116,11 @@ public class DistrictResources extends PLListActivity {
                 if (numOrgs == 0) {
                     Organization.fetchAllFromServer((Data) OpenHelperManager.getHelper(DistrictResources.this,
                             DataModel.class));
+                    // Pairs the acquire above; the activity's own helper in db stays held.
+                    OpenHelperManager.releaseHelper();
                 }
             } catch (SQLException e) {
                 PLLog.printStackTrace(e);
-            } finally {
-                OpenHelperManager.releaseHelper();
             }
 
             List<Integer> orgs = Lists.newArrayList();
@@ -133,6 +133,9 @@ public class DistrictResources extends PLListActivity {
                     }
                 }
                 PLUtil.addSetting("orgsWithResources", orgs);
+            } else {
+                // Fresh links: the ids stored by the last fetch.
+                orgs = PLUtil.getSetting("orgsWithResources");
             }
 
             try {

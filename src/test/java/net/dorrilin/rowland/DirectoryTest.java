@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
@@ -224,6 +225,41 @@ public class DirectoryTest {
 
 		r.onBackPressed();
 		Host.settle();
+		tap(r, "Prairie View Elementary School");
+		assertShows(r, "Prairie View Elementary School", "School Supply List", "Lunch Menu");
+	}
+
+	/** The organization's pictures can't be downloaded: its header shows the default picture. */
+	@Test
+	public void organizationWhosePicturesFailToDownloadShowsTheDefault() throws Exception {
+		DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
+		Organization.fetchAllFromServer(db);
+		OpenHelperManager.releaseHelper();
+		ContentValues pictures = new ContentValues();
+		pictures.put("image", "https://rowland.schoolalerts.example/images/orgs/rhs-640x360.jpg");
+		pictures.put("thumbnail", "https://rowland.schoolalerts.example/images/orgs/rhs-thumb.jpg");
+		DataModel.UpdateInDB("Organization", pictures, "_id = 2");
+
+		Activity org = Host.start(new Intent(PLApplication.getContext(), DirectoryOrganization.class).putExtra("orgID", 2));
+		assertShows(org, "Rowland High School", "PHONE", "(308) 555-0120");
+		ImageView picture = (ImageView) org.findViewById(R.id.organization_image);
+		assertEquals(R.drawable.school_default, shadowOf(picture.getDrawable()).getCreatedFromResId());
+	}
+
+	/**
+	 * Organizations stored and the resource links fresh from an earlier visit; the screen is the
+	 * first to take the database (as in a process that Android has just started for it). (The
+	 * database that earlier tests opened is closed first, so this test's data stays in one.)
+	 */
+	@Test
+	public void resourcesListTheStoredOrganizationsWhenTheLinksAreFresh() throws Exception {
+		Host.noScreenHoldsTheDatabase();
+		home(DistrictResources.class, "Resources");
+		PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "RESOURCES");
+		Host.noScreenHoldsTheDatabase();
+
+		Activity r = home(DistrictResources.class, "Resources");
+		assertShows(r, "District", "Rowland Public Schools", "Elementary School", "Prairie View Elementary School");
 		tap(r, "Prairie View Elementary School");
 		assertShows(r, "Prairie View Elementary School", "School Supply List", "Lunch Menu");
 	}

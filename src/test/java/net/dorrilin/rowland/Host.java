@@ -200,6 +200,18 @@ public final class Host {
 		OpenHelperManager.releaseHelper();
 	}
 
+	/**
+	 * No screen holds the database any more, as in a process that Android has just started for a
+	 * screen: the helper's holders are released, which closes it.
+	 */
+	public static void noScreenHoldsTheDatabase() throws ReflectiveOperationException {
+		Field holders = OpenHelperManager.class.getDeclaredField("instanceCount");
+		holders.setAccessible(true);
+		for (int i = (Integer) holders.get(null); i > 0; i--) {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
 	/** The sample district chosen as ChooseDistrict does: its host and its school info stored. */
 	public static void district() {
 		PLUtil.setVirtualHost(DISTRICT_HOST);
