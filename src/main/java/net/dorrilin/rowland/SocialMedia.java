@@ -65,14 +65,14 @@ public class SocialMedia extends PLFragmentActivity {
 					})
 					.show();
 		} else if ("youtube".equals(mType)) {
-			// With several channels the picker is opened. Otherwise the single URL goes to
-			// whatever app handles ACTION_VIEW. Either way this activity then finishes.
+			// With several channels the picker is opened. Otherwise the single URL, if there is
+			// one, goes to whatever app handles ACTION_VIEW. Either way this activity then finishes.
 			if (mHasMultiple) {
 				Intent i = new Intent(this, WebViewSelector.class);
 				i.putExtra("type", mType);
 				i.putExtra("title", getString(R.string.youtube_channels));
 				startActivity(i);
-			} else {
+			} else if (mURL != null) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(mURL));
 				startActivity(i);

@@ -177,11 +177,18 @@ public class Sports extends PLFragmentActivity implements ActionBar.TabListener 
 	}
 
 	@Override
+	protected void onDestroy() {
+		PLUtil.unregisterReceiver(sportsChangedReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Saves the position, not the tag. With news off, for example, scores is at position 0 but
-		// has tag 1.
-		outState.putInt("tab", getSupportActionBar().getSelectedTab().getPosition());
+		// has tag 1. With no tab there is nothing to save.
+		if (getSupportActionBar().getSelectedTab() != null)
+			outState.putInt("tab", getSupportActionBar().getSelectedTab().getPosition());
 	}
 
 	@Override
@@ -198,7 +205,9 @@ public class Sports extends PLFragmentActivity implements ActionBar.TabListener 
 		mSettingsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		// Only the selected tab's fragment holds the refresh item. onTabSelected moves it on each
-		// switch.
+		// switch. With no tab, only the error dialog shows.
+		if (getSupportActionBar().getSelectedTab() == null)
+			return true;
 		switch ((Integer) getSupportActionBar().getSelectedTab().getTag()) {
 		case NEWS:
 			mMash.setRefreshMenuItem(mRefreshMenuItem);

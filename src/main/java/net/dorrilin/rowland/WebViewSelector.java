@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLArrayAdapter;
 import net.dorrilin.common.PLFilter;
 import net.dorrilin.common.PLListActivity;
@@ -39,7 +40,8 @@ import org.holoeverywhere.widget.TextView;
 public class WebViewSelector extends PLListActivity {
     
     private String mType;
-    private DataModel db = OpenHelperManager.getHelper(this, DataModel.class);
+    // The application's context: this activity has no base context yet when its fields are set.
+    private DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
     
     private LoadInfo mLoadInfoTask;
     

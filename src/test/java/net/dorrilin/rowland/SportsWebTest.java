@@ -2,11 +2,14 @@ package net.dorrilin.rowland;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -14,11 +17,13 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,6 +153,26 @@ public class SportsWebTest {
 		assertTrue(Host.texts(c.get()).contains("Activity schedules are posted"));
 	}
 
+	/** Before the home screen has stored any sports setting there is no tab: an error, which closes the screen. */
+	@Test
+	public void sportsWithoutAnyTabShowsAnErrorAndCloses() throws Exception {
+		Host.freshStart();
+		Host.district();
+		ActivityController<Sports> c = Robolectric.buildActivity(Sports.class, button(Sports.class, "Sports")).setup();
+		Host.settle();
+		assertEquals(List.of("Error", "An error has occurred. Please try again later.", "OK"), Host.dialogTexts());
+
+		c.saveInstanceState(new Bundle());
+		Host.press("OK");
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		Field receiver = Sports.class.getDeclaredField("sportsChangedReceiver");
+		receiver.setAccessible(true);
+		assertFalse(((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(PLApplication.getContext()))).containsKey(receiver.get(c.get())));
+	}
+
 	@Test
 	public void scoresPickerChoosesAnotherSchoolsPageAndKeepsIt() throws Exception {
 		district();
@@ -191,8 +216,28 @@ public class SportsWebTest {
 		assertEquals(List.of("https://m.facebook.com/RowlandBulldogs"), loaded(fb));
 	}
 
+	/**
+	 * The picker started by Android in a process of its own: no other screen has taken the database
+	 * yet. (The database that earlier tests opened is closed first, so this test's data stays in one.)
+	 */
+	@Test
+	public void pickerIsTheFirstScreenToTakeTheDatabase() throws Exception {
+		Host.noScreenHoldsTheDatabase();
+		district();
+		Host.noScreenHoldsTheDatabase();
+		Activity picker = Host.start(button(WebViewSelector.class, "Facebook Pages").putExtra("type", "facebook"));
+		assertTrue(rows(picker).toString(), rows(picker).containsAll(List.of("Rowland High School", "RHS Bulldogs on Facebook")));
+	}
+
 	@Test
 	public void youtubeOpensTheChannelInAnotherApp() throws Exception {
+		// Before the home screen has stored a channel there is nothing to open.
+		Host.freshStart();
+		Host.district();
+		Activity none = Host.start(button(SocialMedia.class, "YouTube").putExtra("type", "YOUTUBE"));
+		assertTrue(none.isFinishing());
+		assertNull(shadowOf(none).getNextStartedActivity());
+
 		district();
 		Activity yt = Host.start(button(SocialMedia.class, "YouTube").putExtra("type", "YOUTUBE"));
 
