@@ -637,7 +637,9 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
             try {
                 entity.addPart("text", new StringBody(mViewHolder.tip_text.getText().toString(), Charsets.UTF_8));
                 entity.addPart("category", new StringBody(getCategory(), Charsets.UTF_8));
-                entity.addPart("organizationID", new StringBody(String.valueOf(selectedOrganization.getId())));
+                // With no organization stored or picked, the part is left out.
+                if (selectedOrganization != null)
+                    entity.addPart("organizationID", new StringBody(String.valueOf(selectedOrganization.getId())));
                 entity.addPart("anonymous", new StringBody(String
                         .valueOf(mAnonymous ? 1 : 0)));
                 // Contact parts are sent only for a non-anonymous tip, and those values already

@@ -114,7 +114,8 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
   @Override
   public boolean onQueryTextChange(String s)
   {
-    organizatons.getFilter().filter(s);
+    // The list is still loading while the adapter is null; there is nothing to filter yet.
+    if(organizatons != null) organizatons.getFilter().filter(s);
     return true;
   }
 
@@ -128,7 +129,7 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
   public boolean onMenuItemActionCollapse(MenuItem menuItem)
   {
     // Collapsing the search restores the full list and hides the soft keyboard.
-    organizatons.reset();
+    if(organizatons != null) organizatons.reset();
 
     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(menuItem.getActionView().getWindowToken(), 0);

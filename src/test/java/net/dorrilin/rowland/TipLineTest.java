@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.dorrilin.common.PLApplication;
 
@@ -213,6 +215,39 @@ public class TipLineTest {
 		assertEquals("[Your tip could not be sent. Please try again later., OK]", Host.dialogTexts().toString());
 		Host.press("OK");
 		assertFalse(tip.isFinishing());
+	}
+
+	/** No organization is stored yet (the home screen has not stored the district's) and none is picked. */
+	@Test
+	public void tipWithoutAnOrganizationGetsTheServersAnswer() throws Exception {
+		Host.district();
+		TipLine tip = Host.start(new Intent(PLApplication.getContext(), TipLine.class).putExtra("title", "Tip Line"));
+		Host.press("OK");
+		assertEquals("No organization selected", ((TextView) tip.findViewById(R.id.organization)).getText().toString());
+		type(tip, R.id.tip_text, "Graffiti on the east wall of the gym");
+		Host.click(tip, R.id.tip_submit);
+		assertEquals("[Your tip could not be sent. Please try again later., OK]", Host.dialogTexts().toString());
+	}
+
+	/** The user types in the search while the organizations are still loading. */
+	@Test
+	public void searchTypedWhileTheOrganizationsLoad() throws Exception {
+		Host.district();
+		CountDownLatch loading = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				loading.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Activity chooser = Robolectric.buildActivity(TipLineOrgChooser.class, new Intent(PLApplication.getContext(), TipLineOrgChooser.class)).setup().get();
+		Menu menu = Host.menu(chooser);
+		menu.findItem(R.id.menu_search).expandActionView();
+		((com.actionbarsherlock.widget.SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("elem", false);
+		menu.findItem(R.id.menu_search).collapseActionView();
+		loading.countDown();
+		Host.settle();
+		assertTrue(Host.texts(chooser).toString(), Host.texts(chooser).containsAll(List.of("Rowland High School", "Prairie View Elementary School")));
 	}
 
 	@Test
