@@ -101,15 +101,14 @@ public class Cal implements BasicInfo {
             calendars = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class).getCalendars();
         } catch (SQLException ex) {
             PLLog.printStackTrace(ex);
-            return;
-        } finally {
             OpenHelperManager.releaseHelper();
+            return;
         }
 
         // NATIVE
         if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.CALENDARS, "native")) {
-            // The refresh time is recorded only if every row saved, so a failed row leaves the
-            // resource stale and it is retried next time.
+            // The refresh time is recorded only if the request answered and every row saved, so a
+            // failed request or row leaves the resource stale and it is retried next time.
             boolean problems = false;
             Cal cal;
 
@@ -139,7 +138,7 @@ public class Cal implements BasicInfo {
                 }
             }
 
-            if (!problems) {
+            if (jNative != null && !problems) {
                 PLUtil.setUpdatedTime(net.dorrilin.common.PLUtil.Resource.CALENDARS, "native");
             }
         }
@@ -156,6 +155,10 @@ public class Cal implements BasicInfo {
                     cal = fromJSON(jWeb.optJSONObject(i));
 
                     try {
+                        // The stored color is kept; a new calendar, or one stored without a
+                        // color, takes the next one.
+                        Cal stored = calendars.queryForId(cal.getId());
+                        cal.setColor(stored != null && stored.getColor() != 0 ? stored.getColor() : getNextColor());
                         calendars.createOrUpdate(cal);
                     } catch (SQLException e) {
                         problems = true;
@@ -169,6 +172,9 @@ public class Cal implements BasicInfo {
                 }
             }
         }
+
+        // The DAO above belongs to this helper, so it is released only after the last use.
+        OpenHelperManager.releaseHelper();
     }
 
     public int getColor() {
@@ -223,13 +229,20 @@ public class Cal implements BasicInfo {
     }
 
     /**
-     * Copies the id, name, type and URL only. Color and organization stay as stored.
+     * Copies the id, name, type and URL. Color and organization stay as stored; a placeholder row
+     * that an event saved has neither, so it takes the next color and the organization by id.
      */
     public void updateFromJSON(JSONObject jCal) {
         this.id = jCal.optInt("calendarID");
         this.name = jCal.optString("name");
         this.type = jCal.optString("calendarType");
         this.url = jCal.optString("url");
+        if (this.organization == null) {
+            this.organization = new Organization();
+            this.organization.setId(jCal.optInt("organizationID"));
+        }
+        if (this.color == 0)
+            this.color = getNextColor();
     }
 
 }
