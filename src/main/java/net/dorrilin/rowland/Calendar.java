@@ -89,8 +89,6 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
          */
         private DateMidnight mBeginningDateMidnight = DateMidnight.now().withDayOfMonth(1).minusMonths(3);
         
-        private JSONObject validEvents;
-        
         private CalendarsChangedReceiver mReceiver = new CalendarsChangedReceiver();
         private CleanupEventsTask mCleanupEventsTask;
         
@@ -936,7 +934,8 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                         
                         JSONObject eventResponse = Api.CalendarEventsForMonthsGet(monthsToLoad);
                         
-                        validEvents = eventResponse != null ? eventResponse.optJSONObject("eventInstanceIDs") : null;
+                        // Each task keeps its own response: tasks run in parallel.
+                        JSONObject validEvents = eventResponse != null ? eventResponse.optJSONObject("eventInstanceIDs") : null;
                         // For each calendar the server lists, this deletes stored instances in the
                         // loaded range whose IDs it no longer returns. Events removed on the
                         // server therefore disappear locally.
@@ -1115,7 +1114,10 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 public void onReceive(Context context, Intent intent)
                 {
                         updateEmptyListText();
-                        // Cleanup
+                        // Cleanup: loads still running are for the old selection, so their
+                        // results are dropped (a cancelled task skips onPostExecute).
+                        for (LoadEvents loadEventsTask : mLoadEventsTaskList)
+                                loadEventsTask.cancel(false);
                         mDateMap.clear();
                         mMonthPagerAdapter.clearEvents();
                         // A fresh zeroed array marks every month NOT_LOADED, so the following

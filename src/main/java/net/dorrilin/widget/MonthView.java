@@ -275,7 +275,9 @@ public class MonthView extends View implements GestureDetector.OnGestureListener
         }
         if (listener != null)
             listener.onDaySelected(year, month + 1, day);
-        selected = Integer.valueOf(day);
+        // A greyed day is not a day of the shown month, so the selection here stays as it was.
+        if (helper.isWithinCurrentMonth(row, col))
+            selected = Integer.valueOf(day);
         invalidate();
         return true;
     }
