@@ -38,7 +38,6 @@ import java.util.Map;
 import java.util.Queue;
 
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.PLArrayAdapter;
 import net.dorrilin.common.PLListActivity;
 import net.dorrilin.common.PLLog;
 import net.dorrilin.rowland.model.CalendarEvent;
@@ -49,7 +48,7 @@ import org.holoeverywhere.widget.AdapterView;
 import org.holoeverywhere.widget.TextView;
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
-import org.joda.time.Period;
+import org.joda.time.Days;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONObject;
@@ -95,9 +94,14 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
         setContentView(R.layout.calendar_v2);
 
         calendar = (PLCalendarView)findViewById(R.id.calendar);
-        calendar.setVisibility(View.GONE);
-
         showCalendar = PLUtil.getSetting("show_calendar", false);
+        calendar.setVisibility(showCalendar ? View.VISIBLE : View.GONE);
+        calendar.setOnDateChangeListener(this);
+        if (showCalendar) {
+            // Calendar mode starts from a fresh adapter, as toggleCalendarView sets it.
+            setListAdapter(new EventListAdapter());
+        }
+
         showLoading(true);
         updateEmptyText();
 
@@ -111,7 +115,7 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
         // draining monthsToLoad.
         backgroundTask = new EventLoader().execute(firstOfThisMonth.minusMonths(2), firstOfThisMonth.plusMonths(3));
         /* Register to listen when calendars are added and removed */
-        PLUtil.registerReceiver(calendarsChangedReceiver, "Calendar");
+        PLUtil.registerReceiver(calendarsChangedReceiver, "BROADCAST_CALENDAR_CHANGED");
     }
 
     /** Does a final cleanup when the activity is about to be destroyed */
@@ -122,6 +126,7 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
             // finishes, and onCancelled then runs instead of onPostExecute.
             backgroundTask.cancel(false);
         }
+        PLUtil.unregisterReceiver(calendarsChangedReceiver);
         super.onDestroy();
     }
 
@@ -137,10 +142,13 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
     @Override
     public void onSelectedDayChange(PLCalendarView view, int year, int month, int dayOfMonth) {
         if (showCalendar) {
-            // Joda months run 1 to 12 and the month given here is used as is; a 0 makes the
-            // constructor throw.
-            DateTime selectedDate = new DateTime(year, month, dayOfMonth, 0, 0);
-            completeEventListAdapter.getEventsForDate(selectedDate);
+            // The month given here runs 0 to 11 and Joda months run 1 to 12.
+            DateTime selectedDate = new DateTime(year, month + 1, dayOfMonth, 0, 0);
+            // The list shows just the selected day's events.
+            EventListAdapter dayAdapter = new EventListAdapter();
+            dayAdapter.clear();
+            dayAdapter.addAll(completeEventListAdapter.getEventsForDate(selectedDate));
+            setListAdapter(dayAdapter);
         }
     }
 
@@ -239,10 +247,14 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
             completeEventListAdapter.clear();
             /* Clear the adapter used to display a single day */
             if (showCalendar) {
-                PLArrayAdapter patientSelectAdapter = (PLArrayAdapter)getListAdapter();
+                EventListAdapter patientSelectAdapter = (EventListAdapter)getListAdapter();
                 patientSelectAdapter.clear();
             }
             /* Load the events and update the calendar view */
+            // A load still running is for the old selection, so it must not publish its events.
+            if (backgroundTask != null) {
+                backgroundTask.cancel(false);
+            }
             DateTime firstOfThisMonth = DateMidnight.now().withDayOfMonth(1).toDateTime();
             backgroundTask = new EventLoader().execute(firstOfThisMonth.minusMonths(2), firstOfThisMonth.plusMonths(3));
             // Moves the calendar back to today once the reload has been started.
@@ -339,8 +351,12 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
             // back to list mode shows them.
             completeEventListAdapter.addAll(events);
             if (!showCalendar) {
-                // In calendar mode the per-day adapter stays in place.
                 setListAdapter(completeEventListAdapter);
+            } else {
+                // In calendar mode the list shows the loaded events of the day selected on the
+                // calendar.
+                DateTime selected = new DateTime(calendar.getDate());
+                onSelectedDayChange(calendar, selected.getYear(), selected.getMonthOfYear() - 1, selected.getDayOfMonth());
             }
             // The first published batch, even an empty one, hides the loading indicator.
             showLoading(false);
@@ -406,14 +422,14 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
 
                 Where<CalendarEvent, String> in = query.where();
                 in.in("calendarID", calendarIDs);
-                in.and();
-                in.between("start", start, start.plusDays(1));
+                in.between("start", start, end);
                 in.between("end", start, end);
-                in.lt("start", start).and().gt("end", start.plusDays(1));
-                // or(3) joins the three clauses before it. An event matches when it starts within
-                // a day of start, ends inside the range, or starts before start and ends after
-                // that first day.
+                in.lt("start", start).and().gt("end", end);
+                // or(3) joins the three clauses before it and and(2) joins that to the calendar
+                // filter. An event of a selected calendar matches when it starts inside the range,
+                // ends inside it, or starts before it and ends after it.
                 in.or(3);
+                in.and(2);
 
                 events = in.query();
             } catch (SQLException e) {
@@ -477,10 +493,11 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
             rowPadding = (int)PLApplication.getContext().getResources().getDimension(R.dimen.row_padding);
             headerBackgroundColor = PLApplication.getContext().getResources().getColor(R.color.LightDarkerGrey);
 
-            today = DateTime.now().withHourOfDay(0).withMinuteOfHour(0);
+            today = DateTime.now().withTimeAtStartOfDay();
             // Seeds today with the placeholder so that an empty today still shows a "No events"
-            // row.
+            // row. Its header and placeholder are two rows.
             eventsByDay.put(today, Lists.newArrayList(noEvents));
+            count = 2;
 
             int height = (int)PLApplication.getContext().getResources().getDimension(R.dimen.one_line_row_height);
             // The bar is 10 dp wide and one single-line row tall, and is drawn to the left of each
@@ -526,7 +543,10 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
                     break;
                 case EVENT:
                     CalendarEvent event = (CalendarEvent)getItem(position);
-                    ((TextView)v).setCompoundDrawables(colorBar, null, null, null);
+                    // Each row gets its own copy of the bar, so that its color is its own.
+                    Drawable bar = colorBar.getConstantState().newDrawable().mutate();
+                    bar.setBounds(colorBar.getBounds());
+                    ((TextView)v).setCompoundDrawables(bar, null, null, null);
                     TextView tView = ((TextView)v);
                     // MULTIPLY tints the bar with the color of the event's calendar.
                     tView.getCompoundDrawables()[0].setColorFilter(event.getCalendar().getColor(), PorterDuff.Mode.MULTIPLY);
@@ -573,7 +593,7 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
          */
         @Override
         public int getCount() {
-            return !showLoadingRow ? count + 1 : count;
+            return showLoadingRow ? count + 1 : count;
         }
 
         @Override
@@ -631,8 +651,8 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
          */
         @Override
         public boolean isEmpty() {
-            DateTime today = DateTime.now().withHourOfDay(0).withMinuteOfHour(0);
-            return eventsByDay.size() == 0 || eventsByDay.size() == 1 && eventsByDay.get(today).isEmpty();
+            DateTime today = DateTime.now().withTimeAtStartOfDay();
+            return eventsByDay.size() == 0 || eventsByDay.size() == 1 && eventsByDay.containsKey(today) && eventsByDay.get(today).isEmpty();
         }
 
         /**
@@ -653,14 +673,17 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
          * Adds an individual item to the list
          */
         public void add(Object item) {
+            // Positions shift when rows are added.
+            itemsByPosition.clear();
             if (item instanceof CalendarEvent) {
                 CalendarEvent event = (CalendarEvent)item;
 
-                // Hour and minute are zeroed to get the day key the event is filed under.
-                DateTime start = event.getStart().withHourOfDay(0).withMinuteOfHour(0);
-                DateTime end = event.getEnd().withMinuteOfHour(0).withMinuteOfHour(0);
-                Period duration = new Period(start, end);
-                for (int i = 0; i < duration.getDays(); i++) {
+                // The start of each day is the key the event is filed under. The end is exclusive,
+                // so an event that ends at midnight is not filed under the next day.
+                DateTime start = event.getStart().withTimeAtStartOfDay();
+                DateTime end = event.getEnd().minusMillis(1).withTimeAtStartOfDay();
+                Days duration = Days.daysBetween(start, end);
+                for (int i = 0; i <= duration.getDays(); i++) {
                     DateTime current = start.plusDays(i);
                     /* Get or create the row associated with this date */
                     if (!eventsByDay.containsKey(current)) {
@@ -673,7 +696,8 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
                     // adds no duplicate rows.
                     if (!events.contains(event)) {
                         // The first real event on a day drops that day's "No events" placeholder.
-                        events.remove(noEvents);
+                        if (events.remove(noEvents))
+                            count--;
                         events.add(event);
                         // Kept in CalendarEvent's natural order after every insert.
                         Collections.sort(events);
@@ -681,7 +705,7 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
                     }
                 }
             } else if (item instanceof DateTime) {
-                DateTime date = ((DateTime)item).withHourOfDay(0).withMinuteOfHour(0);
+                DateTime date = ((DateTime)item).withTimeAtStartOfDay();
                 if (!eventsByDay.containsKey(date)) {
                     eventsByDay.put(date, new ArrayList<CalendarEvent>());
                 }
@@ -704,6 +728,7 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
         /** Remove all data from this adapter */
         public void clear() {
             eventsByDay.clear();
+            itemsByPosition.clear();
             showLoadingRow = false;
             count = 0;
         }
@@ -719,7 +744,7 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
             int pos;
             if (item instanceof DateTime) {
                 /* Round down to the whole day since the eventsByDay map only contains whole days */
-                DateTime date = ((DateTime)item).withHourOfDay(0).withMinuteOfHour(0);
+                DateTime date = ((DateTime)item).withTimeAtStartOfDay();
                 /* Now go through the map in order of the dates. The dates are already sorted since eventsByDay is
                  * a SortedMap.  If the date we are looking for is in the map then the size of each list up to that
                  * position in the map will give us the flat position in the list for that date */
