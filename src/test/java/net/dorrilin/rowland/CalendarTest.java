@@ -20,22 +20,30 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.MonthDisplayHelper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.TimeZone;
 
 import net.dorrilin.common.PLApplication;
+import net.dorrilin.rowland.model.Cal;
+import net.dorrilin.rowland.model.CalendarEvent;
 import net.dorrilin.widget.MonthView;
+import net.dorrilin.widget.PLCalendarView;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
@@ -239,7 +247,132 @@ public class CalendarTest {
 		assertEquals(asList(cal.getString(R.string.network_required)), Host.texts(cal.findViewById(R.id.month_view_switcher)));
 	}
 
+	/** A grey day of the next month pages there; this month keeps its selected day. */
+	@Test
+	public void aGreyDayPagesToItsMonthAndLeavesThisMonthsSelection() throws Exception {
+		Calendar cal = open().get();
+		MonthView month = show(cal, today);
+		tap(month, 5, 6);
+		assertEquals(4, ((ViewPager) cal.findViewById(R.id.pager)).getCurrentItem());
+		Field f = MonthView.class.getDeclaredField("selected");
+		f.setAccessible(true);
+		assertEquals(today.getDayOfMonth(), f.get(month));
+	}
+
+	/** Loads that were running when the calendars changed show nothing of the old choice. */
+	@Test
+	public void aCalendarChangeDropsTheLoadsOfTheOldChoice() throws Exception {
+		Cal.fetchAllFromServer();
+		Calendar cal = Robolectric.buildActivity(Calendar.class,
+				new Intent(PLApplication.getContext(), Calendar.class).putExtra("title", "Calendar")).setup().get();
+		while (Host.busy()) {
+			Thread.sleep(25);
+		}
+		PLUtil.addSetting("calendars_selected_native", asList(4));
+		LocalBroadcastManager.getInstance(cal).sendBroadcastSync(new Intent("BROADCAST_CALENDAR_CHANGED"));
+		settle();
+		assertFalse(marked(show(cal, today)).contains(today.getDayOfMonth()));
+		assertTrue(marked(show(cal, today.plusDays(3))).contains(today.plusDays(3).getDayOfMonth()));
+	}
+
+	/**
+	 * The web calendar chooser's refresh of all calendars, offline and then online, with no screen
+	 * holding the database: every calendar gets a color, and one that an event stored as a
+	 * placeholder gets its organization.
+	 */
+	@Test
+	public void theCalendarsRefreshGivesEachCalendarItsColorAndOrganization() throws Exception {
+		org.json.JSONObject event = new org.json.JSONObject().put("eventInstanceID", "x").put("calendarID", 3)
+				.put("startDateTime", "2013-03-01 10:00:00").put("endDateTime", "2013-03-01 11:00:00");
+		new CalendarEvent(event);
+		PLUtil.setVirtualHost("offline.schoolalerts.example");
+		Cal.fetchAllFromServer();
+		assertTrue(PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.CALENDARS, "native"));
+		PLUtil.setVirtualHost(Host.DISTRICT_HOST);
+		Cal.fetchAllFromServer();
+		Cursor c = DataModel.SelectFromDB("SELECT _id, organizationID, color FROM Calendar ORDER BY _id");
+		assertEquals(7, c.getCount());
+		while (c.moveToNext()) {
+			assertTrue(c.getString(0), c.getInt(2) != 0);
+		}
+		c.moveToPosition(2);
+		assertEquals(2, c.getInt(1));
+		c.close();
+	}
+
+	/**
+	 * The list-only twin of this screen, opened from its Intent: first with a calendar without
+	 * events, then with two calendars chosen.
+	 */
+	@Test
+	public void eventCalendarListsEachEventOfTheChosenCalendarsOnItsDays() throws Exception {
+		Cal.fetchAllFromServer();
+		DateTime end = today.withDayOfMonth(1).plusMonths(3).toDateTime();
+		storeEvent("Summer Camp", 1, end.minusDays(3), end.plusDays(5));
+		storeEvent("Scrimmage", 3, today.toDateTime().plusHours(15), today.toDateTime().plusHours(17));
+		PLUtil.addSetting("calendars_selected_native", asList(7));
+		EventCalendar ec = openEventCalendar().get();
+		ListView list = ec.getListView();
+		assertEquals(asList(day(today), "No events"), rows(list));
+
+		PLUtil.addSetting("calendars_selected_native", asList(1, 2));
+		PLUtil.sendBroadcast("BROADCAST_CALENDAR_CHANGED");
+		settle();
+		List<String> rows = rows(list);
+		DateMidnight dismissal = today.plusDays(33);
+		int at = rows.indexOf(day(dismissal));
+		assertEquals(asList(day(dismissal), "Early Dismissal - Noon"), rows.subList(at, at + 2));
+		assertEquals(5, Collections.frequency(rows, "Book Fair"));
+		assertEquals(8, Collections.frequency(rows, "Summer Camp"));
+		assertFalse(rows.contains("Scrimmage"));
+		assertFalse(rows.contains("No events"));
+
+		// Each row's bar takes its own calendar's color.
+		at = rows.indexOf(day(today.plusDays(2)));
+		assertEquals(asList("Book Fair", "Parent-Teacher Conferences"), rows.subList(at + 1, at + 3));
+		list.setSelection(at);
+		settle();
+		for (int i = 1; i <= 2; i++) {
+			Cursor c = DataModel.SelectFromDB("SELECT color FROM Calendar WHERE _id = " + i);
+			c.moveToFirst();
+			assertEquals(new PorterDuffColorFilter(c.getInt(0), PorterDuff.Mode.MULTIPLY),
+					((TextView) list.getChildAt(i)).getCompoundDrawables()[0].getColorFilter());
+			c.close();
+		}
+	}
+
+	/** The twin with its calendar shown (a saved setting): the list holds the chosen day's events. */
+	@Test
+	public void eventCalendarInCalendarModeListsTheSelectedDay() throws Exception {
+		PLUtil.addSetting("show_calendar", true);
+		ActivityController<EventCalendar> controller = openEventCalendar();
+		EventCalendar ec = controller.get();
+		PLCalendarView calendar = (PLCalendarView) ec.findViewById(R.id.calendar);
+		assertTrue(calendar.isShown());
+		// Book Fair, five days from today, is listed on each of its days.
+		assertEquals(asList(day(today), "Book Fair"), rows(ec.getListView()).subList(0, 2));
+		DateMidnight dismissal = today.plusDays(33);
+		calendar.setDate(dismissal.getMillis(), false, false);
+		settle();
+		assertEquals(asList(day(dismissal), "Early Dismissal - Noon"), rows(ec.getListView()));
+
+		PLUtil.addSetting("calendars_selected_native", asList(4));
+		PLUtil.sendBroadcast("BROADCAST_CALENDAR_CHANGED");
+		settle();
+		assertEquals(asList(ec.getString(R.string.no_events)), Host.texts(ec.findViewById(R.id.switcher)));
+
+		controller.pause().stop().destroy();
+		assertFalse(LocalBroadcastManager.getInstance(ec).sendBroadcast(new Intent("BROADCAST_CALENDAR_CHANGED")));
+	}
+
 	// ------------------------------------------------------------------ the user's part
+
+	private ActivityController<EventCalendar> openEventCalendar() throws Exception {
+		ActivityController<EventCalendar> c = Robolectric.buildActivity(EventCalendar.class,
+				new Intent(PLApplication.getContext(), EventCalendar.class)).setup();
+		settle();
+		return c;
+	}
 
 	private ActivityController<Calendar> open() throws Exception {
 		ActivityController<Calendar> c = Robolectric.buildActivity(Calendar.class,
@@ -263,10 +396,13 @@ public class CalendarTest {
 	}
 
 	private static void tap(MonthView month, DateMidnight date) throws Exception {
+		MonthDisplayHelper grid = new MonthDisplayHelper(date.getYear(), date.getMonthOfYear() - 1);
+		tap(month, grid.getRowOf(date.getDayOfMonth()), grid.getColumnOf(date.getDayOfMonth()));
+	}
+
+	private static void tap(MonthView month, int r, int c) throws Exception {
 		float[] cols = { 0.01f, 0.143f, 0.286f, 0.428f, 0.571f, 0.714f, 0.847f, 0.99f };
 		float[] rows = { 0.07f, 0.225f, 0.38f, 0.535f, 0.69f, 0.845f, 1.0f };
-		MonthDisplayHelper grid = new MonthDisplayHelper(date.getYear(), date.getMonthOfYear() - 1);
-		int r = grid.getRowOf(date.getDayOfMonth()), c = grid.getColumnOf(date.getDayOfMonth());
 		float x = (cols[c] + cols[c + 1]) / 2 * month.getWidth(), y = (rows[r] + rows[r + 1]) / 2 * month.getHeight();
 		long t = SystemClock.uptimeMillis();
 		month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -316,6 +452,7 @@ public class CalendarTest {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object row = list.getAdapter().getItem(i);
+			row = row instanceof DateTime ? ((DateTime) row).toDateMidnight() : row instanceof CalendarEvent ? ((CalendarEvent) row).getSummary() : row;
 			rows.add(row instanceof DateMidnight ? day((DateMidnight) row) : row instanceof ContentValues ? ((ContentValues) row).getAsString("summary") : row.toString());
 		}
 		return rows;
@@ -335,5 +472,18 @@ public class CalendarTest {
 		cv.put("allDay", false);
 		cv.put("summary", id);
 		DataModel.InsertToDB("CalendarEvent", cv);
+	}
+
+	/** An event as the twin's loader stores it. */
+	private static void storeEvent(String summary, int calendarID, DateTime start, DateTime end) throws Exception {
+		DataModel db = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class);
+		CalendarEvent e = new CalendarEvent();
+		e.setId(summary);
+		e.setCalendar(db.getCalendars().queryForId(calendarID));
+		e.setStart(start);
+		e.setEnd(end);
+		e.setSummary(summary);
+		db.getEvents().createOrUpdate(e);
+		OpenHelperManager.releaseHelper();
 	}
 }
