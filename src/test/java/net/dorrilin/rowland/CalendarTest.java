@@ -263,13 +263,15 @@ public class CalendarTest {
 	@Test
 	public void aCalendarChangeDropsTheLoadsOfTheOldChoice() throws Exception {
 		Cal.fetchAllFromServer();
-		Calendar cal = Robolectric.buildActivity(Calendar.class,
-				new Intent(PLApplication.getContext(), Calendar.class).putExtra("title", "Calendar")).setup().get();
+		// The first load has its answer, but the main thread has not yet taken it.
+		ActivityController<Calendar> controller = Robolectric.buildActivity(Calendar.class,
+				new Intent(PLApplication.getContext(), Calendar.class).putExtra("title", "Calendar")).create();
 		while (Host.busy()) {
 			Thread.sleep(25);
 		}
 		PLUtil.addSetting("calendars_selected_native", asList(4));
-		LocalBroadcastManager.getInstance(cal).sendBroadcastSync(new Intent("BROADCAST_CALENDAR_CHANGED"));
+		LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(new Intent("BROADCAST_CALENDAR_CHANGED"));
+		Calendar cal = controller.start().resume().visible().get();
 		settle();
 		assertFalse(marked(show(cal, today)).contains(today.getDayOfMonth()));
 		assertTrue(marked(show(cal, today.plusDays(3))).contains(today.plusDays(3).getDayOfMonth()));
@@ -314,6 +316,7 @@ public class CalendarTest {
 		EventCalendar ec = openEventCalendar().get();
 		ListView list = ec.getListView();
 		assertEquals(asList(day(today), "No events"), rows(list));
+		assertTrue(list.isShown());
 
 		PLUtil.addSetting("calendars_selected_native", asList(1, 2));
 		PLUtil.sendBroadcast("BROADCAST_CALENDAR_CHANGED");
