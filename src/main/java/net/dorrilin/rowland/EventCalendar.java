@@ -470,8 +470,8 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
          * */
         private Map<DateTime, List> eventsByDay = Maps.newTreeMap();
         /**
-         * Maps flat position to item and is filled by getItem for item rows only. remove() clears
-         * it because later positions shift.
+         * Maps flat position to item and is filled by getItem for item rows only. add(), clear()
+         * and remove() clear it because positions shift.
          */
         private SparseArray itemsByPosition = new SparseArray();
         private boolean showLoadingRow = false;

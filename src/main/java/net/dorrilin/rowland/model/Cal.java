@@ -121,8 +121,8 @@ public class Cal implements BasicInfo {
                     try {
                         cal = calendars.queryForId(jCal.optInt("calendarID"));
 
-                        // Existing rows keep their color because updateFromJSON leaves it
-                        // untouched. Only newly created calendars take the next color.
+                        // Existing rows keep their color because updateFromJSON leaves a set
+                        // color untouched. Newly created calendars take the next color.
                         if(cal != null) {
                             cal.updateFromJSON(jCal);
                             calendars.update(cal);
