@@ -215,7 +215,9 @@ public class DataModelTest {
 	/** The shared models and open helper of common.model, with the server's account. */
 	@Test
 	public void commonModelsKeepThePictureTheRelativesAndTheOpenHelper() throws Exception {
-		// a database that the base helper creates takes its organizations
+		// a database that the base helper creates takes its organizations; the app's helper is
+		// this test's, not one that an earlier test's screen still holds
+		Host.noScreenHoldsTheDatabase();
 		PLApplication.getContext().deleteDatabase("database.db");
 		Data base = new Data(PLApplication.getContext());
 		base.insertOrganization(new JSONObject("{id: 2, name: 'Rowland High School'}"));
