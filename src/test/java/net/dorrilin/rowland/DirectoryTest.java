@@ -461,6 +461,14 @@ public class DirectoryTest {
 			assertEquals(PLAudioPlayer.State.READY_TO_LOAD, local.getCurrentState());
 			// the earlier answer's receiver is gone
 			assertEquals(PLAudioPlayer.State.ERROR, row.getCurrentState());
+			// a type request that fails leaves no receiver behind for another player's answer
+			row.setTarget(Uri.parse("https://offline.schoolalerts.example/audio/recording"));
+			Host.settle();
+			assertEquals(PLAudioPlayer.State.READY, row.getCurrentState());
+			local.setTarget(Uri.parse("https://rowland.schoolalerts.example/api/v1/inbox/5001"));
+			Host.settle();
+			assertEquals(PLAudioPlayer.State.ERROR, local.getCurrentState());
+			assertEquals(PLAudioPlayer.State.READY, row.getCurrentState());
 		} finally {
 			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
 		}

@@ -331,7 +331,8 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 			else
 			{
 				// First, register a receiver to play the file if it loads successfully.
-				PLUtil.registerReceiver(new MimeTypeCheckReceiver(), "MimeCheck");
+				final MimeTypeCheckReceiver receiver = new MimeTypeCheckReceiver();
+				PLUtil.registerReceiver(receiver, "MimeCheck");
 				PLUtil.execute(new Runnable()
 				{
 					public void run()
@@ -351,6 +352,8 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 						catch(IOException ioException)
 						{
 							PLLog.printStackTrace(ioException);
+							// No answer comes, so this check's receiver is released here.
+							PLUtil.unregisterReceiver(receiver);
 						}
 					}
 				});
