@@ -247,8 +247,8 @@ public class EventCalendar extends PLListActivity implements AdapterView.OnItemC
             completeEventListAdapter.clear();
             /* Clear the adapter used to display a single day */
             if (showCalendar) {
-                EventListAdapter patientSelectAdapter = (EventListAdapter)getListAdapter();
-                patientSelectAdapter.clear();
+                EventListAdapter dayAdapter = (EventListAdapter)getListAdapter();
+                dayAdapter.clear();
             }
             /* Load the events and update the calendar view */
             // A load still running is for the old selection, so it must not publish its events.
