@@ -87,7 +87,7 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
          * This is the first day of the month 3 months back, so page index 3 is the current month.
          * Page titles, getCurrentMonth and the cleanup cutoff all derive from it.
          */
-        private DateMidnight mBeginningDateMidnight = DateMidnight.now().withDayOfMonth(1).minusMonths(3);
+        private DateMidnight mBeginningDateMidnight = DateMidnight.now().withDayOfMonth(1).minusMonths(CUR_MONTH_INDEX);
         
         private CalendarsChangedReceiver mReceiver = new CalendarsChangedReceiver();
         private CleanupEventsTask mCleanupEventsTask;
@@ -919,10 +919,9 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                         for (Integer index : mMonthIndexesToLoad) {
                                 // Index-to-month mapping: index 3 is the current month, the same
                                 // mapping as mBeginningDateMidnight.plusMonths(index). Both
-                                // hardcode the offset of 3, so CUR_MONTH_INDEX and the -3 here
-                                // must change together. For example, in June, index 0 is March and
-                                // index 15 is September of next year.
-                                DateMidnight monthDate = DateMidnight.now().withDayOfMonth(1).plusMonths(index - 3);
+                                // take their offset from CUR_MONTH_INDEX. For example, in June,
+                                // index 0 is March and index 15 is September of next year.
+                                DateMidnight monthDate = DateMidnight.now().withDayOfMonth(1).plusMonths(index - CUR_MONTH_INDEX);
                                 monthsToLoad.add(monthDate);
                                 
                                 if (start == null || monthDate.isBefore(start))
