@@ -973,7 +973,7 @@ public abstract class PLUtil {
 	public static void loadingStarted(Resource key, Object... qualifiers) {
 		// Must build the key exactly as setUpdatedTime does, or isLoading and loadingStopped for
 		// the same resource and qualifiers would read a different flag.
-		String keyString = (String) Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
+		String keyString = Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
 		loadingFlags.edit().putBoolean(keyString, true).commit();
 	}
 
@@ -985,7 +985,7 @@ public abstract class PLUtil {
 	}
 
 	public static void loadingStopped(Resource key, Object... qualifiers) {
-		String keyString = (String) Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
+		String keyString = Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
 		loadingFlags.edit().putBoolean(keyString, false).commit();
 		Intent i = new Intent("LOAD_FINISHED");
 		// The extra holds the Resource enum, not the joined key string, while the String overload
@@ -1000,7 +1000,7 @@ public abstract class PLUtil {
 	}
 
 	public static boolean isLoading(Resource key, Object... qualifiers) {
-		String keyString = (String) Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
+		String keyString = Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
 		return loadingFlags.getBoolean(keyString, false);
 	}
 
