@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JsResult;
@@ -156,8 +157,7 @@ public class AccountWebView extends PLActivity {
         });
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        // Style 0 is View.SCROLLBARS_INSIDE_OVERLAY.
-        mWebView.setScrollBarStyle(0);
+        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         try {
             // An id of 42 gives "/m/accounts/42/". A missing id gives account 0.
             URL target = Api.buildRequestURL(String.format("/m/accounts/%1$s/", getIntent().getIntExtra("id", 0)), null, true);
