@@ -456,9 +456,9 @@ public abstract class PLUtil {
 	 * These need PLApplication.getContext() to be non-null when the class first loads. Fields
 	 * initialize in textual order before the static block.
 	 */
-	private static final SharedPreferences commonSettings = PLApplication.getContext().getSharedPreferences("common", 0);
-	private static final SharedPreferences loadingFlags = PLApplication.getContext().getSharedPreferences("loadingFlags", 0);
-	private static final SharedPreferences updatedTimes = PLApplication.getContext().getSharedPreferences("updatedTimes", 0);
+	private static final SharedPreferences commonSettings = PLApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE);
+	private static final SharedPreferences loadingFlags = PLApplication.getContext().getSharedPreferences("loadingFlags", Context.MODE_PRIVATE);
+	private static final SharedPreferences updatedTimes = PLApplication.getContext().getSharedPreferences("updatedTimes", Context.MODE_PRIVATE);
 	private static final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(PLApplication.getContext());
 	/**
 	 * Nulls are left out, so [1, null, 3] joins to "1,3".
