@@ -672,7 +672,7 @@ public abstract class PLUtil {
 		if (v.hasFocus()) {
 			// Below API 14 the input is toggled rather than shown. Later versions post the call so
 			// it runs after the view's pending work.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
 			} else {
 				v.post(new Runnable() {
@@ -699,7 +699,7 @@ public abstract class PLUtil {
 		final InputMethodManager manager = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		if (v.hasFocus()) {
-			if (android.os.Build.VERSION.SDK_INT < 14) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				manager.toggleSoftInput(0, 0);
 			} else {
 				v.post(new Runnable() {
@@ -948,7 +948,7 @@ public abstract class PLUtil {
 		if (actionBarTitleID == 0) {
 
 			try {
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					// use sherlock
 					Class<?> holoId = Class.forName("com.actionbarsherlock.R$id");
 					Field f = holoId.getField("abs__action_bar_title");
