@@ -294,11 +294,11 @@ public class Api {
 			int responseCode = conn.getResponseCode();
 
 			switch (responseCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				String s = CharStreams.toString(new InputStreamReader(conn.getInputStream()));
 				JSONObject returnObject = MakeJSONObject(s);
 				return returnObject;
-			case 401:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				throw new InvalidCredentialsException();
 			default:
 				throw new HttpException("Unknown error logging in.");
@@ -469,7 +469,7 @@ public class Api {
 			int statusCode = conn.getResponseCode();
 
 			switch (statusCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				result = ByteStreams.toByteArray(conn.getInputStream());
 				break;
 			default:
