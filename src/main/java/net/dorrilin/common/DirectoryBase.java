@@ -94,7 +94,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
 
 		// Child 1 shows the list or empty text, and child 0 is shown while filtering.
 		// onFilterComplete switches back to child 1.
-		viewSwitcher.setDisplayedChild(1);
+		viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 
 		setEmptyText(defaultEmptyMessage);
 
@@ -199,7 +199,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
 							LocalBroadcastManager.getInstance(DirectoryBase.this).sendBroadcast(
 									new Intent("PL_CANCEL_LOADING"));
 
-							viewSwitcher.setDisplayedChild(0);
+							viewSwitcher.setDisplayedChild(Constants.CHILD_LOADING);
 							Adapter current = getListAdapter();
 							for (Map.Entry<String, PLArrayAdapter> e : adapters.entrySet()) {
 								if (e.getValue() != null) {
@@ -210,7 +210,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
 									// others filter silently.
 									if (e.getValue() instanceof AccountAdapterBase
 											&& finalSearchTerm.equalsIgnoreCase(f.getCurrentConstraint()))
-										viewSwitcher.setDisplayedChild(1);
+										viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 									else if (current.equals(e.getValue()))
 										f.filter(finalSearchTerm, DirectoryBase.this);
 									else
@@ -266,7 +266,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
 
 	@Override
 	public void onFilterComplete(int count) {
-		viewSwitcher.setDisplayedChild(1);
+		viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 	}
 
 	/**

@@ -105,10 +105,10 @@ public class PLListActivity extends ListActivity {
 	 * @param loading whether loading
 	 */
 	public void showLoading(boolean loading) {
-		// Child 0 is the loading view and child 1 is the list. A layout without R.id.switcher
-		// gives a NullPointerException, which is rethrown as IllegalStateException.
+		// A layout without R.id.switcher gives a NullPointerException, which is rethrown as
+		// IllegalStateException.
 		try {
-			((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(loading ? 0 : 1);
+			((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(loading ? Constants.CHILD_LOADING : Constants.CHILD_CONTENT);
 		} catch (NullPointerException e) {
 			throw new IllegalStateException(
 					"Can't use showLoading with custom view.", e);

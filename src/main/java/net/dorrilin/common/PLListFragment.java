@@ -60,11 +60,10 @@ public class PLListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 														Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.list, container, false);
-		// Child 0 is the loading view and child 1 is the list.
 		if (this.loading) {
-			((ViewSwitcher)v.findViewById(R.id.switcher)).setDisplayedChild(0);
+			((ViewSwitcher)v.findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_LOADING);
 		} else {
-			((ViewSwitcher)v.findViewById(R.id.switcher)).setDisplayedChild(1);
+			((ViewSwitcher)v.findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 		}
 		// emptyView must be set before the call below, so the text goes to the view instead of
 		// being stored again.
@@ -104,9 +103,9 @@ public class PLListFragment extends ListFragment {
 		this.loading = loading;
 		if (this.getView() != null) {
 			if (loading) {
-				((ViewSwitcher)this.getView().findViewById(R.id.switcher)).setDisplayedChild(0);
+				((ViewSwitcher)this.getView().findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_LOADING);
 			} else {
-				((ViewSwitcher)this.getView().findViewById(R.id.switcher)).setDisplayedChild(1);
+				((ViewSwitcher)this.getView().findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 			}
 		}
 	}

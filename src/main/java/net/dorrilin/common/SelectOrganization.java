@@ -325,7 +325,7 @@ public class SelectOrganization extends PLListActivity {
 		 */
 		@Override
 		protected void onPreExecute() {
-			((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(0);
+			((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_LOADING);
 		}
 
 		/* (non-Javadoc)
@@ -341,7 +341,7 @@ public class SelectOrganization extends PLListActivity {
 		 */
 		@Override
 		protected void onPostExecute(List orgList) {
-			((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(1);
+			((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 			// The adapter exists only after loading, so getListAdapter returns null before then.
 			setListAdapter(new OrganizationListAdapter(orgList));
 		}
