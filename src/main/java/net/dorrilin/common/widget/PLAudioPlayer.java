@@ -153,21 +153,20 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener,
 			}
 		});
 		
-		// Attribute index 0 is a path, 1 a URI, 2 external control and 3 mode, where 0 means
-		// STREAM. Mode is read before the target is set, so a URI given here is handled in its
-		// mode.
+		// A mode of 0 means STREAM. Mode is read before the target is set, so a URI given here is
+		// handled in its mode.
 		TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.PLAudioPlayer);
-		if(myAttrs.hasValue(3))
-			mode = myAttrs.getInt(3, 1) == 0 ? Mode.STREAM : Mode.LOCAL;
+		if(myAttrs.hasValue(R.styleable.PLAudioPlayer_playbackMode))
+			mode = myAttrs.getInt(R.styleable.PLAudioPlayer_playbackMode, 1) == 0 ? Mode.STREAM : Mode.LOCAL;
 		
-		if(myAttrs.hasValue(0))
-			setTarget(myAttrs.getString(0));
-		else if(myAttrs.hasValue(1))
-			setTarget(Uri.parse(myAttrs.getString(1)));
+		if(myAttrs.hasValue(R.styleable.PLAudioPlayer_audioPath))
+			setTarget(myAttrs.getString(R.styleable.PLAudioPlayer_audioPath));
+		else if(myAttrs.hasValue(R.styleable.PLAudioPlayer_audioUri))
+			setTarget(Uri.parse(myAttrs.getString(R.styleable.PLAudioPlayer_audioUri)));
 		else
 			setCurrentState(State.NO_FILE);
 		
-		useExternalControl(myAttrs.getBoolean(2, false));
+		useExternalControl(myAttrs.getBoolean(R.styleable.PLAudioPlayer_externalControl, false));
 		myAttrs.recycle();
 	}
 	

@@ -58,11 +58,10 @@ public class PLSettingRow extends LinearLayout {
 		this.line1Colors = line1.getTextColors();
 		this.line2Colors = line2.getTextColors();
 
-		// Styleable indices: 0 = first line text, 1 = second line text, 2 = show divider
-		line1.setText(attrs.getText(0));
-		line2.setText(attrs.getText(1));
+		line1.setText(attrs.getText(R.styleable.PLSettingRow_line1Text));
+		line2.setText(attrs.getText(R.styleable.PLSettingRow_line2Text));
 		// The divider defaults to shown. Only an explicit false hides it.
-		if (!attrs.getBoolean(2, true))
+		if (!attrs.getBoolean(R.styleable.PLSettingRow_showDivider, true))
 			findViewById(R.id.divider).setVisibility(View.GONE);
 
 		// The TypedArray must be recycled after the last read and not touched again.
