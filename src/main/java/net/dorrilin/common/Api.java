@@ -216,9 +216,7 @@ public class Api {
 			InputStream in = conn.getInputStream();
 			String s = CharStreams.toString(new InputStreamReader(in));
 
-			JSONArray jsonImg = MakeJSONArray(s);
-
-			return jsonImg;
+			return MakeJSONArray(s);
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -251,9 +249,7 @@ public class Api {
 			InputStream in = conn.getInputStream();
 			s = CharStreams.toString(new InputStreamReader(in));
 
-			JSONArray jsonImg = MakeJSONArray(s);
-
-			return jsonImg;
+			return MakeJSONArray(s);
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -296,8 +292,7 @@ public class Api {
 			switch (responseCode) {
 			case HttpURLConnection.HTTP_OK:
 				String s = CharStreams.toString(new InputStreamReader(conn.getInputStream()));
-				JSONObject returnObject = MakeJSONObject(s);
-				return returnObject;
+				return MakeJSONObject(s);
 			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				throw new InvalidCredentialsException();
 			default:
