@@ -401,8 +401,7 @@ public class Api {
                     conn.setDoOutput(true);
                     // multipart entities are sent with a fixed boundary
                     if (params instanceof MultipartEntity) {
-                        String file_upload_header = "---------------------------14737809831466499882746641449";
-                        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + file_upload_header);
+                        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + Constants.BOUNDARY);
                     }
                 }
                 conn.connect();
