@@ -53,8 +53,7 @@ public class PLListActivity extends ListActivity {
 
 	public void setTitleFromIntent() {
 		if (this.getIntent().hasExtra("title")) {
-			String newTitle = this.getIntent().getStringExtra("title");
-			this.setTitle(newTitle);
+			this.setTitle(this.getIntent().getStringExtra("title"));
 		}
 	}
 
@@ -67,8 +66,7 @@ public class PLListActivity extends ListActivity {
 		// android.R.id.empty and a view that is not a TextView.
 		boolean success = false;
 		try {
-			TextView et = (TextView) findViewById(android.R.id.empty);
-			et.setText(text);
+			((TextView) findViewById(android.R.id.empty)).setText(text);
 			success = true;
 		}
 		catch (Exception e) {}
