@@ -216,9 +216,7 @@ public class Api {
 			InputStream in = conn.getInputStream();
 			String s = CharStreams.toString(new InputStreamReader(in));
 
-			JSONArray jsonImg = MakeJSONArray(s);
-
-			return jsonImg;
+			return MakeJSONArray(s);
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -251,9 +249,7 @@ public class Api {
 			InputStream in = conn.getInputStream();
 			s = CharStreams.toString(new InputStreamReader(in));
 
-			JSONArray jsonImg = MakeJSONArray(s);
-
-			return jsonImg;
+			return MakeJSONArray(s);
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -294,11 +290,10 @@ public class Api {
 			int responseCode = conn.getResponseCode();
 
 			switch (responseCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				String s = CharStreams.toString(new InputStreamReader(conn.getInputStream()));
-				JSONObject returnObject = MakeJSONObject(s);
-				return returnObject;
-			case 401:
+				return MakeJSONObject(s);
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				throw new InvalidCredentialsException();
 			default:
 				throw new HttpException("Unknown error logging in.");
@@ -406,8 +401,7 @@ public class Api {
                     conn.setDoOutput(true);
                     // multipart entities are sent with a fixed boundary
                     if (params instanceof MultipartEntity) {
-                        String file_upload_header = "---------------------------14737809831466499882746641449";
-                        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + file_upload_header);
+                        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + Constants.BOUNDARY);
                     }
                 }
                 conn.connect();
@@ -469,7 +463,7 @@ public class Api {
 			int statusCode = conn.getResponseCode();
 
 			switch (statusCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				result = ByteStreams.toByteArray(conn.getInputStream());
 				break;
 			default:

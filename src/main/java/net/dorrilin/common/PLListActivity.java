@@ -53,8 +53,7 @@ public class PLListActivity extends ListActivity {
 
 	public void setTitleFromIntent() {
 		if (this.getIntent().hasExtra("title")) {
-			String newTitle = this.getIntent().getStringExtra("title");
-			this.setTitle(newTitle);
+			this.setTitle(this.getIntent().getStringExtra("title"));
 		}
 	}
 
@@ -67,8 +66,7 @@ public class PLListActivity extends ListActivity {
 		// android.R.id.empty and a view that is not a TextView.
 		boolean success = false;
 		try {
-			TextView et = (TextView) findViewById(android.R.id.empty);
-			et.setText(text);
+			((TextView) findViewById(android.R.id.empty)).setText(text);
 			success = true;
 		}
 		catch (Exception e) {}
@@ -105,10 +103,10 @@ public class PLListActivity extends ListActivity {
 	 * @param loading whether loading
 	 */
 	public void showLoading(boolean loading) {
-		// Child 0 is the loading view and child 1 is the list. A layout without R.id.switcher
-		// gives a NullPointerException, which is rethrown as IllegalStateException.
+		// A layout without R.id.switcher gives a NullPointerException, which is rethrown as
+		// IllegalStateException.
 		try {
-			((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(loading ? 0 : 1);
+			((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(loading ? Constants.CHILD_LOADING : Constants.CHILD_CONTENT);
 		} catch (NullPointerException e) {
 			throw new IllegalStateException(
 					"Can't use showLoading with custom view.", e);

@@ -456,9 +456,9 @@ public abstract class PLUtil {
 	 * These need PLApplication.getContext() to be non-null when the class first loads. Fields
 	 * initialize in textual order before the static block.
 	 */
-	private static final SharedPreferences commonSettings = PLApplication.getContext().getSharedPreferences("common", 0);
-	private static final SharedPreferences loadingFlags = PLApplication.getContext().getSharedPreferences("loadingFlags", 0);
-	private static final SharedPreferences updatedTimes = PLApplication.getContext().getSharedPreferences("updatedTimes", 0);
+	private static final SharedPreferences commonSettings = PLApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE);
+	private static final SharedPreferences loadingFlags = PLApplication.getContext().getSharedPreferences("loadingFlags", Context.MODE_PRIVATE);
+	private static final SharedPreferences updatedTimes = PLApplication.getContext().getSharedPreferences("updatedTimes", Context.MODE_PRIVATE);
 	private static final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(PLApplication.getContext());
 	/**
 	 * Nulls are left out, so [1, null, 3] joins to "1,3".
@@ -672,7 +672,7 @@ public abstract class PLUtil {
 		if (v.hasFocus()) {
 			// Below API 14 the input is toggled rather than shown. Later versions post the call so
 			// it runs after the view's pending work.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
 			} else {
 				v.post(new Runnable() {
@@ -699,7 +699,7 @@ public abstract class PLUtil {
 		final InputMethodManager manager = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		if (v.hasFocus()) {
-			if (android.os.Build.VERSION.SDK_INT < 14) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				manager.toggleSoftInput(0, 0);
 			} else {
 				v.post(new Runnable() {
@@ -948,7 +948,7 @@ public abstract class PLUtil {
 		if (actionBarTitleID == 0) {
 
 			try {
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					// use sherlock
 					Class<?> holoId = Class.forName("com.actionbarsherlock.R$id");
 					Field f = holoId.getField("abs__action_bar_title");
@@ -973,7 +973,7 @@ public abstract class PLUtil {
 	public static void loadingStarted(Resource key, Object... qualifiers) {
 		// Must build the key exactly as setUpdatedTime does, or isLoading and loadingStopped for
 		// the same resource and qualifiers would read a different flag.
-		String keyString = (String) Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
+		String keyString = Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
 		loadingFlags.edit().putBoolean(keyString, true).commit();
 	}
 
@@ -985,7 +985,7 @@ public abstract class PLUtil {
 	}
 
 	public static void loadingStopped(Resource key, Object... qualifiers) {
-		String keyString = (String) Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
+		String keyString = Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
 		loadingFlags.edit().putBoolean(keyString, false).commit();
 		Intent i = new Intent("LOAD_FINISHED");
 		// The extra holds the Resource enum, not the joined key string, while the String overload
@@ -1000,7 +1000,7 @@ public abstract class PLUtil {
 	}
 
 	public static boolean isLoading(Resource key, Object... qualifiers) {
-		String keyString = (String) Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
+		String keyString = Joiner.on("-").skipNulls().join(getResourceInfo(key, ResourceSetting.LAST_FETCHED_KEY), null, qualifiers);
 		return loadingFlags.getBoolean(keyString, false);
 	}
 
