@@ -116,7 +116,7 @@ public class AlertList extends PLListActivity {
 			boolean isAssignment = cv.getAsInteger("isAssignment") == 1;
 
 			if (view == null) {
-				LayoutInflater pump = PLUtil.GetPump();
+				LayoutInflater pump = PLUtil.GetInflater();
 				int layoutResId;
 				if (isMe) {
 					layoutResId = isAssignment ? R.layout.list_row_two_detail : R.layout.list_row_one_detail;

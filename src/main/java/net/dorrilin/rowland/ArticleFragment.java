@@ -73,7 +73,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater pump, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Loading starts before inflation. Results are only applied in onPostExecute, which runs
 		// on the main thread after this method has returned.
 		articleLoader = new LoadArticle();
@@ -85,7 +85,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 			articleLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
-		View root = pump.inflate(R.layout.article_display, container, false);
+		View root = inflater.inflate(R.layout.article_display, container, false);
 		mSwitcher = (ViewSwitcher) root.findViewById(R.id.switcher);
 		loadingError = root.findViewById(R.id.error);
 		imageView = (ImageView)root.findViewById(R.id.image);

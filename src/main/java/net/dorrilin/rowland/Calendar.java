@@ -471,19 +471,19 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                         if (convertView == null)
                                 switch(type) {
                                 case HEADER:
-                                        convertView = PLUtil.GetPump().inflate(R.layout.list_header_simple, parent, false);
+                                        convertView = PLUtil.GetInflater().inflate(R.layout.list_header_simple, parent, false);
                                         break;
                                 
                                 case HEADER_TODAY:
-                                        convertView = PLUtil.GetPump().inflate(R.layout.list_header_simple_highlighted, parent, false);
+                                        convertView = PLUtil.GetInflater().inflate(R.layout.list_header_simple_highlighted, parent, false);
                                         break;
                                 
                                 case LOADING:
-                                        convertView = PLUtil.GetPump().inflate(R.layout.list_row_loading, parent, false);
+                                        convertView = PLUtil.GetInflater().inflate(R.layout.list_row_loading, parent, false);
                                         break;
                                 
                                 default:
-                                        convertView = PLUtil.GetPump().inflate(R.layout.event_row, parent, false);
+                                        convertView = PLUtil.GetInflater().inflate(R.layout.event_row, parent, false);
                                         t = new EventTag();
                                         t.circle = (ImageView) convertView.findViewById(R.id.color_code);
                                         t.summary = (TextView) convertView.findViewById(R.id.event_summary);
@@ -631,7 +631,7 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 {
                         Tag t;
                         if (convertView == null) {
-                                convertView = PLUtil.GetPump().inflate(R.layout.event_row, parent, false);
+                                convertView = PLUtil.GetInflater().inflate(R.layout.event_row, parent, false);
                                 
                                 t = new Tag();
                                 t.circle = (ImageView) convertView.findViewById(R.id.color_code);
@@ -835,9 +835,9 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                         {
                                 if (convertView == null) {
                                         if (getItemViewType(position) == HEADER)
-                                                convertView = PLUtil.GetPump().inflate(R.layout.list_header_item, parent, false);
+                                                convertView = PLUtil.GetInflater().inflate(R.layout.list_header_item, parent, false);
                                         else {
-                                                convertView = PLUtil.GetPump().inflate(R.layout.list_row_simple, parent, false);
+                                                convertView = PLUtil.GetInflater().inflate(R.layout.list_row_simple, parent, false);
                                                 // Detail rows wrap their text height instead of
                                                 // using the layout's fixed row height.
                                                 convertView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;

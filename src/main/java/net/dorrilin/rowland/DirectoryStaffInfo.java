@@ -264,9 +264,9 @@ public class DirectoryStaffInfo extends PLListActivity {
 			int type = getItemViewType(i);
 			if (view == null) {
 				if (type == HEADER) {
-					view = PLUtil.GetPump().inflate(R.layout.list_header_item, viewGroup, false);
+					view = PLUtil.GetInflater().inflate(R.layout.list_header_item, viewGroup, false);
 				} else {
-					view = PLUtil.GetPump().inflate(R.layout.list_row_simple, viewGroup, false);
+					view = PLUtil.GetInflater().inflate(R.layout.list_row_simple, viewGroup, false);
 				}
 			}
 			if (type == HEADER) {

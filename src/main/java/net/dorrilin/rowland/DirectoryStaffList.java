@@ -74,10 +74,10 @@ public class DirectoryStaffList extends PLListActivity {
 		public View getView(int i, View view, ViewGroup viewGroup) {
 			if (view == null) {
 				if (getItemViewType(i) == HEADER) {
-					view = PLUtil.GetPump().inflate(
+					view = PLUtil.GetInflater().inflate(
 							R.layout.list_header_simple, viewGroup, false);
 				} else {
-					view = PLUtil.GetPump().inflate(
+					view = PLUtil.GetInflater().inflate(
 							R.layout.two_line_image_row, viewGroup, false);
 					ViewHolder tag = new ViewHolder();
 					tag.title = (TextView) view.findViewById(R.id.line1);

@@ -66,7 +66,7 @@ public class GoogleAccountChooser extends PLListActivity {
 			if (convertView == null) {
 				// Rows are recycled and only a missing view is inflated; the row layout's root
 				// must be a TextView for the cast below.
-				convertView = PLUtil.GetPump().inflate(R.layout.google_account_row, parent, false);
+				convertView = PLUtil.GetInflater().inflate(R.layout.google_account_row, parent, false);
 			}
 			((TextView) convertView).setText(getItem(position).name);
 			return convertView;

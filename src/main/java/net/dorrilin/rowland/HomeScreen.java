@@ -326,7 +326,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
                     // are reused and only missing ones are inflated.
                     View v = marquee.getChildAt(this.marqueeItems.getPosition());
                     if (v == null) {
-                        v = PLUtil.GetPump().inflate(R.layout.marquee_item, marquee, false);
+                        v = PLUtil.GetInflater().inflate(R.layout.marquee_item, marquee, false);
                         MarqueeItemViewHolder tag = new MarqueeItemViewHolder();
                         tag.toggle = (ViewSwitcher) v.findViewById(R.id.toggle);
                         tag.background = (ImageView) v.findViewById(R.id.image);
@@ -469,7 +469,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
             List<ButtonInfo> pageButtons = HomeScreen.this.buttons.subList(start, end);
             for (ButtonInfo bi : pageButtons) {
-                View b = PLUtil.GetPump().inflate(R.layout.home_screen_button, page, false);
+                View b = PLUtil.GetInflater().inflate(R.layout.home_screen_button, page, false);
                 ((TextView) b.findViewById(R.id.label)).setText(bi.mLabel);
                 ImageView imageView = ((ImageView) b.findViewById(R.id.icon));
                 if (bi.mProfilePic != null && bi.mProfilePic.exists()) {
@@ -494,7 +494,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
             // never padded, with or without the marquee.
             if (pageButtons.size() < this.itemsPerPage && position != 0) {
                 for (int i = pageButtons.size(); i < this.itemsPerPage; i++) {
-                    View b = PLUtil.GetPump().inflate(R.layout.home_screen_button, page, false);
+                    View b = PLUtil.GetInflater().inflate(R.layout.home_screen_button, page, false);
                     b.setVisibility(View.INVISIBLE);
                     grid.addView(b);
                 }

@@ -138,14 +138,14 @@ public class Inbox extends PLListActivity {
       if (v == null) {
         switch (rowType) {
           case TYPE_HEADER:
-            v = PLUtil.GetPump().inflate(R.layout.list_header_simple, parent,
+            v = PLUtil.GetInflater().inflate(R.layout.list_header_simple, parent,
                 false);
             break;
           case TYPE_EMPTY:
-            v = PLUtil.GetPump().inflate(R.layout.list_row_simple, parent, false);
+            v = PLUtil.GetInflater().inflate(R.layout.list_row_simple, parent, false);
             break;
           case TYPE_ALERT:
-            v = PLUtil.GetPump().inflate(R.layout.list_row_alert, parent, false);
+            v = PLUtil.GetInflater().inflate(R.layout.list_row_alert, parent, false);
             Tag tag = new Tag();
             tag.alertType = (TextView)v.findViewById(R.id.alert_type);
             tag.detail = (TextView)v.findViewById(R.id.alert_new_count);
@@ -153,7 +153,7 @@ public class Inbox extends PLListActivity {
             v.setTag(tag);
             break;
           case TYPE_MESSAGE:
-            v = PLUtil.GetPump().inflate(R.layout.list_row_inbox, parent, false);
+            v = PLUtil.GetInflater().inflate(R.layout.list_row_inbox, parent, false);
             tag = new Tag();
             tag.subject = (TextView)v.findViewById(R.id.msg_subject);
             tag.regarding = (TextView)v.findViewById(R.id.msg_regarding);

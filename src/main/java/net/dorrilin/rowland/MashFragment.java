@@ -98,8 +98,8 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
   }
 
   @Override
-  public View onCreateView(LayoutInflater pump, ViewGroup container, Bundle savedInstanceState) {
-    viewSwitcher = (ViewSwitcher)pump.inflate(R.layout.mash, container, false);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    viewSwitcher = (ViewSwitcher)inflater.inflate(R.layout.mash, container, false);
     // Child 0 holds the text1 message view; child 1 is shown while loading and while the grid has
     // content.
     viewSwitcher.setDisplayedChild(0);

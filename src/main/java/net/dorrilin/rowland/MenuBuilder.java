@@ -15,11 +15,11 @@ public class MenuBuilder {
   ViewGroup layout;
   
   public MenuBuilder() {
-    layout = (ViewGroup)PLUtil.GetPump().inflate(R.layout.action_menu, null);
+    layout = (ViewGroup)PLUtil.GetInflater().inflate(R.layout.action_menu, null);
   }
   
   public MenuBuilder addOption(String label, int icon, View.OnClickListener clickListener) {
-    View v = PLUtil.GetPump().inflate(R.layout.action_menu_row, layout, false);
+    View v = PLUtil.GetInflater().inflate(R.layout.action_menu_row, layout, false);
     ((TextView)v.findViewById(R.id.ab_menu_label)).setText(label);
     ((ImageView)v.findViewById(R.id.ab_menu_icon)).setImageResource(icon);
     

@@ -389,7 +389,7 @@ public class MessageViewPager extends PLFragmentActivity implements ViewPager.On
 						mPlayer.start();
 						isAudioPlaying = true;
 
-						final LinearLayout linearLayout = (LinearLayout) PLUtil.GetPump().inflate(R.layout.inbox_audio_progress, null);
+						final LinearLayout linearLayout = (LinearLayout) PLUtil.GetInflater().inflate(R.layout.inbox_audio_progress, null);
 						final SeekBar seekBar = (SeekBar) linearLayout.findViewById(R.id.progress_bar);
 						final TextView textViewCurrent = (TextView) linearLayout.findViewById(R.id.progress_text_current);
 						final TextView textViewTotal = (TextView) linearLayout.findViewById(R.id.progress_text_total);

@@ -42,7 +42,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
 	private static Typeface GeorgiaItalic, LeagueGothic;
 	private static SharedPreferences Settings;
-	private static LayoutInflater Pump;
+	private static LayoutInflater Inflater;
 	/**
 	 * Creates threads as needed and reuses idle ones for Load.
 	 */
@@ -138,14 +138,14 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 		return PLUtil.getUpdatedTimes();
 	}
 
-	public static LayoutInflater GetPump() {
+	public static LayoutInflater GetInflater() {
 
-		if (Pump == null) {
+		if (Inflater == null) {
 
-			Pump = LayoutInflater.from(PLApplication.getContext());
+			Inflater = LayoutInflater.from(PLApplication.getContext());
 		}
 
-		return Pump;
+		return Inflater;
 	}
 
 	public static boolean NetworkOn() {

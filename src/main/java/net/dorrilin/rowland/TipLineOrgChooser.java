@@ -209,9 +209,9 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
       if(view == null)
       {
         if(getItemViewType(i) == HEADER)
-          view = PLUtil.GetPump().inflate(R.layout.list_header_simple, viewGroup, false);
+          view = PLUtil.GetInflater().inflate(R.layout.list_header_simple, viewGroup, false);
         else
-          view = PLUtil.GetPump().inflate(R.layout.list_row_simple, viewGroup, false);
+          view = PLUtil.GetInflater().inflate(R.layout.list_row_simple, viewGroup, false);
       }
 
       if(getItemViewType(i) == HEADER)
