@@ -62,7 +62,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 		db = ((ArticleViewPager)getSupportActivity()).getDB();
 		// The id comes from the "articleID" argument set by the pager adapter. A missing key reads
 		// as 0.
-		articleID = ((int)getArguments().getInt("articleID"));
+		articleID = getArguments().getInt("articleID");
 		try {
 			// queryForId returns null when no row matches. The article then stays null and
 			// LoadArticle fetches it.

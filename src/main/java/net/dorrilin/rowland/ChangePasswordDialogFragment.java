@@ -87,8 +87,7 @@ public class ChangePasswordDialogFragment extends DialogFragment implements
 		originalField.getText();
 		updatedField.getText();
 
-        FormEditText fet = (FormEditText)originalField;
-        if(fet.testValidity()){
+        if(originalField.testValidity()){
             Toast.makeText(getSupportActivity(), "Valid", Toast.LENGTH_SHORT).show();
         }
 	}

@@ -452,8 +452,7 @@ public class SourceSelection extends PLListActivity {
         }
       }
 
-      SourceOrganizationAdapter adapter = new SourceOrganizationAdapter(dataList);
-      return adapter;
+      return new SourceOrganizationAdapter(dataList);
     }
 
     @Override
