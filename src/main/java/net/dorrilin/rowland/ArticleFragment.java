@@ -79,7 +79,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 		articleLoader = new LoadArticle();
 		// Before API 11, execute already ran tasks in parallel. From 11 on it is serial, so the
 		// thread pool is named here to let several pages load at once.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			articleLoader.execute();
 		} else {
 			articleLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
