@@ -127,8 +127,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
 		if (Settings == null) {
 
-			// Mode 0 is MODE_PRIVATE.
-			Settings = PLApplication.getContext().getSharedPreferences("app_settings", 0);
+			Settings = PLApplication.getContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 		}
 
 		return Settings;
