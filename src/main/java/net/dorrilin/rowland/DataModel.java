@@ -439,9 +439,9 @@ public class DataModel extends Data {
         if (jsonArray != null) {
             // Holds selected feed IDs per mash ID. Only mash IDs 1, 2 and 3 have an entry.
             SparseArray<HashSet<Integer>> selectedMap = new SparseArray<HashSet<Integer>>();
-            selectedMap.put(1, Sets.newHashSet(PLUtil.<Integer>getSetting(PLUtil.MashName(1) + "_selected")));
-            selectedMap.put(2, Sets.newHashSet(PLUtil.<Integer>getSetting(PLUtil.MashName(2) + "_selected")));
-            selectedMap.put(3, Sets.newHashSet(PLUtil.<Integer>getSetting(PLUtil.MashName(3) + "_selected")));
+            selectedMap.put(Constants.MASH_ID_NEWS, Sets.newHashSet(PLUtil.<Integer>getSetting(PLUtil.MashName(Constants.MASH_ID_NEWS) + "_selected")));
+            selectedMap.put(Constants.MASH_ID_SPORTS, Sets.newHashSet(PLUtil.<Integer>getSetting(PLUtil.MashName(Constants.MASH_ID_SPORTS) + "_selected")));
+            selectedMap.put(Constants.MASH_ID_SUPER, Sets.newHashSet(PLUtil.<Integer>getSetting(PLUtil.MashName(Constants.MASH_ID_SUPER) + "_selected")));
 
             try {
                 Dao<Organization, Integer> organizations = db.getOrganizations();
@@ -458,9 +458,9 @@ public class DataModel extends Data {
                     }
                     feeds.createOrUpdate(f);
                 }
-                PLUtil.addSetting(PLUtil.MashName(1) + "_selected", PLUtil.join(selectedMap.get(1)));
-                PLUtil.addSetting(PLUtil.MashName(2) + "_selected", PLUtil.join(selectedMap.get(2)));
-                PLUtil.addSetting(PLUtil.MashName(3) + "_selected", PLUtil.join(selectedMap.get(3)));
+                PLUtil.addSetting(PLUtil.MashName(Constants.MASH_ID_NEWS) + "_selected", PLUtil.join(selectedMap.get(Constants.MASH_ID_NEWS)));
+                PLUtil.addSetting(PLUtil.MashName(Constants.MASH_ID_SPORTS) + "_selected", PLUtil.join(selectedMap.get(Constants.MASH_ID_SPORTS)));
+                PLUtil.addSetting(PLUtil.MashName(Constants.MASH_ID_SUPER) + "_selected", PLUtil.join(selectedMap.get(Constants.MASH_ID_SUPER)));
             } catch (SQLException e) {
                 PLLog.printStackTrace(e);
             }
@@ -713,7 +713,7 @@ public class DataModel extends Data {
         // The first-login flag is set last, after everything above has run.
         if (firstLogin) {
             // invalidate feed entry ids of mash type 1 & 2 to redownload them
-            List<String> mashNames = Arrays.asList(PLUtil.MashName(1), PLUtil.MashName(2));
+            List<String> mashNames = Arrays.asList(PLUtil.MashName(Constants.MASH_ID_NEWS), PLUtil.MashName(Constants.MASH_ID_SPORTS));
             for (String s : mashNames) {
                 PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, s);
             }

@@ -287,7 +287,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
         this.marqueeItems.moveToPosition(((ViewFlipper) v).getDisplayedChild());
 
         Intent i = new Intent(this, ArticleViewPager.class);
-        i.putExtra("mashID", 1);
+        i.putExtra("mashID", Constants.MASH_ID_NEWS);
         i.putExtra("entryID", this.marqueeItems.getInt(0));
         i.putExtra("title", getString(R.string.top_stories));
 

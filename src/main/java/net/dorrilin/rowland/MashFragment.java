@@ -196,7 +196,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
       viewSwitcher.setDisplayedChild(0);
       // Mash 3 has no selectable sources, so it gets the "try later" message instead of "select a
       // source".
-      if (mashID == 3) {
+      if (mashID == Constants.MASH_ID_SUPER) {
         ((TextView)viewSwitcher.findViewById(android.R.id.text1)).setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
       }
       else {
@@ -230,11 +230,11 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
         viewSwitcher.setDisplayedChild(0);
         if (PLUtil.NetworkOn()) {
           // maxAge is only set by FetchArticleIDs, from an answer. Mash 1 is labelled news and any other sports.
-          if (mashID == 3 || maxAge == null) {
+          if (mashID == Constants.MASH_ID_SUPER || maxAge == null) {
             ((TextView)viewSwitcher.findViewById(android.R.id.text1)).setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
           }
           else {
-            ((TextView)viewSwitcher.findViewById(android.R.id.text1)).setText(getString(R.string.no_articles_from_selected_sources, mashID == 1
+            ((TextView)viewSwitcher.findViewById(android.R.id.text1)).setText(getString(R.string.no_articles_from_selected_sources, mashID == Constants.MASH_ID_NEWS
                                                                                                                                      ? getString(R.string.news)
                                                                                                                                      : getString(R.string.sports), maxAge));
           }
@@ -674,7 +674,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
       
       // articleIDs still holds the previous list here, because loadFeedEntries replaces it only in
       // onPostExecute.
-      if (mashID == 1 && newArticlesIDs.size() != 0 && articleIDs.size() != 0 && !newArticlesIDs.equals(articleIDs)) {
+      if (mashID == Constants.MASH_ID_NEWS && newArticlesIDs.size() != 0 && articleIDs.size() != 0 && !newArticlesIDs.equals(articleIDs)) {
         Intent refresh = new Intent("BROADCAST_NEWS_CHANGED");
         PLUtil.sendBroadcast(refresh);
       }

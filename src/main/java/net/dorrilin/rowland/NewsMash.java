@@ -43,7 +43,7 @@ public class NewsMash extends PLFragmentActivity {
 		setContentView(root);
 
 		Bundle args = new Bundle();
-		args.putInt("mash", 1);
+		args.putInt("mash", Constants.MASH_ID_NEWS);
 		fragment = new MashFragment();
 		fragment.setArguments(args);
 		// Uses replace rather than add, so a fragment restored from saved state is swapped out,

@@ -263,13 +263,13 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 		String s = "";
 		// Any other ID gives the empty string.
 		switch (mashID) {
-		case 1:
+		case Constants.MASH_ID_NEWS:
 			s = "news";
 			break;
-		case 2:
+		case Constants.MASH_ID_SPORTS:
 			s = "sports";
 			break;
-		case 3:
+		case Constants.MASH_ID_SUPER:
 			s = "super";
 		}
 

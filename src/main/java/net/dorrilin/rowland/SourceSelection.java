@@ -212,14 +212,14 @@ public class SourceSelection extends PLListActivity {
     if (types.contains(SourceType.NEWS) &&
         !original.get(SourceType.NEWS).equals(updated.get(SourceType.NEWS))) {
       // save news settings and send broadcasts
-      PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(1));
+      PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(Constants.MASH_ID_NEWS));
       PLUtil.addSetting("news_selected", updated.get(SourceType.NEWS));
       PLUtil.sendBroadcast("BROADCAST_NEWS_CHANGED");
     }
     if (types.contains(SourceType.SPORTS) &&
         !original.get(SourceType.SPORTS).equals(updated.get(SourceType.SPORTS))) {
       // save sports settings and send broadcasts
-      PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(2));
+      PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(Constants.MASH_ID_SPORTS));
       PLUtil.addSetting("sports_selected", updated.get(SourceType.SPORTS));
       PLUtil.sendBroadcast("BROADCAST_SPORTS_CHANGED");
     }
@@ -279,7 +279,7 @@ public class SourceSelection extends PLListActivity {
           // mashID 1 holds news feeds and 2 sports feeds, matching the settings keys and MashName
           // calls used on pause.
           List<Feed> feeds = db.getFeeds().queryBuilder().where().eq("organizationID",
-                                                                     orgs[0].getId()).and().eq("mashID", 1)
+                                                                     orgs[0].getId()).and().eq("mashID", Constants.MASH_ID_NEWS)
                                .query();
           // A type with no sources for this organization gets no header.
           if (!feeds.isEmpty()) {
@@ -290,7 +290,7 @@ public class SourceSelection extends PLListActivity {
 
         if (types.contains(SourceType.SPORTS)) {
           List<Feed> feeds = db.getFeeds().queryBuilder().where().eq("organizationID",
-                                                                     orgs[0].getId()).and().eq("mashID", 2)
+                                                                     orgs[0].getId()).and().eq("mashID", Constants.MASH_ID_SPORTS)
                                .query();
           if (!feeds.isEmpty()) {
             sources.add(SourceType.SPORTS);
@@ -679,7 +679,7 @@ public class SourceSelection extends PLListActivity {
         }
         ((CheckedTextView)convertView).setCompoundDrawables(d, null, null, null);
 
-        getListView().setItemChecked(position, updated.get((f.getMashID() == 1)
+        getListView().setItemChecked(position, updated.get((f.getMashID() == Constants.MASH_ID_NEWS)
                                                            ? SourceType.NEWS
                                                            : SourceType.SPORTS)
                                                       .contains(f.getId()));
@@ -779,7 +779,7 @@ public class SourceSelection extends PLListActivity {
       case FEED: {
         Feed f = (Feed)o;
         Integer feedID = f.getId();
-        if (f.getMashID() == 1) {
+        if (f.getMashID() == Constants.MASH_ID_NEWS) {
           if (checked) {
             if (!updated.get(SourceType.NEWS).contains(feedID)) {
               updated.get(SourceType.NEWS).add(feedID);
@@ -965,11 +965,11 @@ public class SourceSelection extends PLListActivity {
                .eq("mashID", mashID).prepare();
 
       if (types.contains(SourceType.NEWS)) {
-        mashID.setValue(1);
+        mashID.setValue(Constants.MASH_ID_NEWS);
         total += feeds.countOf(feedCount);
       }
       if (types.contains(SourceType.SPORTS)) {
-        mashID.setValue(2);
+        mashID.setValue(Constants.MASH_ID_SPORTS);
         total += feeds.countOf(feedCount);
       }
 
@@ -994,12 +994,12 @@ public class SourceSelection extends PLListActivity {
       // made for other organizations are not counted here.
       if (types.contains(SourceType.NEWS)) {
         total += feeds.countOf(feeds.queryBuilder().setCountOf(true).where().eq("organizationID", o.getId()).
-                                    and().eq("mashID", 1).and()
+                                    and().eq("mashID", Constants.MASH_ID_NEWS).and()
                                     .in("_id", updated.get(SourceType.NEWS)).prepare());
       }
       if (types.contains(SourceType.SPORTS)) {
         total += feeds.countOf(feeds.queryBuilder().setCountOf(true).where().eq("organizationID", o.getId()).
-                                    and().eq("mashID", 2).and()
+                                    and().eq("mashID", Constants.MASH_ID_SPORTS).and()
                                     .in("_id", updated.get(SourceType.SPORTS)).prepare());
       }
 

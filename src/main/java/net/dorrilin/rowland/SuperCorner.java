@@ -48,7 +48,7 @@ public class SuperCorner extends PLFragmentActivity implements ViewPager.OnPageC
     if(hasUpdates)
     {
       Bundle b = new Bundle();
-      b.putInt("mash", 3);
+      b.putInt("mash", Constants.MASH_ID_SUPER);
       updatesMashFragment = (MashFragment)Fragment.instantiate(this, MashFragment.class.getName(), b);
     }
 

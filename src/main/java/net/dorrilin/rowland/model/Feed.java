@@ -16,6 +16,7 @@ import net.dorrilin.common.PLLog;
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.rowland.Api;
+import net.dorrilin.rowland.Constants;
 import net.dorrilin.rowland.DataModel;
 
 import org.json.JSONArray;
@@ -110,7 +111,7 @@ public class Feed implements PLFilter.PLFilterable, BasicInfo {
 	public static List<Feed> newsForOrganization(Organization o) throws SQLException {
 		Map<String,Object> where = Maps.newHashMap();
 		where.put("organizationID", o.getId());
-		where.put("mashID", 1);
+		where.put("mashID", Constants.MASH_ID_NEWS);
 		List<Feed> feeds = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class)
 				.getFeeds().queryForFieldValues(where);
 		OpenHelperManager.releaseHelper();
@@ -120,7 +121,7 @@ public class Feed implements PLFilter.PLFilterable, BasicInfo {
 	public static List<Feed> sportsForOrganization(Organization o) throws SQLException {
 		Map<String,Object> where = Maps.newHashMap();
 		where.put("organizationID", o.getId());
-		where.put("mashID", 2);
+		where.put("mashID", Constants.MASH_ID_SPORTS);
 		List<Feed> feeds = OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class)
 				.getFeeds().queryForFieldValues(where);
 		OpenHelperManager.releaseHelper();
