@@ -62,7 +62,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 		db = ((ArticleViewPager)getSupportActivity()).getDB();
 		// The id comes from the "articleID" argument set by the pager adapter. A missing key reads
 		// as 0.
-		articleID = ((int)getArguments().getInt("articleID"));
+		articleID = getArguments().getInt("articleID");
 		try {
 			// queryForId returns null when no row matches. The article then stays null and
 			// LoadArticle fetches it.
@@ -73,19 +73,19 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater pump, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Loading starts before inflation. Results are only applied in onPostExecute, which runs
 		// on the main thread after this method has returned.
 		articleLoader = new LoadArticle();
 		// Before API 11, execute already ran tasks in parallel. From 11 on it is serial, so the
 		// thread pool is named here to let several pages load at once.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			articleLoader.execute();
 		} else {
 			articleLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
-		View root = pump.inflate(R.layout.article_display, container, false);
+		View root = inflater.inflate(R.layout.article_display, container, false);
 		mSwitcher = (ViewSwitcher) root.findViewById(R.id.switcher);
 		loadingError = root.findViewById(R.id.error);
 		imageView = (ImageView)root.findViewById(R.id.image);

@@ -42,7 +42,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
 	private static Typeface GeorgiaItalic, LeagueGothic;
 	private static SharedPreferences Settings;
-	private static LayoutInflater Pump;
+	private static LayoutInflater Inflater;
 	/**
 	 * Creates threads as needed and reuses idle ones for Load.
 	 */
@@ -127,8 +127,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
 		if (Settings == null) {
 
-			// Mode 0 is MODE_PRIVATE.
-			Settings = PLApplication.getContext().getSharedPreferences("app_settings", 0);
+			Settings = PLApplication.getContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 		}
 
 		return Settings;
@@ -138,14 +137,14 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 		return PLUtil.getUpdatedTimes();
 	}
 
-	public static LayoutInflater GetPump() {
+	public static LayoutInflater GetInflater() {
 
-		if (Pump == null) {
+		if (Inflater == null) {
 
-			Pump = LayoutInflater.from(PLApplication.getContext());
+			Inflater = LayoutInflater.from(PLApplication.getContext());
 		}
 
-		return Pump;
+		return Inflater;
 	}
 
 	public static boolean NetworkOn() {
@@ -264,13 +263,13 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 		String s = "";
 		// Any other ID gives the empty string.
 		switch (mashID) {
-		case 1:
+		case Constants.MASH_ID_NEWS:
 			s = "news";
 			break;
-		case 2:
+		case Constants.MASH_ID_SPORTS:
 			s = "sports";
 			break;
-		case 3:
+		case Constants.MASH_ID_SUPER:
 			s = "super";
 		}
 
