@@ -98,7 +98,7 @@ public class DirectoryRecents extends PLListActivity
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		
-		Object o = (Object) l.getItemAtPosition(position);
+		Object o = l.getItemAtPosition(position);
 		
 		// Organizations are recognised by class; the remaining rows are told apart by adapter view
 		// type.

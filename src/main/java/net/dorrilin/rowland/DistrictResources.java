@@ -31,7 +31,6 @@ import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLArrayAdapter;
 import net.dorrilin.common.PLListActivity;
 import net.dorrilin.common.PLLog;
-import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.widget.PLAudioPlayer;
 import net.dorrilin.rowland.model.DistrictResource;
@@ -114,7 +113,7 @@ public class DistrictResources extends PLListActivity {
                 // With no organizations stored, fetch them here; the fetch is synchronous, so the
                 // list is built from the stored table right after.
                 if (numOrgs == 0) {
-                    Organization.fetchAllFromServer((Data) OpenHelperManager.getHelper(DistrictResources.this,
+                    Organization.fetchAllFromServer(OpenHelperManager.getHelper(DistrictResources.this,
                             DataModel.class));
                     // Pairs the acquire above; the activity's own helper in db stays held.
                     OpenHelperManager.releaseHelper();

@@ -130,7 +130,7 @@ public class Inbox extends PLListActivity {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-      ContentValues item = (ContentValues)getItem(position);
+      ContentValues item = getItem(position);
       int rowType = getItemViewType(position);
       View v = convertView;
       // Recycled views always match rowType, because getItemViewType is reported to the ListView.
@@ -231,7 +231,7 @@ public class Inbox extends PLListActivity {
     @Override
     public int getItemViewType(int index) {
       // "key_type" doubles as the view type, so every value must lie in 0..TYPE_COUNT-1.
-      return ((ContentValues)getItem(index)).getAsInteger("key_type");
+      return getItem(index).getAsInteger("key_type");
     }
 
     @Override
@@ -459,8 +459,8 @@ public class Inbox extends PLListActivity {
             getSerializableExtra("readIndices");
         if (readIndices != null) {
           for (Integer index : readIndices) {
-            ContentValues cv = ((ContentValues)mInboxAdapter.getItem(
-                index + offset));
+            ContentValues cv = mInboxAdapter.getItem(
+                index + offset);
             cv.put("read", 1);
           }
           mInboxAdapter.notifyDataSetChanged();

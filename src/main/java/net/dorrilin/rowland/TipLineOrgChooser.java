@@ -23,7 +23,6 @@ import net.dorrilin.common.OrganizationAdapterBase;
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLArrayAdapter;
 import net.dorrilin.common.PLListActivity;
-import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.widget.PLSearchView;
 
@@ -152,7 +151,7 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
       {
         // The helper is acquired only for the refresh and released right after, keeping acquire
         // and release paired.
-        Organization.fetchAllFromServer((Data)OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class));
+        Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), DataModel.class));
         OpenHelperManager.releaseHelper();
       }
 
