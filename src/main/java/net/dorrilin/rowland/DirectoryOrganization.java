@@ -46,9 +46,6 @@ public class DirectoryOrganization extends PLListActivity {
 	 */
 	final int TYPES = 8;
 	final int HEADER = 0;
-	/**
-	 * Must stay 1, because getItemViewType returns 1 for every String item.
-	 */
 	final int SUB_HEADER = 1;
 	final int CONTACT_PHONE = 2;
 	final int CONTACT_EMAIL = 3;
@@ -350,7 +347,7 @@ public class DirectoryOrganization extends PLListActivity {
 			Object item = getItem(i);
 			// Sub-header Strings map to SUB_HEADER.
 			if (String.class.isInstance(item))
-				return 1;
+				return SUB_HEADER;
 			return ((ContentValues) item).getAsInteger("type");
 		}
 

@@ -227,15 +227,14 @@ public class Sports extends PLFragmentActivity implements ActionBar.TabListener 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 
-		// t is a tag, so 1 and 2 below are SCORES and SITES.
 		final int t = (Integer) getSupportActionBar().getSelectedTab().getTag();
 		switch (item.getItemId()) {
 		case R.id.ab_refresh:
 			if (t == NEWS) {
 				result = mMash.onOptionsItemSelected(item);
-			} else if (1 == t) {
+			} else if (t == SCORES) {
 				result = mScores.onOptionsItemSelected(item);
-			} else if (2 == t) {
+			} else if (t == SITES) {
 				result = mSites.onOptionsItemSelected(item);
 			}
 			break;
@@ -248,13 +247,13 @@ public class Sports extends PLFragmentActivity implements ActionBar.TabListener 
 				i.setClass(this, SourceSelection.class);
 				i.putExtra("types", EnumSet.of(SourceSelection.SourceType.SPORTS));
 				i.putExtra("title", getString(R.string.sports_news));
-			} else if (1 == t) {
+			} else if (t == SCORES) {
 				i.setClass(this, SportsPageSelector.class);
 				i.putExtra("type", "SPORTSCORE");
 				i.putExtra("title", getString(R.string.sports_scores));
 				i.putExtra("logo", R.drawable.ic_sports);
 				requestCode = 1;
-			} else if (2 == t) {
+			} else if (t == SITES) {
 				i.setClass(this, SportsPageSelector.class);
 				i.putExtra("type", "SPORTWEBSITE");
 				i.putExtra("title", getString(R.string.sports_sites));
