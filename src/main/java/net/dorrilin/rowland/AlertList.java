@@ -87,7 +87,7 @@ public class AlertList extends PLListActivity {
 		mLoadAlertsTask = new LoadAlertsTask();
 		// From API 11, execute() runs tasks one at a time, so the thread pool is named to avoid
 		// waiting behind other tasks. Earlier versions already run in parallel.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mLoadAlertsTask.execute();
 
 		} else {

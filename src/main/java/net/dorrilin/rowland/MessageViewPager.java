@@ -279,7 +279,7 @@ public class MessageViewPager extends PLFragmentActivity implements ViewPager.On
 				loadDetailTask = new LoadDetailTask();
 				// executeOnExecutor exists only from API 11. There, plain execute() can run tasks
 				// one after another, so the thread pool lets pages load in parallel.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					loadDetailTask.execute();
 				} else {
 					loadDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -161,8 +161,8 @@ public class SocialMedia extends PLFragmentActivity {
 	
 	@Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
-		// 0 is RESULT_CANCELED. Any other result code is the _id of the chosen Feed row.
-		if (resultCode != 0) {
+		// Any result code other than RESULT_CANCELED is the _id of the chosen Feed row.
+		if (resultCode != RESULT_CANCELED) {
 			String query = "SELECT url FROM Feed WHERE _id = " + resultCode;
 			Cursor row = DataModel.SelectFromDB(query);
 			row.moveToFirst();

@@ -271,9 +271,9 @@ public class Sports extends PLFragmentActivity implements ActionBar.TabListener 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 means cancelled. For scores and sites, any other value is the chosen CustomLink _id.
+		// For scores and sites, any value but RESULT_CANCELED is the chosen CustomLink _id.
 		// For news, it only marks the feed for reloading.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			if (requestCode == 0) {
 				needsRefresh = true;
 			} else {

@@ -50,7 +50,7 @@ public class WebViewSelector extends PLListActivity {
         super.onCreate(savedInstanceState);
 
         // default to cancelled
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         mType = getIntent().getStringExtra("type");
         PLLog.debug(">>>>>> WebViewSelector type: " + mType);
