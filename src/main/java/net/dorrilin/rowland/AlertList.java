@@ -116,7 +116,7 @@ public class AlertList extends PLListActivity {
 			boolean isAssignment = cv.getAsInteger("isAssignment") == 1;
 
 			if (view == null) {
-				LayoutInflater pump = PLUtil.GetPump();
+				LayoutInflater inflater = PLUtil.GetPump();
 				int layoutResId;
 				if (isMe) {
 					layoutResId = isAssignment ? R.layout.list_row_two_detail : R.layout.list_row_one_detail;
@@ -124,7 +124,7 @@ public class AlertList extends PLListActivity {
 				else {
 					layoutResId = isAssignment ? R.layout.list_row_three_detail : R.layout.list_row_two_detail;
 				}
-				view = pump.inflate(layoutResId, viewGroup, false);
+				view = inflater.inflate(layoutResId, viewGroup, false);
 
 				final ViewHolder vh = new ViewHolder();
 				vh.courseName = (TextView)view.findViewById(R.id.first_text);

@@ -266,8 +266,8 @@ public class MessageViewPager extends PLFragmentActivity implements ViewPager.On
 			}
 		}
 
-		public View onCreateView(LayoutInflater pump, ViewGroup parentContainer, Bundle savedInstanceState) {
-			messageView = pump.inflate(R.layout.message_display, parentContainer, false);
+		public View onCreateView(LayoutInflater inflater, ViewGroup parentContainer, Bundle savedInstanceState) {
+			messageView = inflater.inflate(R.layout.message_display, parentContainer, false);
 
 			((WebView) messageView.findViewById(R.id.browser)).getSettings().setBuiltInZoomControls(true);
 			((WebView) messageView.findViewById(R.id.browser)).getSettings().setPluginState(WebSettings.PluginState.ON);
