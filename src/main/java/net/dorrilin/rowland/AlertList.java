@@ -98,11 +98,11 @@ public class AlertList extends PLListActivity {
 	class AlertListAdapter extends ArrayAdapter {
 		ArrayList<Object> rows;
 
-		public AlertListAdapter(List<Object> orgList) {
+		public AlertListAdapter(List<Object> alerts) {
 			// The -1 layout id is never inflated because getView builds every row itself.
-			super(AlertList.this, -1, orgList);
+			super(AlertList.this, -1, alerts);
 			rows = new ArrayList<Object>();
-			rows.addAll(orgList);
+			rows.addAll(alerts);
 		}
 
 		@Override

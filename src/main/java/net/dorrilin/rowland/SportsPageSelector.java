@@ -231,10 +231,10 @@ public class SportsPageSelector extends PLListActivity
     }
 
     @Override
-    protected void onPostExecute(SourceListAdapter orgs)
+    protected void onPostExecute(SourceListAdapter links)
     {
       backgroundTask = null;
-      setListAdapter(orgs);
+      setListAdapter(links);
       showLoading(false);
     }
   }
