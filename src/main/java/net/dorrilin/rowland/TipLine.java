@@ -677,8 +677,7 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
                 e.printStackTrace();
             }
 
-            JSONObject jobj = Api.tipSubmit(entity);
-            return jobj;
+            return Api.tipSubmit(entity);
 
         }
 
