@@ -87,7 +87,7 @@ public class AlertList extends PLListActivity {
 		mLoadAlertsTask = new LoadAlertsTask();
 		// From API 11, execute() runs tasks one at a time, so the thread pool is named to avoid
 		// waiting behind other tasks. Earlier versions already run in parallel.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mLoadAlertsTask.execute();
 
 		} else {
@@ -98,11 +98,11 @@ public class AlertList extends PLListActivity {
 	class AlertListAdapter extends ArrayAdapter {
 		ArrayList<Object> rows;
 
-		public AlertListAdapter(List<Object> orgList) {
+		public AlertListAdapter(List<Object> alerts) {
 			// The -1 layout id is never inflated because getView builds every row itself.
-			super(AlertList.this, -1, orgList);
+			super(AlertList.this, -1, alerts);
 			rows = new ArrayList<Object>();
-			rows.addAll(orgList);
+			rows.addAll(alerts);
 		}
 
 		@Override
@@ -116,7 +116,7 @@ public class AlertList extends PLListActivity {
 			boolean isAssignment = cv.getAsInteger("isAssignment") == 1;
 
 			if (view == null) {
-				LayoutInflater pump = PLUtil.GetInflater();
+				LayoutInflater inflater = PLUtil.GetInflater();
 				int layoutResId;
 				if (isMe) {
 					layoutResId = isAssignment ? R.layout.list_row_two_detail : R.layout.list_row_one_detail;
@@ -124,7 +124,7 @@ public class AlertList extends PLListActivity {
 				else {
 					layoutResId = isAssignment ? R.layout.list_row_three_detail : R.layout.list_row_two_detail;
 				}
-				view = pump.inflate(layoutResId, viewGroup, false);
+				view = inflater.inflate(layoutResId, viewGroup, false);
 
 				final ViewHolder vh = new ViewHolder();
 				vh.courseName = (TextView)view.findViewById(R.id.first_text);

@@ -266,8 +266,8 @@ public class MessageViewPager extends PLFragmentActivity implements ViewPager.On
 			}
 		}
 
-		public View onCreateView(LayoutInflater pump, ViewGroup parentContainer, Bundle savedInstanceState) {
-			messageView = pump.inflate(R.layout.message_display, parentContainer, false);
+		public View onCreateView(LayoutInflater inflater, ViewGroup parentContainer, Bundle savedInstanceState) {
+			messageView = inflater.inflate(R.layout.message_display, parentContainer, false);
 
 			((WebView) messageView.findViewById(R.id.browser)).getSettings().setBuiltInZoomControls(true);
 			((WebView) messageView.findViewById(R.id.browser)).getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -279,7 +279,7 @@ public class MessageViewPager extends PLFragmentActivity implements ViewPager.On
 				loadDetailTask = new LoadDetailTask();
 				// executeOnExecutor exists only from API 11. There, plain execute() can run tasks
 				// one after another, so the thread pool lets pages load in parallel.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					loadDetailTask.execute();
 				} else {
 					loadDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
