@@ -476,7 +476,7 @@ public abstract class PLUtil {
 	private static Typeface HelviticaNeue;
 	private static int actionBarTitleID = 0;
 
-	private static LayoutInflater pump;
+	private static LayoutInflater inflater;
 	private static ExecutorService loader;
 
 	public static void setAuthToken(String authToken) {
@@ -488,7 +488,7 @@ public abstract class PLUtil {
 	}
 
 	static {
-		PLUtil.pump = LayoutInflater.from(PLApplication.getContext());
+		PLUtil.inflater = LayoutInflater.from(PLApplication.getContext());
 		// A cached pool has no thread limit. Each submit without an idle thread starts a new one.
 		PLUtil.loader = Executors.newCachedThreadPool();
 	}
@@ -503,7 +503,7 @@ public abstract class PLUtil {
 
 	public static View inflate(int resID, ViewGroup parent) {
 		// Not attached. The parent only supplies layout params.
-		return PLUtil.pump.inflate(resID, parent, false);
+		return PLUtil.inflater.inflate(resID, parent, false);
 	}
 
 	public static View inflate(Context c, int resID, ViewGroup parent) {
