@@ -381,8 +381,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(Void aVoid) {
 			populateDisplay();
 			getView().findViewById(R.id.scroller).scrollTo(0, 0);
-			// Switches the switcher from its first child to its second.
-			mSwitcher.setDisplayedChild(1);
+			mSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 		}
 	}
 }

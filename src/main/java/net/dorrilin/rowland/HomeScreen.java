@@ -237,7 +237,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
         // The flag is set only by LocaleUpdateReceiver and cleared here, so a locale change causes
         // one reload on the next resume.
         if (this.localeChanged) {
-            viewSwitcher.setDisplayedChild(0);
+            viewSwitcher.setDisplayedChild(Constants.CHILD_LOADING);
             this.loadHomeInfoTask = new LoadHomeInfoTask().execute(false);
             this.localeChanged = false;
         }
@@ -653,7 +653,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
         protected void onPreExecute() {
             pager.setVisibility(View.INVISIBLE);
             ((View) pageIndicator).setVisibility(View.INVISIBLE);
-            viewSwitcher.setDisplayedChild(0);
+            viewSwitcher.setDisplayedChild(Constants.CHILD_LOADING);
         }
 
         @Override
@@ -1036,7 +1036,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
             pager.setCurrentItem(currentPage);
             ((View) pageIndicator).setVisibility(
                 homeScreenAdapter.getCount() == 1 ? View.GONE : View.VISIBLE);
-            viewSwitcher.setDisplayedChild(1);
+            viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
         }
     }
 
