@@ -117,8 +117,8 @@ public class CalendarWeb extends PLFragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is RESULT_CANCELED, so backing out of the selector changes nothing.
-		if (resultCode != 0) {
+		// Backing out of the selector (RESULT_CANCELED) changes nothing.
+		if (resultCode != RESULT_CANCELED) {
 			String url = getUrl(resultCode);
 			mWebViewFragment.loadWebsite(url);
 			PLUtil.updateRecent("WEB_recent", resultCode);
