@@ -200,7 +200,7 @@ public class AlertList extends PLListActivity {
 	private class LoadAlertsTask extends AsyncTask<Void,Void,List<Object>> {
 		@Override
 		protected void onPreExecute() {
-			mViewSwitcher.setDisplayedChild(0);
+			mViewSwitcher.setDisplayedChild(Constants.CHILD_LOADING);
 		}
 
 		@Override
@@ -241,7 +241,7 @@ public class AlertList extends PLListActivity {
 		protected void onPostExecute(List<Object> v) {
 			// The adapter is set even when the request failed, showing an empty list.
 			setListAdapter(mAlertListAdapter);
-			mViewSwitcher.setDisplayedChild(1);
+			mViewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 			if (mSearchMenuItem != null)
 				mSearchMenuItem.setVisible(true);
 			// Marking as read is sent only after the list is displayed.

@@ -54,9 +54,8 @@ public class Directory extends DirectoryBase {
 							searchCategory.setVisibility(View.GONE);
 							//Can't filter a non-existent list.
 						}
-						// Child 0 is the loading screen; LoadOrganizations switches to child 1
-						// when done.
-						viewSwitcher.setDisplayedChild(0);
+						// LoadOrganizations switches to the content when done.
+						viewSwitcher.setDisplayedChild(Constants.CHILD_LOADING);
 
 						loader = new LoadOrganizations();
 						loader.execute();
@@ -129,7 +128,7 @@ public class Directory extends DirectoryBase {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			viewSwitcher.setDisplayedChild(1);
+			viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
             // After a fresh fetch too, this adapter opens the tapped organization and heads the list
             // with the recently viewed row.
             adapters.put(getString(PLUtil.isK12Market() ? R.string.schools : R.string.organizations),

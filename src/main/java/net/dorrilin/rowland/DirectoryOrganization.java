@@ -70,7 +70,7 @@ public class DirectoryOrganization extends PLListActivity {
 		 // row has _id 0.
 		 mOrgID = getIntent().getIntExtra("orgID", 0);
 		 setListAdapter(new OrganizationHomeListAdapter(getRows(mOrgID)));
-		 ((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(1);
+		 ((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 	}
 
 	 @Override

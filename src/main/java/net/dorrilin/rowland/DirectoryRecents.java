@@ -39,7 +39,7 @@ public class DirectoryRecents extends PLListActivity
 	{
 		super.onCreate(savedInstanceState);
 		((TextView)findViewById(android.R.id.empty)).setText(getString(R.string.no_recent_activity));
-		((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(1);
+		((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 		
 		List rows = Lists.newArrayList();
 

@@ -96,7 +96,7 @@ public class DirectoryStaffInfo extends PLListActivity {
 	private class LoadStaffInfo extends AsyncTask<Void, Void, List> {
 		@Override
 		protected void onPreExecute() {
-			((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(0);
+			((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_LOADING);
 		}
 		
 		@Override
@@ -196,7 +196,7 @@ public class DirectoryStaffInfo extends PLListActivity {
 			} else {
 				setListAdapter(new StaffInfoAdapter(info));
 			}
-			((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(1);
+			((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 			// The image task starts only after info has loaded, because it reads the "image" URL
 			// from mCV. It is kept in a field so onDestroy can cancel it.
 			mLoadImageTask = new LoadImage();

@@ -166,7 +166,7 @@ public class DirectoryStaffList extends PLListActivity {
 	class LoadStaff extends AsyncTask<Integer, Void, List> {
 		@Override
 		protected void onPreExecute() {
-			((ViewSwitcher) DirectoryStaffList.this.findViewById(R.id.switcher)).setDisplayedChild(0);
+			((ViewSwitcher) DirectoryStaffList.this.findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_LOADING);
 		}
 
 		@Override
@@ -257,7 +257,7 @@ public class DirectoryStaffList extends PLListActivity {
 				setListAdapter(new StaffListAdapter(rows));
 			}
 			((ViewSwitcher) DirectoryStaffList.this.findViewById(
-					R.id.switcher)).setDisplayedChild(1);
+					R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 		}
 	}
 

@@ -311,9 +311,8 @@ public class Inbox extends PLListActivity {
       mRows = rows;
       mInboxAdapter = new InboxArrayAdapter(mRows);
       setListAdapter(mInboxAdapter);
-      // Shows child 1 of the switcher, and clears the spinner that reloadInbox set on the refresh
-      // item.
-      mViewSwitcher.setDisplayedChild(1);
+      // Shows the list, and clears the spinner that reloadInbox set on the refresh item.
+      mViewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
       if (mRefreshMenuItem != null)
         mRefreshMenuItem.setActionView(null);
       if (mEditMenuItem != null)

@@ -272,10 +272,10 @@ public class MessageViewPager extends PLFragmentActivity implements ViewPager.On
 			((WebView) messageView.findViewById(R.id.browser)).getSettings().setBuiltInZoomControls(true);
 			((WebView) messageView.findViewById(R.id.browser)).getSettings().setPluginState(WebSettings.PluginState.ON);
 
-			// A missing plainText means the full message body has not been fetched yet. Child 0 of
-			// the switcher stays visible until LoadDetailTask finishes.
+			// A missing plainText means the full message body has not been fetched yet. The loading
+			// child stays visible until LoadDetailTask finishes.
 			if (!PLUtil.validateString(contentValues.getAsString("plainText"))) {
-				((ViewSwitcher) messageView.findViewById(R.id.switcher)).setDisplayedChild(0);
+				((ViewSwitcher) messageView.findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_LOADING);
 				loadDetailTask = new LoadDetailTask();
 				// executeOnExecutor exists only from API 11. There, plain execute() can run tasks
 				// one after another, so the thread pool lets pages load in parallel.
