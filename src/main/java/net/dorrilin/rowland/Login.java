@@ -405,8 +405,7 @@ public class Login extends LoginBase {
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            JSONObject data = Api.UserGet();
-            return data;
+            return Api.UserGet();
 
         }
 
