@@ -59,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The directory (DIRECTORY home button) with its organization, staff and recents screens, and the
@@ -416,7 +417,10 @@ public class DirectoryTest {
 	@Test
 	public void audioPlayerFollowsItsModeTargetsAndStates() throws Exception {
 		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		// The server's JSON, at an address without an extension, never prepares as audio: only the
+		// type check decides that player's state, whether its answer or the player comes first.
+		DataSource json = DataSource.toDataSource("https://rowland.schoolalerts.example/api/v1/inbox/5001");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, source.equals(json) ? -1 : 0));
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
 		try {
 			Activity a = Robolectric.buildActivity(PLFragmentActivity.class).setup().get();
