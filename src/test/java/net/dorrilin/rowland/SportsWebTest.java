@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 import net.dorrilin.common.PLActivity;
 import net.dorrilin.common.PLApplication;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -49,6 +50,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class SportsWebTest {
 	@ClassRule
 	public static final TestRule SERVER = Host.standInServer();
+
+	/**
+	 * No settings and an empty database: an earlier test class may leave a login whose session the
+	 * restarted server no longer knows, and no home screen here logs it out.
+	 */
+	@Before
+	public void fresh() {
+		Host.freshStart();
+	}
 
 	/** The sample district chosen and its home data loaded, as ChooseDistrict and HomeScreen do. */
 	private static void district() throws Exception {
@@ -156,7 +166,6 @@ public class SportsWebTest {
 	/** Before the home screen has stored any sports setting there is no tab: an error, which closes the screen. */
 	@Test
 	public void sportsWithoutAnyTabShowsAnErrorAndCloses() throws Exception {
-		Host.freshStart();
 		Host.district();
 		ActivityController<Sports> c = Robolectric.buildActivity(Sports.class, button(Sports.class, "Sports")).setup();
 		Host.settle();
@@ -232,7 +241,6 @@ public class SportsWebTest {
 	@Test
 	public void youtubeOpensTheChannelInAnotherApp() throws Exception {
 		// Before the home screen has stored a channel there is nothing to open.
-		Host.freshStart();
 		Host.district();
 		Activity none = Host.start(button(SocialMedia.class, "YouTube").putExtra("type", "YOUTUBE"));
 		assertTrue(none.isFinishing());
